@@ -1,0 +1,584 @@
+package unnamed;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Holds the values captured for the focus start sheet. invoke emits, inside one column and in this
+ * order, the title, the category picker, the duration presets and custom input, the rest reminder
+ * chips, the mode chips with their description, and the start button.
+ */
+public final class FocusSettingsSheet implements FocusActionCallback {
+    public final FocusSession focusSession;
+    public final Integer startLimit;
+    public final MutableFocusState durationState;
+    public final MutableFocusState modeState;
+    public final FocusActionCallback onStartClick;
+    public final boolean startEnabled;
+    public final MutableFocusState onDurationChange;
+    public final List durationOptions;
+    public final Map extras;
+    public final int maxMinutes;
+    public final IntervalState intervalState;
+    public final MutableFocusState reminderState;
+    public final boolean strictAllowed;
+    public final FocusMode modeSelection;
+    public final boolean restActive;
+    public final int restMinutes;
+    public final RestCallback onRestStart;
+    public final RestCallback onRestEnd;
+    public final ActionCallback onStrictInfo;
+    public final MutableFocusState onCompleted;
+
+    /**
+     * Each argument is stored unchanged. focusSession and startLimit may be null and are checked
+     * before use; the other references are used without null checks.
+     */
+    public FocusSettingsSheet(FocusSession focusSession, Integer startLimit, MutableFocusState durationState, MutableFocusState modeState, FocusActionCallback onStartClick, boolean startEnabled, MutableFocusState onDurationChange, List durationOptions, Map extras, int maxMinutes, IntervalState intervalState, MutableFocusState reminderState, boolean strictAllowed, FocusMode modeSelection, boolean restActive, int restMinutes, RestCallback onRestStart, RestCallback onRestEnd, ActionCallback onStrictInfo, MutableFocusState onCompleted) {
+        this.focusSession = focusSession;
+        this.startLimit = startLimit;
+        this.durationState = durationState;
+        this.modeState = modeState;
+        this.onStartClick = onStartClick;
+        this.startEnabled = startEnabled;
+        this.onDurationChange = onDurationChange;
+        this.durationOptions = durationOptions;
+        this.extras = extras;
+        this.maxMinutes = maxMinutes;
+        this.intervalState = intervalState;
+        this.reminderState = reminderState;
+        this.strictAllowed = strictAllowed;
+        this.modeSelection = modeSelection;
+        this.restActive = restActive;
+        this.restMinutes = restMinutes;
+        this.onRestStart = onRestStart;
+        this.onRestEnd = onRestEnd;
+        this.onStrictInfo = onStrictInfo;
+        this.onCompleted = onCompleted;
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2, Object obj3) {
+        ComposeColumn composeColumn = (ComposeColumn) obj;
+        aa0 composer = (aa0) obj2;
+        int intValue = (Integer) obj3;
+        VerticalAlignment topAlignment = ContextKey.TOP;
+        cv startAlignment = ContextKey.START;
+        ComposeNodeUpdater defaultUpdater = ComposeNodeUpdater.DEFAULT;
+        Integer none = 0;
+        // Calling getClass on a null column throws NullPointerException before anything is
+        // emitted.
+        composeColumn.getClass();
+        // The body runs only when composer.T returns true; otherwise composer.W is called and
+        // nothing below is emitted. The arguments are the low bit of intValue and whether intValue
+        // & 17 differs from 16. For example, 16 gives (0, false), 17 gives (1, true) and 0 gives
+        // (0, true).
+        if (composer.T(intValue & 1, (intValue & 17) != 16)) {
+            FocusSettingsContext settingsContext = ComposeUtils.rememberContext(composer);
+            FocusLayoutModifier focusLayoutModifier = FocusLayoutModifier.INSTANCE;
+            vp2 sheetModifier = androidx.compose.foundation.layout.a.n(ComposeUtils.applyContext(focusLayoutModifier, settingsContext), 16.0f, 10.0f);
+            l60 sheetPolicy = LayoutMeasure.columnMeasurePolicy(new xn(18.0f, true, defaultUpdater), startAlignment, composer, 6);
+            int sheetKeyHash = ComposeUtils.compositeKeyHash(composer);
+            ComposeApplier sheetApplier = composer.m();
+            vp2 sheetNodeModifier = ComposeLayoutNode.materialize(composer, sheetModifier);
+            NodeFactoryHolder.INSTANCE.getClass();
+            ComposeNodeFactory nodeFactory = FocusNodeFactories.CONSTRUCTOR;
+            // This body has nine composer.g0 calls. They are matched by seven composer.r(true)
+            // calls plus the two ComposeSkipCheck.endNodeAndSpacing calls. Each section repeats
+            // the same order: open, measure policy, applier, key hash, modifier. Keep that order
+            // and that pairing when adding or removing a section.
+            composer.g0();
+            if (composer.R) {
+                composer.l(nodeFactory);
+            } else {
+                composer.p0();
+            }
+            ComposeNodeUpdater setMeasurePolicy = FocusNodeFactories.SET_MEASURE_POLICY;
+            ComposeNodeSetter.set(composer, setMeasurePolicy, sheetPolicy);
+            ComposeNodeUpdater setApplier = FocusNodeFactories.SET_APPLIER;
+            ComposeNodeSetter.set(composer, setApplier, sheetApplier);
+            ComposeNodeUpdater setKeyHash = FocusNodeFactories.SET_KEY_HASH;
+            // The key hash is written only when composer.R is set or the stored value differs from
+            // the hash just computed. The same test repeats for every node below.
+            if (composer.R || !ComposeChangeCheck.matches(composer.Q(), sheetKeyHash)) {
+                ComposeSkipCheck.updateKeyHash(sheetKeyHash, composer, sheetKeyHash, setKeyHash);
+            }
+            ComposeNodeUpdater setModifier = FocusNodeFactories.SET_MODIFIER;
+            ComposeNodeSetter.set(composer, setModifier, sheetNodeModifier);
+            StringResources strings = StringResources.INSTANCE;
+            LocalKey themeKey = ThemeKey.CURRENT;
+            FocusTextStyle titleStyle = ((ThemeValues) composer.k(themeKey)).titleStyle;
+            TextOverflowDefault titleWeight = TextOverflowDefault.TITLE;
+            FocusTextBlock.text(StringResources.get("offline_focus_start_sheet_title"), null, 0L, 0L, titleWeight, 0L, null, null, 0L, 0, false, 0, 0, titleStyle, composer, 196608, 0, 65502);
+
+            // Category section
+            xn categorySpacing = new xn(8.0f, true, defaultUpdater);
+            l60 categoryPolicy = LayoutMeasure.columnMeasurePolicy(categorySpacing, startAlignment, composer, 6);
+            int categoryKeyHash = ComposeUtils.compositeKeyHash(composer);
+            ComposeApplier categoryApplier = composer.m();
+            vp2 categoryModifier = ComposeLayoutNode.materialize(composer, focusLayoutModifier);
+            composer.g0();
+            if (composer.R) {
+                composer.l(nodeFactory);
+            } else {
+                composer.p0();
+            }
+            ComposeNodeSetter.set(composer, setMeasurePolicy, categoryPolicy);
+            ComposeNodeSetter.set(composer, setApplier, categoryApplier);
+            if (composer.R || !ComposeChangeCheck.matches(composer.Q(), categoryKeyHash)) {
+                ComposeSkipCheck.updateKeyHash(categoryKeyHash, composer, categoryKeyHash, setKeyHash);
+            }
+            ComposeNodeSetter.set(composer, setModifier, categoryModifier);
+            vp2 headerModifier = androidx.compose.foundation.layout.c.f(focusLayoutModifier, 1.0f);
+            RowColumnPolicy headerPolicy = RowColumnFactory.rowMeasurePolicy(RowArrangements.SPACE_BETWEEN, ContextKey.CENTER_VERTICALLY, composer, 54);
+            int headerKeyHash = ComposeUtils.compositeKeyHash(composer);
+            ComposeApplier headerApplier = composer.m();
+            vp2 headerNodeModifier = ComposeLayoutNode.materialize(composer, headerModifier);
+            composer.g0();
+            if (composer.R) {
+                composer.l(nodeFactory);
+            } else {
+                composer.p0();
+            }
+            ComposeNodeSetter.set(composer, setMeasurePolicy, headerPolicy);
+            ComposeNodeSetter.set(composer, setApplier, headerApplier);
+            if (composer.R || !ComposeChangeCheck.matches(composer.Q(), headerKeyHash)) {
+                ComposeSkipCheck.updateKeyHash(headerKeyHash, composer, headerKeyHash, setKeyHash);
+            }
+            ComposeNodeSetter.set(composer, setModifier, headerNodeModifier);
+            String categoryLabel = StringResources.get("offline_focus_category");
+            FocusTextStyle categoryStyle = ((ThemeValues) composer.k(themeKey)).labelStyle;
+            LocalKey colorKey = ColorSchemeKey.CURRENT;
+            long categoryColor = ((z50) composer.k(colorKey)).s;
+            FocusTextBlock.text(categoryLabel, null, categoryColor, 0L, null, 0L, null, null, 0L, 0, false, 0, 0, categoryStyle, composer, 0, 0, 65530);
+            // Remembered values are rebuilt only on first composition or when their inputs change
+            Object durationEffect = composer.Q();
+            EmptyMarker empty = RememberSlots.EMPTY;
+            if (durationEffect == empty) {
+                // No inputs are checked here. The action is built only when the slot is empty, so
+                // it holds the onDurationChange of the first pass that filled the slot.
+                durationEffect = new StateAction(this.onDurationChange, 0);
+                composer.m0(durationEffect);
+            }
+            // The remembered action is passed on every pass, including passes where the slot
+            // already held it.
+            FocusDialogSetter.launch((ActionCallback) durationEffect, composer, 6);
+            composer.r(true);
+            xn horizontalSpacing = new xn(8.0f, true, defaultUpdater);
+            xn verticalSpacing = new xn(8.0f, true, defaultUpdater);
+            List list = this.durationOptions;
+            MutableFocusState durationState = this.durationState;
+            Map map = this.extras;
+            int maxMinutes = this.maxMinutes;
+            IntervalState intervalState = this.intervalState;
+            MutableFocusState reminderState = this.reminderState;
+            MutableFocusState modeState = this.modeState;
+            boolean strictAllowed = this.strictAllowed;
+            FocusMode focusMode = this.modeSelection;
+            FocusCard.show(null, horizontalSpacing, verticalSpacing, 0, 0, null, ComposableLambdaFactory.create(110833146, new DurationPicker(list, durationState, map, maxMinutes, intervalState, reminderState, modeState, strictAllowed, focusMode), composer), composer, 1573296, 57);
+
+            // Duration section
+            xn durationSpacing = ComposeSkipCheck.endNodeAndSpacing(composer, true, 8.0f, true, defaultUpdater);
+            l60 durationPolicy = LayoutMeasure.columnMeasurePolicy(durationSpacing, startAlignment, composer, 6);
+            int durationKeyHash = ComposeUtils.compositeKeyHash(composer);
+            ComposeApplier durationApplier = composer.m();
+            vp2 durationModifier = ComposeLayoutNode.materialize(composer, focusLayoutModifier);
+            composer.g0();
+            if (composer.R) {
+                composer.l(nodeFactory);
+            } else {
+                composer.p0();
+            }
+            ComposeNodeSetter.set(composer, setMeasurePolicy, durationPolicy);
+            ComposeNodeSetter.set(composer, setApplier, durationApplier);
+            if (composer.R || !ComposeChangeCheck.matches(composer.Q(), durationKeyHash)) {
+                ComposeSkipCheck.updateKeyHash(durationKeyHash, composer, durationKeyHash, setKeyHash);
+            }
+            ComposeNodeSetter.set(composer, setModifier, durationModifier);
+            String durationLabel = StringResources.get("offline_focus_duration");
+            FocusTextStyle durationStyle = ((ThemeValues) composer.k(themeKey)).labelStyle;
+            long durationColor = ((z50) composer.k(colorKey)).s;
+            FocusTextBlock.text(durationLabel, null, durationColor, 0L, null, 0L, null, null, 0L, 0, false, 0, 0, durationStyle, composer, 0, 0, 65530);
+            vp2 durationRowModifier = androidx.compose.foundation.layout.c.f(focusLayoutModifier, 1.0f);
+            RowColumnPolicy durationRowPolicy = RowColumnFactory.rowMeasurePolicy(new xn(6.0f, true, defaultUpdater), topAlignment, composer, 6);
+            int durationRowKeyHash = ComposeUtils.compositeKeyHash(composer);
+            ComposeApplier durationRowApplier = composer.m();
+            vp2 durationRowNodeModifier = ComposeLayoutNode.materialize(composer, durationRowModifier);
+            composer.g0();
+            if (composer.R) {
+                composer.l(nodeFactory);
+            } else {
+                composer.p0();
+            }
+            ComposeNodeSetter.set(composer, setMeasurePolicy, durationRowPolicy);
+            ComposeNodeSetter.set(composer, setApplier, durationRowApplier);
+            if (composer.R || !ComposeChangeCheck.matches(composer.Q(), durationRowKeyHash)) {
+                ComposeSkipCheck.updateKeyHash(durationRowKeyHash, composer, durationRowKeyHash, setKeyHash);
+            }
+            ComposeNodeSetter.set(composer, setModifier, durationRowNodeModifier);
+            composer.c0(-230825522);
+            // Preset durations in minutes
+            Integer[] durations = new Integer[5];
+            durations[0] = 15;
+            durations[1] = 25;
+            durations[2] = 45;
+            durations[3] = 60;
+            // The fifth preset holds 0 from none, so when the interval value is 0 that chip is the
+            // selected one.
+            durations[4] = none;
+            Iterator durationIterator = Lists.of(durations).iterator();
+            FocusSession focusSession = this.focusSession;
+            RowWeights rowWeights = RowWeights.INSTANCE;
+            while (durationIterator.hasNext()) {
+                int minutes = ((Number) durationIterator.next()).intValue();
+                long borderColor;
+                // A chip is selected when the interval value equals its minutes. A selected chip's
+                // border uses the session color when focusSession is present and scheme field a
+                // when it is not. Unselected chips use field B. The rest chips and mode chips
+                // repeat this same choice.
+                if (intervalState.getIntValue() == minutes) {
+                    // On every path, each branch calls composer.c0 with a key that no other call
+                    // in this body uses and calls composer.r(false) before leaving. Keep every c0
+                    // matched on every path, including the inner session or no-session branches.
+                    composer.c0(608980864);
+                    ColorBox sessionColor;
+                    // The ColorBox only serves to test for a session; sessionColor is null exactly
+                    // when focusSession is null.
+                    if (focusSession != null) {
+                        sessionColor = new ColorBox(ComposeNodeSetter.toColor(focusSession.color));
+                    } else {
+                        sessionColor = null;
+                    }
+                    if (sessionColor == null) {
+                        composer.c0(-2058562093);
+                        borderColor = ((z50) composer.k(ColorSchemeKey.CURRENT)).a;
+                        composer.r(false);
+                    } else {
+                        composer.c0(-2058564294);
+                        composer.r(false);
+                        borderColor = sessionColor.value;
+                    }
+                    composer.r(false);
+                } else {
+                    composer.c0(609134438);
+                    borderColor = ((z50) composer.k(ColorSchemeKey.CURRENT)).B;
+                    composer.r(false);
+                }
+                BorderSpec border = BorderFactory.stroke(1.0f, borderColor);
+                // Every chip has weight 1 with fill and the gaps are 6.0f. In a row of width W,
+                // each of the five chips is (W - 24) / 5 wide, so a width of 300 gives 55.2.
+                vp2 chipModifier = rowWeights.weight(focusLayoutModifier, 1.0f, true);
+                // The checks are joined with | rather than ||, so every composer.g and composer.e
+                // call runs on each pass. With ||, the later calls would be skipped once an
+                // earlier one returned true. The stored callback is replaced when any check is
+                // true or the slot holds EMPTY; otherwise the stored one is reused.
+                boolean changed = composer.g(intervalState) | composer.e(minutes) | composer.g(reminderState);
+                Object onClick = composer.Q();
+                if (changed || onClick == empty) {
+                    onClick = new DurationAction(minutes, intervalState, reminderState, 2);
+                    composer.m0(onClick);
+                }
+                ComposableBlock chipLabel = ComposableLambdaFactory.create(864529001, new DurationLabel(minutes, 1), composer);
+                FocusChip.show((ActionCallback) onClick, chipLabel, chipModifier, false, null, null, null, null, border, composer, 48, 1528);
+            }
+            composer.r(false);
+            composer.r(true);
+            // Custom duration input
+            ValueState reminderValue = reminderState;
+            // The field shows reminderState's value cast to String; any other value type throws
+            // ClassCastException here.
+            String reminderText = (String) reminderValue.getValue();
+            InputOptions inputOptions = new InputOptions(3, 123);
+            vp2 inputModifier = androidx.compose.foundation.layout.c.f(focusLayoutModifier, 1.0f);
+            // The callback is rebuilt when reminderValue or intervalState changes. reminderValue
+            // is the same object as reminderState, read through the ValueState type.
+            boolean inputChanged = composer.g(reminderValue) | composer.g(intervalState);
+            Object onValueChange = composer.Q();
+            if (inputChanged || onValueChange == empty) {
+                onValueChange = new TextInputChange(12, reminderValue, intervalState);
+                composer.m0(onValueChange);
+            }
+            RestCallback valueCallback = (RestCallback) onValueChange;
+            ComposableBlock inputLabel = InputSlots.LABEL;
+            ComposableBlock inputTrailing = InputSlots.TRAILING;
+            FocusTextField.show(reminderText, valueCallback, inputModifier, false, null, inputLabel, null, null, null, inputTrailing, false, null, inputOptions, null, true, 0, 0, null, null, composer, 1573248, 12779904, 8220600);
+
+            // Rest reminder section
+            xn restSpacing = ComposeSkipCheck.endNodeAndSpacing(composer, true, 8.0f, true, defaultUpdater);
+            l60 restPolicy = LayoutMeasure.columnMeasurePolicy(restSpacing, startAlignment, composer, 6);
+            int restKeyHash = ComposeUtils.compositeKeyHash(composer);
+            ComposeApplier restApplier = composer.m();
+            vp2 restModifier = ComposeLayoutNode.materialize(composer, focusLayoutModifier);
+            NodeFactoryHolder.INSTANCE.getClass();
+            nodeFactory = FocusNodeFactories.CONSTRUCTOR;
+            composer.g0();
+            if (composer.R) {
+                composer.l(nodeFactory);
+            } else {
+                composer.p0();
+            }
+            setMeasurePolicy = FocusNodeFactories.SET_MEASURE_POLICY;
+            ComposeNodeSetter.set(composer, setMeasurePolicy, restPolicy);
+            setApplier = FocusNodeFactories.SET_APPLIER;
+            ComposeNodeSetter.set(composer, setApplier, restApplier);
+            setKeyHash = FocusNodeFactories.SET_KEY_HASH;
+            if (composer.R || !ComposeChangeCheck.matches(composer.Q(), restKeyHash)) {
+                ComposeSkipCheck.updateKeyHash(restKeyHash, composer, restKeyHash, setKeyHash);
+            }
+            setModifier = FocusNodeFactories.SET_MODIFIER;
+            ComposeNodeSetter.set(composer, setModifier, restModifier);
+            strings = StringResources.INSTANCE;
+            String restLabel = StringResources.get("offline_focus_rest_reminder_minutes");
+            FocusTextStyle restStyle = ((ThemeValues) composer.k(ThemeKey.CURRENT)).labelStyle;
+            long restColor = ((z50) composer.k(ColorSchemeKey.CURRENT)).s;
+            FocusTextBlock.text(restLabel, null, restColor, 0L, null, 0L, null, null, 0L, 0, false, 0, 0, restStyle, composer, 0, 0, 65530);
+            vp2 restRowModifier = androidx.compose.foundation.layout.c.f(focusLayoutModifier, 1.0f);
+            RowColumnPolicy restRowPolicy = RowColumnFactory.rowMeasurePolicy(new xn(6.0f, true, defaultUpdater), topAlignment, composer, 6);
+            int restRowKeyHash = ComposeUtils.compositeKeyHash(composer);
+            ComposeApplier restRowApplier = composer.m();
+            vp2 restRowNodeModifier = ComposeLayoutNode.materialize(composer, restRowModifier);
+            composer.g0();
+            if (composer.R) {
+                composer.l(nodeFactory);
+            } else {
+                composer.p0();
+            }
+            ComposeNodeSetter.set(composer, setMeasurePolicy, restRowPolicy);
+            ComposeNodeSetter.set(composer, setApplier, restRowApplier);
+            if (composer.R || !ComposeChangeCheck.matches(composer.Q(), restRowKeyHash)) {
+                ComposeSkipCheck.updateKeyHash(restRowKeyHash, composer, restRowKeyHash, setKeyHash);
+            }
+            ComposeNodeSetter.set(composer, setModifier, restRowNodeModifier);
+            composer.c0(-1150608098);
+            // Rest reminder choices in minutes; 0 turns the reminder off
+            Iterator restIterator = Lists.of(new Integer[]{5, 10, none}).iterator();
+            while (restIterator.hasNext()) {
+                int minutes = ((Number) restIterator.next()).intValue();
+                boolean off;
+                if (minutes == 0) {
+                    off = true;
+                } else {
+                    off = false;
+                }
+                boolean restActive = this.restActive;
+                long borderColor;
+                // The 0 chip is selected while the reminder is inactive, and any other chip only
+                // while it is active and restMinutes equals its value. With restActive true and
+                // restMinutes 10, only the 10 chip is highlighted. With restActive false, only the
+                // 0 chip is, whatever restMinutes holds. With restActive true and restMinutes 7,
+                // no chip is highlighted.
+                if (off ? !restActive : restActive && this.restMinutes == minutes) {
+                    composer.c0(-2134092831);
+                    ColorBox sessionColor;
+                    if (focusSession != null) {
+                        sessionColor = new ColorBox(ComposeNodeSetter.toColor(focusSession.color));
+                    } else {
+                        sessionColor = null;
+                    }
+                    if (sessionColor == null) {
+                        composer.c0(1316634962);
+                        borderColor = ((z50) composer.k(ColorSchemeKey.CURRENT)).a;
+                        composer.r(false);
+                    } else {
+                        composer.c0(1316632761);
+                        composer.r(false);
+                        borderColor = sessionColor.value;
+                    }
+                    composer.r(false);
+                } else {
+                    composer.c0(-2133939257);
+                    borderColor = ((z50) composer.k(ColorSchemeKey.CURRENT)).B;
+                    composer.r(false);
+                }
+                BorderSpec border = BorderFactory.stroke(1.0f, borderColor);
+                // Rest chips use the same weight and fill as the duration chips, so both rows
+                // share one column grid.
+                vp2 chipModifier = rowWeights.weight(focusLayoutModifier, 1.0f, true);
+                RestCallback onRestStart = this.onRestStart;
+                RestCallback onRestEnd = this.onRestEnd;
+                // off and minutes are part of the check, so each of the three chips keeps an
+                // action built with its own value. A chip built for 5 never fires the 0 chip's end
+                // path.
+                boolean changed = composer.h(off) | composer.g(onRestStart) | composer.g(onRestEnd) | composer.e(minutes);
+                Object onClick = composer.Q();
+                if (changed || onClick == empty) {
+                    onClick = new RestReminderAction(off, onRestStart, onRestEnd, minutes);
+                    composer.m0(onClick);
+                }
+                FocusChip.show((ActionCallback) onClick, ComposableLambdaFactory.create(-468270200, new RestReminderLabel(minutes, 0, off), composer), chipModifier, false, null, null, null, null, border, composer, 48, 1528);
+            }
+            composer.r(false);
+            composer.c0(-1150542057);
+            // Fillers keep the chips the same width as in the duration row
+            for (int i = 0; i < 2; i++) {
+                Spacers.add(composer, rowWeights.weight(focusLayoutModifier, 1.0f, true));
+            }
+            composer.r(false);
+            composer.r(true);
+            composer.r(true);
+
+            // Mode section
+            l60 modePolicy = LayoutMeasure.columnMeasurePolicy(new xn(8.0f, true, defaultUpdater), startAlignment, composer, 6);
+            int modeKeyHash = ComposeUtils.compositeKeyHash(composer);
+            ComposeApplier modeApplier = composer.m();
+            vp2 modeModifier = ComposeLayoutNode.materialize(composer, focusLayoutModifier);
+            NodeFactoryHolder.INSTANCE.getClass();
+            nodeFactory = FocusNodeFactories.CONSTRUCTOR;
+            composer.g0();
+            if (composer.R) {
+                composer.l(nodeFactory);
+            } else {
+                composer.p0();
+            }
+            setMeasurePolicy = FocusNodeFactories.SET_MEASURE_POLICY;
+            ComposeNodeSetter.set(composer, setMeasurePolicy, modePolicy);
+            setApplier = FocusNodeFactories.SET_APPLIER;
+            ComposeNodeSetter.set(composer, setApplier, modeApplier);
+            setKeyHash = FocusNodeFactories.SET_KEY_HASH;
+            if (composer.R || !ComposeChangeCheck.matches(composer.Q(), modeKeyHash)) {
+                ComposeSkipCheck.updateKeyHash(modeKeyHash, composer, modeKeyHash, setKeyHash);
+            }
+            setModifier = FocusNodeFactories.SET_MODIFIER;
+            ComposeNodeSetter.set(composer, setModifier, modeModifier);
+            strings = StringResources.INSTANCE;
+            String modeLabel = StringResources.get("offline_focus_mode");
+            FocusTextStyle modeStyle = ((ThemeValues) composer.k(ThemeKey.CURRENT)).labelStyle;
+            long modeColor = ((z50) composer.k(ColorSchemeKey.CURRENT)).s;
+            FocusTextBlock.text(modeLabel, null, modeColor, 0L, null, 0L, null, null, 0L, 0, false, 0, 0, modeStyle, composer, 0, 0, 65530);
+            RowColumnPolicy modeRowPolicy = RowColumnFactory.rowMeasurePolicy(new xn(8.0f, true, defaultUpdater), topAlignment, composer, 6);
+            int modeRowKeyHash = ComposeUtils.compositeKeyHash(composer);
+            ComposeApplier modeRowApplier = composer.m();
+            vp2 modeRowModifier = ComposeLayoutNode.materialize(composer, focusLayoutModifier);
+            composer.g0();
+            if (composer.R) {
+                composer.l(nodeFactory);
+            } else {
+                composer.p0();
+            }
+            ComposeNodeSetter.set(composer, setMeasurePolicy, modeRowPolicy);
+            ComposeNodeSetter.set(composer, setApplier, modeRowApplier);
+            if (composer.R || !ComposeChangeCheck.matches(composer.Q(), modeRowKeyHash)) {
+                ComposeSkipCheck.updateKeyHash(modeRowKeyHash, composer, modeRowKeyHash, setKeyHash);
+            }
+            ComposeNodeSetter.set(composer, setModifier, modeRowModifier);
+            composer.c0(-2070388706);
+            for (FocusMode mode : (Iterable<FocusMode>) FocusMode.entries) {
+                // Strict mode can only be picked when it is allowed
+                boolean enabled = strictAllowed || mode != FocusMode.STRICT;
+                long borderColor;
+                if ((FocusMode) modeState.getValue() == mode) {
+                    composer.c0(-722857695);
+                    ColorBox sessionColor;
+                    if (focusSession != null) {
+                        sessionColor = new ColorBox(ComposeNodeSetter.toColor(focusSession.color));
+                    } else {
+                        sessionColor = null;
+                    }
+                    if (sessionColor == null) {
+                        composer.c0(-854598638);
+                        borderColor = ((z50) composer.k(ColorSchemeKey.CURRENT)).a;
+                        composer.r(false);
+                    } else {
+                        composer.c0(-854600839);
+                        composer.r(false);
+                        borderColor = sessionColor.value;
+                    }
+                    composer.r(false);
+                } else {
+                    composer.c0(-722704121);
+                    borderColor = ((z50) composer.k(ColorSchemeKey.CURRENT)).B;
+                    composer.r(false);
+                }
+                BorderSpec border = BorderFactory.stroke(1.0f, borderColor);
+                // The ordinal stands in for the mode in the change check. Reordering FocusMode
+                // changes which stored callback each chip compares against.
+                boolean changed = composer.g(modeState) | composer.e(mode.ordinal());
+                Object onClick = composer.Q();
+                if (changed || onClick == empty) {
+                    onClick = new ModeSelectAction(26, mode, modeState);
+                    composer.m0(onClick);
+                }
+                FocusChip.show((ActionCallback) onClick, ComposableLambdaFactory.create(1498706126, new ModeLabel(0, mode), composer), null, enabled, null, null, null, null, border, composer, 48, 1524);
+            }
+            composer.r(false);
+            composer.r(true);
+            int ordinal = ((FocusMode) modeState.getValue()).ordinal();
+            String modeDescription;
+            // The description is picked by ordinal: 0 shows the normal text, 1 the strict text,
+            // and any other value reaches WhenErrors.noBranch and returns null. Reordering
+            // FocusMode or adding an entry changes which text appears, so it needs a matching
+            // branch here.
+            if (ordinal != 0) {
+                if (ordinal != 1) {
+                    WhenErrors.noBranch();
+                    return null;
+                }
+                strings = StringResources.INSTANCE;
+                modeDescription = StringResources.get("offline_focus_mode_strict_desc");
+            } else {
+                strings = StringResources.INSTANCE;
+                modeDescription = StringResources.get("offline_focus_mode_normal_desc");
+            }
+            FocusTextStyle descriptionStyle = ((ThemeValues) composer.k(ThemeKey.CURRENT)).bodyStyle;
+            long descriptionColor = ((z50) composer.k(ColorSchemeKey.CURRENT)).s;
+            FocusTextBlock.text(modeDescription, null, descriptionColor, 0L, null, 0L, null, null, 0L, 0, false, 0, 0, descriptionStyle, composer, 0, 0, 65530);
+            // The info card carrying onStrictInfo appears only when strict is not allowed. The
+            // else branch opens an empty group under a different key, so both paths reach the
+            // r(false) call after it.
+            if (!strictAllowed) {
+                composer.c0(-1297899358);
+                CornerShape infoShape = Shapes.rounded(24.0f);
+                ComposableBlock strictInfo = ComposableLambdaFactory.create(1165944142, new StrictInfoContent(25, this.onStrictInfo), composer);
+                FocusComponents.card(null, infoShape, 0L, 0.28f, 0.0f, 0.0f, strictInfo, composer, 1575936, 53);
+            } else {
+                composer.c0(-1366873924);
+            }
+            composer.r(false);
+            composer.r(true);
+
+            // Start button
+            Integer startLimit = this.startLimit;
+            String startLabel;
+            if (focusSession != null) {
+                String sessionName = focusSession.name;
+                // The label depends on startLimit. When startLimit is null, the interval value
+                // fills the format, so interval 25 shows 25. When startLimit is 30, it shows 30
+                // and the interval is ignored. Only an exact 0 selects the unlimited text. Without
+                // a session, neither format is used and the session name is never read.
+                if (startLimit == null || startLimit.intValue() != 0) {
+                    strings = StringResources.INSTANCE;
+                    startLabel = StringResources.get("offline_focus_start_button_format", startLimit != null ? startLimit.intValue() : intervalState.getIntValue(), sessionName);
+                } else {
+                    strings = StringResources.INSTANCE;
+                    startLabel = StringResources.get("offline_focus_start_button_unlimited_format", sessionName);
+                }
+            } else {
+                strings = StringResources.INSTANCE;
+                startLabel = StringResources.get("offline_focus_start");
+            }
+            vp2 buttonModifier = androidx.compose.foundation.layout.c.f(focusLayoutModifier, 1.0f);
+            FocusActionCallback onStartClick = this.onStartClick;
+            boolean startChanged = composer.g(startLimit) | composer.g(durationState) | composer.g(modeState) | composer.g(onStartClick);
+            Object onStart = composer.Q();
+            // StartAction receives startLimit, durationState, onStartClick, modeState and
+            // onCompleted. It is rebuilt when the check on startLimit, durationState, modeState or
+            // onStartClick is true, or when the slot is empty.
+            if (startChanged || onStart == empty) {
+                onStart = new StartAction(startLimit, durationState, onStartClick, modeState, this.onCompleted, 3);
+                composer.m0(onStart);
+            }
+            ActionCallback startCallback = (ActionCallback) onStart;
+            boolean startEnabled = this.startEnabled;
+            ButtonStyle buttonStyle = ButtonStyle.Primary;
+            FocusComponents.button(startLabel, startCallback, buttonModifier, startEnabled, false, buttonStyle, null, composer, 196992, 80);
+            // This spacer runs after the button and before the column is closed, so it sits inside
+            // the sheet.
+            Spacers.add(composer, androidx.compose.foundation.layout.c.h(focusLayoutModifier, 10.0f));
+            composer.r(true);
+        } else {
+            composer.W();
+        }
+        return wt4.a;
+    }
+}
