@@ -14,6 +14,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import androidx.compose.runtime.MutableState;
+
 import com.alipay.sdk.app.PayTask;
 import com.rorolo.tinyvow.R;
 import com.rrrrz.tinyvow.MainActivity;
@@ -34,6 +36,11 @@ import java.util.Set;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 import java.util.concurrent.atomic.AtomicReference;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function2;
 
 /**
  * One coroutine body per label; label picks the body in invoke, create and invokeSuspend, so all
@@ -244,11 +251,10 @@ public final class CoroutineTask extends SuspendLambda implements Function2 {
                     ResultsKt.throwOnFailure(obj);
                     AppLimitAccessibilityService appLimitAccessibilityService = (AppLimitAccessibilityService) this.receiver;
                     WeakReference reference = AppLimitAccessibilityService.instanceRef;
-                    // Runs before applySettings, so the refresh sees the settings in force before
-                    // this change.
-                    appLimitAccessibilityService.refreshBlocking(false);
                     LimitSettings limitSettings = (LimitSettings) this.captured;
                     appLimitAccessibilityService.applySettings(limitSettings.first, limitSettings.second, limitSettings.third, limitSettings.fourth, limitSettings.fifth, limitSettings.sixth, limitSettings.seventh, limitSettings.eighth);
+                    // Runs after applySettings, so the refresh sees the new settings.
+                    appLimitAccessibilityService.refreshBlocking(false);
                     return Unit.INSTANCE;
                 case 1:
                     ResultsKt.throwOnFailure(obj);
@@ -422,7 +428,7 @@ public final class CoroutineTask extends SuspendLambda implements Function2 {
                     MutablePreferences mutablePreferences3 = (MutablePreferences) this.receiver;
                     ResultsKt.throwOnFailure(obj);
                     PreferencesKey reportKey = PreferenceKeys.REPORT_KEY;
-                    mutablePreferences3.set(PreferenceKeys.REPORT_TYPE, ((ReportType) this.captured).name());
+                    mutablePreferences3.set(reportKey, ((ReportType) this.captured).name());
                     return Unit.INSTANCE;
                 case 14:
                     MutablePreferences mutablePreferences4 = (MutablePreferences) this.receiver;
