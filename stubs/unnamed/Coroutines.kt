@@ -43,9 +43,19 @@ open class ContextElement(@JvmField val element: CoroutineContext.Element)
 
 class CoroutineDispatcherBase(@JvmField val dispatcher: CoroutineDispatcher) : ContextElement(dispatcher)
 
+/** Also holds the alignments of the renderer stand-in in Compose.kt. */
 object ContextKey {
     @JvmField
     val DISPATCHER: CoroutineContext.Key<*> = ContinuationInterceptor.Key
+
+    @JvmField
+    val TOP = VerticalAlignment()
+
+    @JvmField
+    val CENTER_VERTICALLY = VerticalAlignment()
+
+    @JvmField
+    val START = cv()
 }
 
 object CoroutineDispatchers {

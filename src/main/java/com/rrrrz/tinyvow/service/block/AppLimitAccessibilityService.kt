@@ -29,7 +29,8 @@ class AppLimitAccessibilityService : AccessibilityService() {
     private var blockAction = GLOBAL_ACTION_HOME
     private var blockMessage: String? = null
 
-    override fun onServiceConnected() {
+    override fun onCreate() {
+        super.onCreate()
         instanceRef = WeakReference(this)
     }
 
