@@ -7,11 +7,11 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import com.rrrrz.tinyvow.service.block.AppLimitAccessibilityService
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,8 +21,8 @@ import unnamed.FocusMode
 
 @RunWith(RobolectricTestRunner::class)
 class FocusSheetTest {
-    @After
-    fun clearService() {
+    @Before
+    fun noServiceRuns() {
         AppLimitAccessibilityService.instanceRef = null
     }
 
