@@ -43,18 +43,17 @@ class UsageStatsReader(private val context: Context) {
         return result.sortedBy { it.startMillis }
     }
 
-    fun foregroundTimes(start: Long, end: Long): Map<String, Long> =
-        events(start, end).groupBy { it.packageName }.mapValues { (_, sessions) -> sessions.sumOf { it.endMillis - it.startMillis } }
+    fun foregroundTimes(start: Long, end: Long): Map<String, Long> = totals(events(start, end))
 
     fun launchCounts(start: Long, end: Long): Map<String, Int> =
         events(start, end).groupingBy { it.packageName }.eachCount()
 
     /** Foreground time per app; for encourage goals only sessions of a minute or more count. */
     fun usageByPackage(start: Long, end: Long, type: GoalType): Map<String, Long> =
-        events(start, end)
-            .filter { type == GoalType.CONTROL || it.endMillis - it.startMillis >= 60000L }
-            .groupBy { it.packageName }
-            .mapValues { (_, sessions) -> sessions.sumOf { it.endMillis - it.startMillis } }
+        totals(events(start, end).filter { type == GoalType.CONTROL || it.endMillis - it.startMillis >= 60000L })
+
+    private fun totals(sessions: List<UsageInterval>): Map<String, Long> =
+        sessions.groupBy { it.packageName }.mapValues { (_, list) -> list.sumOf { it.endMillis - it.startMillis } }
 }
 
 /** The installed apps. */
