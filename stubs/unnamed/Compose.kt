@@ -34,9 +34,16 @@ class aa0(private val context: Context) {
     private val effects = ArrayList<ActionCallback>()
     private var recompose: () -> Unit = {}
 
+    /** The text fields of the last pass, in order: the focused one keeps its focus and cursor. */
+    internal val fields = ArrayList<EditText>()
+
     /** Builds the views of [content] into [root]; a click or an edit runs [content] again. */
     fun compose(root: ViewGroup, content: (aa0) -> Unit) {
         recompose = { compose(root, content) }
+        val focused = root.findFocus()
+        val cursor = (focused as? EditText)?.selectionEnd ?: 0
+        val focusedField = fields.indexOf(focused)
+        fields.clear()
         root.removeAllViews()
         parents.clear()
         parents += root
@@ -44,6 +51,10 @@ class aa0(private val context: Context) {
         check = 0
         effects.clear()
         content(this)
+        fields.getOrNull(focusedField)?.apply {
+            requestFocus()
+            setSelection(minOf(cursor, length()))
+        }
         effects.forEach { it.invoke() }
     }
 
@@ -430,6 +441,7 @@ object FocusTextField {
             }
         })
         composer.add(field, modifier)
+        composer.fields += field
         supportingText.invoke(composer)
     }
 }

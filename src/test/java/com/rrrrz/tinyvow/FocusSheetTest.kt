@@ -1,5 +1,6 @@
 package com.rrrrz.tinyvow
 
+import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -9,7 +10,6 @@ import android.widget.TextView
 import com.rrrrz.tinyvow.service.block.AppLimitAccessibilityService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -17,6 +17,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 import unnamed.FocusMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,6 +29,8 @@ class FocusSheetTest {
     }
 
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    private fun idleMinutes(minutes: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes))
 
     private fun MainActivity.views(): List<View> {
         fun walk(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { walk(g.getChildAt(it)) } } ?: emptyList())
@@ -121,20 +125,70 @@ class FocusSheetTest {
         activity.button("25 min").performClick()
         activity.button("Start 25 min of Work").performClick()
         assertEquals(true, activity.sheetCompleted.value)
-        assertEquals(0, activity.content.childCount)
+        assertEquals(listOf("Work · 25 min · Normal"), activity.texts())
     }
 
     @Test
-    fun aStrictStartKeepsTheUserInTheApp() {
+    fun aCategoryPickKeepsThePickedMode() {
+        Robolectric.setupService(AppLimitAccessibilityService::class.java)
+        val activity = start()
+        activity.button("Strict").performClick()
+        activity.button("Study").performClick()
+        assertEquals(listOf("Study", "45 min", "Off", "Strict"), activity.selected())
+        assertTrue("Other apps are blocked until the session ends." in activity.texts())
+    }
+
+    @Test
+    fun typedKeysGoOnInTheFocusedField() {
+        val activity = start()
+        activity.button("Study").performClick()
+        activity.field().setText("")
+        activity.field().requestFocus()
+        // Each key goes to the focused view at its cursor, as a keyboard types it.
+        for (key in listOf("9", "0")) (activity.content.findFocus() as EditText).run { text.insert(selectionEnd, key) }
+        val field = activity.field()
+        assertEquals(listOf("90", true, 2), listOf(field.text.toString(), field.isFocused, field.selectionStart))
+        assertTrue(activity.button("Start 90 min of Study").isEnabled)
+    }
+
+    @Test
+    fun comingBackShowsTheServiceState() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        Robolectric.setupService(AppLimitAccessibilityService::class.java)
+        controller.pause().resume()
+        assertTrue(controller.get().button("Strict").isEnabled)
+        assertFalse("Open settings" in controller.get().views().filterIsInstance<Button>().map { it.text })
+    }
+
+    @Test
+    fun theEndButtonEndsTheSessionAndItsReminders() {
+        val activity = start()
+        activity.button("Work").performClick()
+        activity.button("5 min").performClick()
+        activity.button("No limit").performClick()
+        activity.button("Start Work without a time limit").performClick()
+        idleMinutes(5)
+        assertEquals("Time for a short rest", ShadowToast.getTextOfLatestToast())
+        activity.button("End session").performClick()
+        idleMinutes(10)
+        assertEquals(1, ShadowToast.shownToastCount())
+        assertTrue(activity.button("Start Work without a time limit").isEnabled)
+    }
+
+    @Test
+    fun aStrictStartKeepsTheUserInTheAppUntilItsMinutesEnd() {
         val service = Robolectric.setupService(AppLimitAccessibilityService::class.java)
         val activity = start()
         activity.button("Reading").performClick()
         activity.button("Strict").performClick()
         activity.button("Start 15 min of Reading").performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
         service.currentPackage = "com.other"
         service.refreshBlocking(false)
+        assertEquals(listOf("Reading · 15 min · Strict"), activity.texts())
+        idleMinutes(15)
+        service.refreshBlocking(true)
         assertEquals(1, shadowOf(service).globalActionsPerformed.size)
-        assertNull(activity.views().filterIsInstance<Button>().firstOrNull())
+        assertTrue("Start a focus session" in activity.texts())
     }
 }
