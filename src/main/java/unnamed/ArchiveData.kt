@@ -1,6 +1,8 @@
 package unnamed
 
 import androidx.room.Dao
+import androidx.room.DatabaseView
+import androidx.room.Embedded
 import androidx.room.Entity
 import androidx.room.Ignore
 import androidx.room.Index
@@ -52,8 +54,12 @@ data class DailyArchiveState(
     val updatedAt: Long,
 )
 
-@Entity(tableName = "archive_cache")
-data class ArchiveCacheEntry(@PrimaryKey val key: String, val value: String, val updatedAt: Long)
+/** The "main" entry is the state of the day whose archive state was written last. */
+@DatabaseView(
+    viewName = "archive_cache",
+    value = "SELECT 'main' AS `key`, * FROM daily_archive_state ORDER BY updatedAt DESC, rowid DESC LIMIT 1",
+)
+data class ArchiveCacheEntry(val key: String, @Embedded val state: DailyArchiveState)
 
 /** One day's archive: usage totals, goal results and the score. */
 @Entity(tableName = "daily_archives", indices = [Index(value = ["date"], unique = true)])
@@ -286,9 +292,9 @@ data class AppRow(
 data class AppStat(
     val id: String,
     val name: String,
-    val category: String?,
-    val icon: String?,
-    val color: Long?,
+    val category: String,
+    val icon: String,
+    val color: Long,
     val count: Int,
     val weight: Double,
     val kind: TrackingKind,

@@ -13,8 +13,12 @@ import android.net.Uri
 import android.os.Process
 import androidx.room.Room
 import com.rrrrz.tinyvow.data.db.AppDatabase
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -103,9 +107,20 @@ class ArchiveRepositoryTest {
     }
 
     @Test
-    fun observesTheMainCacheEntry() = runBlocking {
-        exec("INSERT INTO archive_cache VALUES ('main', 'ready', 7)")
-        assertEquals("ready", repository.observeDailyArchiveState().first()?.value)
+    fun observeFollowsTheDailyStateWrittenLast() = runBlocking {
+        withTimeout(10_000) {
+            grantUsageAccess()
+            val states = repository.observeDailyArchiveState()
+            fun status(date: String) = states.map { it?.state }.filter { it?.recordDate == date }.map { it?.status }
+            // Holding the archive lock keeps logUsage between its pending and its final write.
+            AppCatalog.getInstance(app).runExclusive {
+                launch { repository.logUsage(day, ArchiveTrigger.SPECIAL_SOURCE_UPDATED, "test", 1, ArchiveStatus.COMPLETE, null) }
+                assertEquals(ArchiveStatus.PENDING, status("2026-03-04").first())
+            }
+            assertEquals(ArchiveStatus.COMPLETE, status("2026-03-04").first { it != ArchiveStatus.PENDING })
+            repository.upsertDailyState(day.plusDays(1), ArchiveTrigger.SPECIAL_SOURCE_UPDATED, 0, ArchiveStatus.COMPLETE, null, null, 0L, null, null)
+            assertEquals(ArchiveStatus.COMPLETE, status("2026-03-05").first())
+        }
     }
 
     @Test
@@ -208,16 +223,16 @@ class ArchiveRepositoryTest {
     fun aggregateUsageMergesItemsFiltersHiddenAppsAndSortsByCount() = runBlocking {
         app.getSharedPreferences("app_catalog", Context.MODE_PRIVATE).edit().putStringSet("hidden", setOf("hidden.app")).commit()
         fun row(id: String, kind: TrackingKind = TrackingKind.APP_USAGE) = AppRow(id, "row $id", null, null, null, 1.0, kind, 10, Schedule(), true, 5, 0)
-        val stat = AppStat("b", "stat b", null, null, null, 9, 2.0, TrackingKind.APP_USAGE, 10, Schedule(), true, 5, 1)
+        fun stat(id: String, count: Int) = AppStat(id, "stat $id", "c", "i", 1L, count, 2.0, TrackingKind.APP_USAGE, 10, Schedule(), true, 5, 1)
         val result = repository.aggregateUsage(
             listOf(row("a"), row("b"), row("h"), row("s", TrackingKind.STEPS)),
             listOf(PackageLink("a", "x.app"), PackageLink("h", "hidden.app"), PackageLink("s", "hidden.app")),
-            listOf(stat),
+            listOf(stat("b", 9), stat("e", 3)),
             mapOf("b" to listOf(PackageLink("b", "y.app"))),
             0, DAY,
         )
-        assertEquals(listOf("b", "a", "s"), result.map { it.id })
-        assertEquals(listOf(listOf("y.app"), "stat b", 9, 0), listOf(result[0].events, result[0].name, result[0].count, result[1].count))
+        assertEquals(listOf("b", "e", "a", "s"), result.map { it.id })
+        assertEquals(listOf(listOf("y.app"), "stat b", 9, 0), listOf(result[0].events, result[0].name, result[0].count, result[2].count))
     }
 
     @Test

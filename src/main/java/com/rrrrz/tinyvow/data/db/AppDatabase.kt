@@ -31,10 +31,11 @@ import unnamed.UsageInterval
 
 @Database(
     entities = [
-        DailyArchiveState::class, ArchiveCacheEntry::class, DailyArchive::class, GoalArchive::class,
+        DailyArchiveState::class, DailyArchive::class, GoalArchive::class,
         AppDayArchive::class, UsageBucket::class, UsageInterval::class, PointsEntry::class, Goal::class,
         GoalRule::class, DailyGoalApp::class, EffectRecord::class, StepRecord::class,
     ],
+    views = [ArchiveCacheEntry::class],
     version = 1,
     exportSchema = false,
 )
