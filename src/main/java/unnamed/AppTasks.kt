@@ -88,12 +88,16 @@ object PreferenceKeys {
     suspend fun saveEntries(store: DataStore<Preferences>, entries: Set<String>) = store.editWith(CoroutineTask(entries, null, 14))
 }
 
-/** Runs [work] one run at a time: a new run cancels the one before. */
+/**
+ * Runs [work]: each restart launches a run that cancels the pending one and waits for it to stop
+ * before it starts [work]. The new run becomes the pending one unless another run took the slot
+ * first; then restart returns false and the run it launched goes on all the same.
+ */
 class PendingJobHolder(private val scope: kotlinx.coroutines.CoroutineScope, val work: suspend () -> Unit) {
     @JvmField
     val pending = AtomicReference<Any?>(null)
 
-    /** Starts a run; false when another run took the slot first. */
+    /** Starts a run; false when another run took the slot first, though this run still goes on. */
     fun restart(): Boolean = CoroutineTask(this, null, 3).invoke(CoroutineScope(scope), null) as Boolean
 }
 

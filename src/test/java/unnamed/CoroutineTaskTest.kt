@@ -7,6 +7,7 @@ import android.content.ContentValues
 import android.graphics.Bitmap
 import android.media.session.MediaController
 import android.media.session.MediaSession
+import android.media.session.MediaSessionManager
 import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
@@ -197,6 +198,20 @@ class CoroutineTaskTest {
         idle()
         assertEquals(listOf(second.sessionToken), service.controllerCallbacks.keys.toList())
         assertFalse(kept.callback === service.controllerCallbacks.getValue(second.sessionToken).callback)
+    }
+
+    @Test
+    fun aDestroyedMediaServiceLeavesNoCallbackOnAController() {
+        val controllers = listOf("one", "two").map { MediaController(app, MediaSession(app, it).sessionToken) }
+        controllers.forEach { shadowOf(app.getSystemService(MediaSessionManager::class.java)).addController(it) }
+        val service = Robolectric.buildService(MediaAppPlaybackListenerService::class.java).create()
+        service.get().onListenerConnected()
+        idle()
+        assertEquals(listOf(1, 1), controllers.map { shadowOf(it).callbacks.size })
+        service.destroy()
+        idle()
+        assertEquals(listOf(0, 0), controllers.map { shadowOf(it).callbacks.size })
+        assertTrue(service.get().controllerCallbacks.isEmpty())
     }
 
     @Test

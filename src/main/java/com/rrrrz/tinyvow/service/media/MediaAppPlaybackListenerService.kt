@@ -34,8 +34,9 @@ class MediaAppPlaybackListenerService : NotificationListenerService() {
     }
 
     override fun onDestroy() {
-        scope.cancel()
         super.onDestroy()
+        // After the sync that onListenerDisconnected launched, so that it lets go of every callback.
+        scope.launch { scope.cancel() }
     }
 
     fun syncActiveSessions() = syncControllers(sessionManager.getActiveSessions(ComponentName(this, javaClass)))
