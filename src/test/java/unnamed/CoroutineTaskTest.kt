@@ -144,6 +144,8 @@ class CoroutineTaskTest {
         val recovered = snapshots.refresh(day)
         assertEquals(SaveStatus.RECOVERED to listOf("2026-03-04"), recovered.status to recovered.snapshots)
         assertEquals("[\"2026-03-04\"]", snapshots.preferences.getString("recent_snapshots", null))
+        // Preferences hold their listeners weakly: this use keeps the listener alive until here.
+        snapshots.preferences.unregisterOnSharedPreferenceChangeListener(listener)
     }
 
     @Test

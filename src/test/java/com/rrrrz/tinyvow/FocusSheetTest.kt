@@ -30,6 +30,11 @@ class FocusSheetTest {
 
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
+    // The test holds the service, as the system does: the app refers to it weakly.
+    private var heldService: AppLimitAccessibilityService? = null
+
+    private fun startService() = Robolectric.setupService(AppLimitAccessibilityService::class.java).also { heldService = it }
+
     private fun idleMinutes(minutes: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes))
 
     private fun MainActivity.views(): List<View> {
@@ -101,7 +106,7 @@ class FocusSheetTest {
         assertFalse(refused.button("Strict").isEnabled)
         refused.button("Strict").performClick()
         assertEquals(FocusMode.NORMAL, refused.mode.value)
-        Robolectric.setupService(AppLimitAccessibilityService::class.java)
+        startService()
         val allowed = start()
         allowed.button("Strict").performClick()
         assertTrue("Other apps are blocked until the session ends." in allowed.texts())
@@ -130,7 +135,7 @@ class FocusSheetTest {
 
     @Test
     fun aCategoryPickKeepsThePickedMode() {
-        Robolectric.setupService(AppLimitAccessibilityService::class.java)
+        startService()
         val activity = start()
         activity.button("Strict").performClick()
         activity.button("Study").performClick()
@@ -154,7 +159,7 @@ class FocusSheetTest {
     @Test
     fun comingBackShowsTheServiceState() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        Robolectric.setupService(AppLimitAccessibilityService::class.java)
+        startService()
         controller.pause().resume()
         assertTrue(controller.get().button("Strict").isEnabled)
         assertFalse("Open settings" in controller.get().views().filterIsInstance<Button>().map { it.text })
@@ -177,7 +182,7 @@ class FocusSheetTest {
 
     @Test
     fun aStrictStartKeepsTheUserInTheAppUntilItsMinutesEnd() {
-        val service = Robolectric.setupService(AppLimitAccessibilityService::class.java)
+        val service = startService()
         val activity = start()
         activity.button("Reading").performClick()
         activity.button("Strict").performClick()
