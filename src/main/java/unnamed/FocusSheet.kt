@@ -99,8 +99,13 @@ internal fun label(text: String, composer: aa0) =
 
 private fun minutesText(minutes: Int) = StringResources.get("offline_focus_minutes_format", minutes)
 
+/** A duration's text: its minutes, or no limit for 0. */
+fun durationText(minutes: Int) = if (minutes == 0) StringResources.get("offline_focus_no_limit") else minutesText(minutes)
+
+fun modeText(mode: FocusMode) = StringResources.get("offline_focus_mode_" + mode.name.lowercase())
+
 class DurationLabel(private val minutes: Int, @Suppress("UNUSED_PARAMETER") tag: Int) : (aa0, Int) -> Unit {
-    override fun invoke(composer: aa0, changed: Int) = label(if (minutes == 0) StringResources.get("offline_focus_no_limit") else minutesText(minutes), composer)
+    override fun invoke(composer: aa0, changed: Int) = label(durationText(minutes), composer)
 }
 
 class RestReminderLabel(private val minutes: Int, @Suppress("UNUSED_PARAMETER") tag: Int, private val off: Boolean) : (aa0, Int) -> Unit {
@@ -108,7 +113,7 @@ class RestReminderLabel(private val minutes: Int, @Suppress("UNUSED_PARAMETER") 
 }
 
 class ModeLabel(@Suppress("UNUSED_PARAMETER") tag: Int, private val mode: FocusMode) : (aa0, Int) -> Unit {
-    override fun invoke(composer: aa0, changed: Int) = label(StringResources.get("offline_focus_mode_" + mode.name.lowercase()), composer)
+    override fun invoke(composer: aa0, changed: Int) = label(modeText(mode), composer)
 }
 
 /** Why strict mode is not there yet, and a button that calls [onStrictInfo]. */

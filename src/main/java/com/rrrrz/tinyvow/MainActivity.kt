@@ -34,8 +34,9 @@ import unnamed.LimitState
 import unnamed.MutableFocusState
 import unnamed.PreferenceKeys
 import unnamed.RestCallback
-import unnamed.StringResources
 import unnamed.aa0
+import unnamed.durationText
+import unnamed.modeText
 import unnamed.runInScope
 
 /** The start: creates the program's classes and shows the focus start sheet. */
@@ -129,8 +130,7 @@ class MainActivity : Activity() {
             )
         }
         val limit = minutes as Int
-        val length = StringResources.get(if (limit > 0) "offline_focus_minutes_format" else "offline_focus_no_limit", limit)
-        sessionLine = getString(R.string.focus_session, category, length, StringResources.get("offline_focus_mode_" + (mode as FocusMode).name.lowercase()))
+        sessionLine = getString(R.string.focus_session, category, durationText(limit), modeText(mode as FocusMode))
         sessionMode = mode
         if (limit > 0) handler.postDelayed(::endFocus, limit * MINUTE_MILLIS)
         if (restActive) handler.postDelayed(restReminder, restMinutes * MINUTE_MILLIS)
