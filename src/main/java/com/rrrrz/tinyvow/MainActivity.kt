@@ -74,7 +74,6 @@ class MainActivity : Activity() {
         archiveRepository = ArchiveRepository(applicationContext, database)
         content = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         setContentView(ScrollView(this).apply { addView(content) })
-        showFocusSheet()
         // The stored language names the notification channels.
         scope.launch {
             limitState.value = LimitState.load(PreferenceKeys.dataStore(this@MainActivity))
@@ -82,7 +81,7 @@ class MainActivity : Activity() {
         }
     }
 
-    /** Coming back, for instance from the accessibility settings, shows the service's state. */
+    /** Shows the sheet on start and again on coming back, for instance from the accessibility settings. */
     override fun onResume() {
         super.onResume()
         showFocusSheet()
