@@ -145,9 +145,9 @@ class ArchiveRepository(
     suspend fun runLockedQuery(date: String) {
         mutex.withLock {
             withContext(Dispatchers.IO) {
-                // A date string that is not ISO yyyy-MM-dd throws here; withLock still releases
-                // the lock.
-                refreshDay(LocalDate.parse(date))
+                // A date string that is not ISO yyyy-MM-dd throws here, and so does a failed
+                // archive; withLock still releases the lock.
+                refreshDay(LocalDate.parse(date)).getOrThrow()
             }
         }
     }
@@ -166,7 +166,7 @@ class ArchiveRepository(
         // The count is read once from the flow's first value and reused for every day.
         val count = aggregator.countFlow.first()
         var date = event.startDate
-        while (!date.isAfter(event.endDate) && (requestedEnd == null || date.isBefore(requestedEnd))) {
+        while (!date.isAfter(event.endDate) && (requestedEnd == null || !date.isAfter(requestedEnd))) {
             val dateString = date.toString()
             if ((requestedStart == null || !date.isBefore(requestedStart)) && existingDates.contains(dateString)) {
                 // A failure on one day is swallowed so the remaining days are still logged.

@@ -559,11 +559,11 @@ public final class FocusSettingsSheet implements FocusActionCallback {
             }
             vp2 buttonModifier = androidx.compose.foundation.layout.c.f(focusLayoutModifier, 1.0f);
             FocusActionCallback onStartClick = this.onStartClick;
-            boolean startChanged = composer.g(startLimit) | composer.g(durationState) | composer.g(modeState) | composer.g(onStartClick);
+            boolean startChanged = composer.g(startLimit) | composer.g(durationState) | composer.g(modeState) | composer.g(onStartClick) | composer.g(this.onCompleted);
             Object onStart = composer.Q();
             // StartAction receives startLimit, durationState, onStartClick, modeState and
-            // onCompleted. It is rebuilt when the check on startLimit, durationState, modeState or
-            // onStartClick is true, or when the slot is empty.
+            // onCompleted. It is rebuilt when the check on any of them is true, or when the slot
+            // is empty.
             if (startChanged || onStart == empty) {
                 onStart = new StartAction(startLimit, durationState, onStartClick, modeState, this.onCompleted, 3);
                 composer.m0(onStart);

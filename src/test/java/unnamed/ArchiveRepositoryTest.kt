@@ -141,6 +141,8 @@ class ArchiveRepositoryTest {
         assertThrows(java.time.format.DateTimeParseException::class.java) { runBlocking { repository.runLockedQuery("4 March") } }
         app.getSharedPreferences("sources", Context.MODE_PRIVATE).edit()
             .putBoolean("enabled", true).putString("primary", "content://steps.primary").putString("secondary", "content://steps.secondary").commit()
+        // A source that does not answer fails the archive, and the caller sees it.
+        assertThrows(SourceUnavailableException::class.java) { runBlocking { repository.runLockedQuery("2026-03-04") } }
         Robolectric.setupContentProvider(StepsProvider::class.java, "steps.primary")
         Robolectric.setupContentProvider(StepsProvider::class.java, "steps.secondary")
         repository.runLockedQuery("2026-03-04")
@@ -155,7 +157,7 @@ class ArchiveRepositoryTest {
         val summary = SyncSummary(1, 0, LocalDate.of(2026, 5, 1), LocalDate.of(2026, 5, 10))
         repository.logDateEvents(summary, LocalDate.of(2026, 5, 3), LocalDate.of(2026, 5, 8))
         val logged = (1..10).filter { db.contentDao().get("2026-05-%02d".format(it)) != null }
-        assertEquals((3..7).toList(), logged)
+        assertEquals((3..8).toList(), logged)
         assertEquals(ArchiveStatus.COMPLETE, db.contentDao().get("2026-05-03")!!.status)
         repository.logDateEvents(summary.copy(addedCount = 0), null, null)
         assertNull(db.contentDao().get("2026-05-01"))
