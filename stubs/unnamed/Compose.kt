@@ -1,6 +1,6 @@
 // Plain stand-in for the Compose renderer that FocusSettingsSheet calls under obfuscated names (the
-// Composer aa0, Modifier vp2, ColorScheme z50, Arrangement xn, MeasurePolicy l60, Alignment cv, Unit
-// wt4, and the Material and layout composables). The renderer is not rebuilt: each pass builds
+// Composer aa0, Modifier vp2, ColorScheme z50, Arrangement xn, MeasurePolicy l60, Alignment cv, and
+// the Material and layout composables). The renderer is not rebuilt: each pass builds
 // plain Android views (a column or row is a LinearLayout, a text a TextView, a chip or button a
 // Button, the text field an EditText, the card a framed container), and a click or an edit runs
 // its callback and composes the sheet again. Masked-default arguments take their real defaults.
@@ -145,11 +145,6 @@ class aa0(private val context: Context) {
 }
 
 object ComposeColumn
-
-object wt4 {
-    @JvmField
-    val a = wt4
-}
 
 class cv
 
@@ -365,11 +360,6 @@ object FocusCard {
         composer.add(row, modifier)
         composer.within(row, content)
     }
-}
-
-object Lists {
-    @JvmStatic
-    fun of(values: Array<Int>): List<Int> = values.toList()
 }
 
 object RowWeights {

@@ -37,10 +37,13 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 import java.util.concurrent.atomic.AtomicReference;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.coroutines.Continuation;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
 
 /**
  * One coroutine body per label; label picks the body in invoke, create and invokeSuspend, so all
@@ -248,7 +251,7 @@ public final class CoroutineTask extends SuspendLambda implements Function2 {
             boolean z = true;
             switch (this.label) {
                 case 0:
-                    ResultsKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(obj);
                     AppLimitAccessibilityService appLimitAccessibilityService = (AppLimitAccessibilityService) this.receiver;
                     WeakReference reference = AppLimitAccessibilityService.instanceRef;
                     LimitSettings limitSettings = (LimitSettings) this.captured;
@@ -257,7 +260,7 @@ public final class CoroutineTask extends SuspendLambda implements Function2 {
                     appLimitAccessibilityService.refreshBlocking(false);
                     return Unit.INSTANCE;
                 case 1:
-                    ResultsKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(obj);
                     AppLimitAccessibilityService appLimitAccessibilityService2 = (AppLimitAccessibilityService) this.receiver;
                     String str = appLimitAccessibilityService2.currentPackage;
                     // Skipped when no package is current or the filter rejects it, so an unrelated
@@ -268,7 +271,7 @@ public final class CoroutineTask extends SuspendLambda implements Function2 {
                     return Unit.INSTANCE;
                 case 2:
                     MutablePreferences mutablePreferences = (MutablePreferences) this.receiver;
-                    ResultsKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(obj);
                     PreferencesKey preferencesKey = UsageStatsKeys.FIRST_KEY;
                     UsageStats2 usageStats2 = (UsageStats2) this.captured;
                     mutablePreferences.set(preferencesKey, usageStats2.first);
@@ -278,7 +281,7 @@ public final class CoroutineTask extends SuspendLambda implements Function2 {
                     mutablePreferences.set(UsageStatsKeys.FOURTH_KEY, new Long(usageStats2.fourth));
                     return Unit.INSTANCE;
                 case 3:
-                    ResultsKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(obj);
                     CoroutineScope coroutineScope = (CoroutineScope) this.receiver;
                     PendingJobHolder pendingJobHolder = (PendingJobHolder) this.captured;
                     // Takes the pending handle and clears the slot in one step, so two runs cannot
@@ -300,7 +303,7 @@ public final class CoroutineTask extends SuspendLambda implements Function2 {
                     }
                     return Boolean.valueOf(z);
                 case 4:
-                    ResultsKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(obj);
                     List<String> list = (List) this.receiver;
                     Context context = (Context) this.captured;
                     ArrayList arrayList = new ArrayList();
@@ -315,7 +318,7 @@ public final class CoroutineTask extends SuspendLambda implements Function2 {
                     }
                     return PreferenceKeys.fromEntries(arrayList);
                 case 5:
-                    ResultsKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(obj);
                     TimeWindow timeWindow = (TimeWindow) this.receiver;
                     // True only for a TimeWindowEntry whose index is at most the captured one;
                     // with captured index 5, index 3 gives true and index 6 gives false.
@@ -324,10 +327,10 @@ public final class CoroutineTask extends SuspendLambda implements Function2 {
                     }
                     return Boolean.valueOf(z);
                 case 6:
-                    ResultsKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(obj);
                     return AppIcons.INSTANCE.loadIcon((Context) this.receiver, ((AppItem) this.captured).packageName);
                 case 7:
-                    ResultsKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(obj);
                     Set keys = SnapshotStore.KEYS;
                     SnapshotStore snapshotStore = (SnapshotStore) this.receiver;
                     // A missing stored string goes to decode as null, which yields the state the
@@ -344,16 +347,16 @@ public final class CoroutineTask extends SuspendLambda implements Function2 {
                     }
                     return new SnapshotResult(arrayList2, status);
                 case 8:
-                    ResultsKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(obj);
                     ((LimitController) this.receiver).update(((LimitRequest) this.captured).value);
                     return Unit.INSTANCE;
                 case 9:
                     AppInfo appInfo = (AppInfo) this.receiver;
-                    ResultsKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(obj);
                     ((MutableState) this.captured).setValue(appInfo);
                     return Unit.INSTANCE;
                 case 10:
-                    ResultsKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(obj);
                     CoroutineContextRef coroutineContext = ((CoroutineScope) this.receiver).getCoroutineContext();
                     BlockingTask blockingTask = (BlockingTask) this.captured;
                     try {
@@ -394,7 +397,7 @@ public final class CoroutineTask extends SuspendLambda implements Function2 {
                     }
                 case 11:
                     MainActivity mainActivity = (MainActivity) this.receiver;
-                    ResultsKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(obj);
                     MutableState mutableState = (MutableState) this.captured;
                     int i2 = MainActivity.REQUEST_CODE;
                     LimitState limitState = (LimitState) mutableState.getValue();
@@ -421,26 +424,26 @@ public final class CoroutineTask extends SuspendLambda implements Function2 {
                     return Unit.INSTANCE;
                 case 12:
                     MutablePreferences mutablePreferences2 = (MutablePreferences) this.receiver;
-                    ResultsKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(obj);
                     mutablePreferences2.set(PreferenceKeys.REPORT_DATA, ((ReportData) this.captured).value);
                     return Unit.INSTANCE;
                 case 13:
                     MutablePreferences mutablePreferences3 = (MutablePreferences) this.receiver;
-                    ResultsKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(obj);
                     PreferencesKey reportKey = PreferenceKeys.REPORT_KEY;
                     mutablePreferences3.set(reportKey, ((ReportType) this.captured).name());
                     return Unit.INSTANCE;
                 case 14:
                     MutablePreferences mutablePreferences4 = (MutablePreferences) this.receiver;
-                    ResultsKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(obj);
                     PreferencesKey preferencesKey2 = PreferenceKeys.ENTRY_SET;
                     Iterable<String> iterable = (Set) this.captured;
                     // Each entry is trimmed, blank entries are dropped, and the rest are collected
                     // into a set, so { " a", "a ", " " } is stored as { "a" }; an empty input
                     // stores an empty set.
-                    ArrayList arrayList3 = new ArrayList(CollectionSizeKt.sizeOrDefault(iterable));
+                    ArrayList arrayList3 = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
                     for (String str4 : iterable) {
-                        arrayList3.add(StringOps.trim(str4).toString());
+                        arrayList3.add(StringsKt.trim((CharSequence) str4).toString());
                     }
                     ArrayList arrayList4 = new ArrayList();
                     int size = arrayList3.size();
@@ -448,29 +451,29 @@ public final class CoroutineTask extends SuspendLambda implements Function2 {
                     while (i3 < size) {
                         Object item = arrayList3.get(i3);
                         i3++;
-                        if (!StringOps.isBlank((String) item)) {
+                        if (!StringsKt.isBlank((String) item)) {
                             arrayList4.add(item);
                         }
                     }
-                    mutablePreferences4.set(preferencesKey2, IterableOps.toSet(arrayList4));
+                    mutablePreferences4.set(preferencesKey2, CollectionsKt.toSet(arrayList4));
                     return Unit.INSTANCE;
                 case 15:
                     MutablePreferences mutablePreferences5 = (MutablePreferences) this.receiver;
-                    ResultsKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(obj);
                     mutablePreferences5.set(PreferenceKeys.LIMIT_STATE, ((LimitState) this.captured).value);
                     return Unit.INSTANCE;
                 case 16:
                     MutablePreferences mutablePreferences6 = (MutablePreferences) this.receiver;
-                    ResultsKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(obj);
                     mutablePreferences6.set(PreferenceKeys.SCREEN_STATE, ((ScreenState) this.captured).value);
                     return Unit.INSTANCE;
                 case 17:
-                    ResultsKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(obj);
                     MediaAppPlaybackListenerService service = (MediaAppPlaybackListenerService) this.receiver;
                     ArrayList controllers = (ArrayList) this.captured;
                     LinkedHashMap callbacks = service.controllerCallbacks;
                     // The session tokens of the controllers passed in decide which callbacks stay.
-                    ArrayList tokens = new ArrayList(CollectionSizeKt.sizeOrDefault(controllers));
+                    ArrayList tokens = new ArrayList(CollectionsKt.collectionSizeOrDefault(controllers, 10));
                     int size2 = controllers.size();
                     int i4 = 0;
                     while (i4 < size2) {
@@ -478,12 +481,12 @@ public final class CoroutineTask extends SuspendLambda implements Function2 {
                         i4++;
                         tokens.add(((MediaController) controllerItem).getSessionToken());
                     }
-                    Set activeTokens = IterableOps.toSet(tokens);
+                    Set activeTokens = CollectionsKt.toSet(tokens);
                     // Unregister callbacks of sessions that are gone
                     LinkedHashMap stale = new LinkedHashMap();
                     for (Map.Entry entry : (Set<Map.Entry>) callbacks.entrySet()) {
                         Object key = entry.getKey();
-                        if (!IterableOps.contains(activeTokens, key)) {
+                        if (!CollectionsKt.contains(activeTokens, key)) {
                             stale.put(entry.getKey(), entry.getValue());
                         }
                     }
@@ -498,7 +501,7 @@ public final class CoroutineTask extends SuspendLambda implements Function2 {
                         Object token = iterator.next();
                         int serviceId = MediaAppPlaybackListenerService.SERVICE_ID;
                         token.getClass();
-                        if (!IterableOps.contains(activeTokens, token)) {
+                        if (!CollectionsKt.contains(activeTokens, token)) {
                             iterator.remove();
                         }
                     }
@@ -519,13 +522,13 @@ public final class CoroutineTask extends SuspendLambda implements Function2 {
                     }
                     return Unit.INSTANCE;
                 case 18:
-                    ResultsKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(obj);
                     // The second argument to payV2 is true. A reply without a resultStatus becomes
                     // an empty status, never null.
                     String resultStatus = (String) new PayTask((Activity) this.receiver).payV2((String) this.captured, true).get("resultStatus");
                     return new PaymentResult(resultStatus == null ? "" : resultStatus);
                 case 19:
-                    ResultsKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(obj);
                     // The scope must hold a dispatcher; a missing one fails at getClass.
                     ContextElement element = ((CoroutineScope) this.receiver).getCoroutineContext().get(ContextKey.DISPATCHER);
                     element.getClass();
@@ -565,7 +568,7 @@ public final class CoroutineTask extends SuspendLambda implements Function2 {
                     }
                     return result;
                 case 20:
-                    ResultsKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(obj);
                     Context context3 = (Context) this.receiver;
                     Bitmap bitmap = (Bitmap) this.captured;
                     context3.getClass();
@@ -634,7 +637,7 @@ public final class CoroutineTask extends SuspendLambda implements Function2 {
                         return null;
                     }
                 default:
-                    ResultsKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(obj);
                     MutableState mutableState2 = (MutableState) this.captured;
                     AppSession appSession = (AppSession) this.receiver;
                     DefaultEntry defaultEntry = AppDefaults.DEFAULT;

@@ -4,6 +4,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+
 /**
  * Holds the values captured for the focus start sheet. invoke emits, inside one column and in this
  * order, the title, the category picker, the duration presets and custom input, the rest reminder
@@ -227,7 +230,7 @@ public final class FocusSettingsSheet implements FocusActionCallback {
             // The fifth preset holds 0 from none, so when the interval value is 0 that chip is the
             // selected one.
             durations[4] = none;
-            Iterator durationIterator = Lists.of(durations).iterator();
+            Iterator durationIterator = CollectionsKt.listOf(durations).iterator();
             FocusSession focusSession = this.focusSession;
             RowWeights rowWeights = RowWeights.INSTANCE;
             while (durationIterator.hasNext()) {
@@ -352,7 +355,7 @@ public final class FocusSettingsSheet implements FocusActionCallback {
             ComposeNodeSetter.set(composer, setModifier, restRowNodeModifier);
             composer.c0(-1150608098);
             // Rest reminder choices in minutes; 0 turns the reminder off
-            Iterator restIterator = Lists.of(new Integer[]{5, 10, none}).iterator();
+            Iterator restIterator = CollectionsKt.listOf(new Integer[]{5, 10, none}).iterator();
             while (restIterator.hasNext()) {
                 int minutes = ((Number) restIterator.next()).intValue();
                 boolean off;
@@ -579,6 +582,6 @@ public final class FocusSettingsSheet implements FocusActionCallback {
         } else {
             composer.W();
         }
-        return wt4.a;
+        return Unit.INSTANCE;
     }
 }
