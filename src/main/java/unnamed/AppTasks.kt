@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.Continuation
 
 /** Runs [task] as the transform of an edit of [this] store. */
-suspend fun DataStore<Preferences>.editWith(task: CoroutineTask) = edit { task.runOn<Unit>(MutablePreferences(it)) }
+suspend fun DataStore<Preferences>.editWith(task: CoroutineTask) = edit { task.runOn<Unit>(it) }
 
 /** What the blocking service enforces; AppLimitAccessibilityService.applySettings takes the values in this order. */
 class LimitSettings(
@@ -60,18 +60,18 @@ class UsageStats2(@JvmField val first: String, @JvmField val second: Long, @JvmF
 }
 
 object UsageStatsKeys {
-    @JvmField val FIRST_KEY = PreferencesKey(stringPreferencesKey("usage_date"))
-    @JvmField val SECOND_KEY = PreferencesKey(longPreferencesKey("usage_total_millis"))
-    @JvmField val THIRD_KEY = PreferencesKey(longPreferencesKey("usage_launches"))
-    @JvmField val FOURTH_KEY = PreferencesKey(longPreferencesKey("usage_updated_at"))
+    @JvmField val FIRST_KEY = stringPreferencesKey("usage_date")
+    @JvmField val SECOND_KEY = longPreferencesKey("usage_total_millis")
+    @JvmField val THIRD_KEY = longPreferencesKey("usage_launches")
+    @JvmField val FOURTH_KEY = longPreferencesKey("usage_updated_at")
 }
 
 object PreferenceKeys {
-    @JvmField val REPORT_DATA = PreferencesKey(stringPreferencesKey("report_data"))
-    @JvmField val REPORT_KEY = PreferencesKey(stringPreferencesKey("report_type"))
-    @JvmField val ENTRY_SET = PreferencesKey(stringSetPreferencesKey("entry_set"))
-    @JvmField val LIMIT_STATE = PreferencesKey(stringPreferencesKey("limit_state"))
-    @JvmField val SCREEN_STATE = PreferencesKey(stringPreferencesKey("screen_state"))
+    @JvmField val REPORT_DATA = stringPreferencesKey("report_data")
+    @JvmField val REPORT_KEY = stringPreferencesKey("report_type")
+    @JvmField val ENTRY_SET = stringSetPreferencesKey("entry_set")
+    @JvmField val LIMIT_STATE = stringPreferencesKey("limit_state")
+    @JvmField val SCREEN_STATE = stringPreferencesKey("screen_state")
 
     private val stores = ConcurrentHashMap<String, DataStore<Preferences>>()
 
@@ -225,7 +225,7 @@ class LimitState(@JvmField val value: String) {
     suspend fun save(store: DataStore<Preferences>) = store.editWith(CoroutineTask(this, null, 15))
 
     companion object {
-        suspend fun load(store: DataStore<Preferences>): LimitState? = store.data.first()[PreferenceKeys.LIMIT_STATE.key]?.let(::LimitState)
+        suspend fun load(store: DataStore<Preferences>): LimitState? = store.data.first()[PreferenceKeys.LIMIT_STATE]?.let(::LimitState)
     }
 }
 

@@ -15,6 +15,8 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import androidx.compose.runtime.MutableState;
+import androidx.datastore.preferences.core.MutablePreferences;
+import androidx.datastore.preferences.core.Preferences;
 
 import com.alipay.sdk.app.PayTask;
 import com.rorolo.tinyvow.R;
@@ -272,7 +274,7 @@ public final class CoroutineTask extends SuspendLambda implements Function2 {
                 case 2:
                     MutablePreferences mutablePreferences = (MutablePreferences) this.receiver;
                     ResultKt.throwOnFailure(obj);
-                    PreferencesKey preferencesKey = UsageStatsKeys.FIRST_KEY;
+                    Preferences.Key preferencesKey = UsageStatsKeys.FIRST_KEY;
                     UsageStats2 usageStats2 = (UsageStats2) this.captured;
                     mutablePreferences.set(preferencesKey, usageStats2.first);
                     mutablePreferences.set(UsageStatsKeys.SECOND_KEY, usageStats2.second);
@@ -430,13 +432,13 @@ public final class CoroutineTask extends SuspendLambda implements Function2 {
                 case 13:
                     MutablePreferences mutablePreferences3 = (MutablePreferences) this.receiver;
                     ResultKt.throwOnFailure(obj);
-                    PreferencesKey reportKey = PreferenceKeys.REPORT_KEY;
+                    Preferences.Key reportKey = PreferenceKeys.REPORT_KEY;
                     mutablePreferences3.set(reportKey, ((ReportType) this.captured).name());
                     return Unit.INSTANCE;
                 case 14:
                     MutablePreferences mutablePreferences4 = (MutablePreferences) this.receiver;
                     ResultKt.throwOnFailure(obj);
-                    PreferencesKey preferencesKey2 = PreferenceKeys.ENTRY_SET;
+                    Preferences.Key preferencesKey2 = PreferenceKeys.ENTRY_SET;
                     Iterable<String> iterable = (Set) this.captured;
                     // Each entry is trimmed, blank entries are dropped, and the rest are collected
                     // into a set, so { " a", "a ", " " } is stored as { "a" }; an empty input

@@ -56,7 +56,7 @@ class CoroutineTaskTest {
         error("timed out")
     }
 
-    private fun <T> stored(key: PreferencesKey<T>): T? = runBlocking { store.data.first()[key.key as Preferences.Key<T>] }
+    private fun <T> stored(key: Preferences.Key<T>): T? = runBlocking { store.data.first()[key] }
 
     @Test
     fun limitServiceAppliesNewSettingsBeforeRefreshingAndReblocksChangedRules() {
