@@ -1,9 +1,9 @@
-// Plain stand-in for the Compose renderer that FocusSettingsSheet calls under obfuscated names (the
-// Composer aa0, Modifier vp2, ColorScheme z50, Arrangement xn, MeasurePolicy l60, Alignment cv, and
-// the Material and layout composables). The renderer is not rebuilt: each pass builds
-// plain Android views (a column or row is a LinearLayout, a text a TextView, a chip or button a
-// Button, the text field an EditText, the card a framed container), and a click or an edit runs
-// its callback and composes the sheet again. Masked-default arguments take their real defaults.
+// Plain stand-in for the Compose renderer that FocusSettingsSheet calls: the Composer, Modifier,
+// ColorScheme, Arrangement, MeasurePolicy and Alignment, and the Material and layout composables.
+// The renderer is not rebuilt: each pass builds plain Android views (a column or row is a
+// LinearLayout, a text a TextView, a chip or button a Button, the text field an EditText, the card
+// a framed container), and a click or an edit runs its callback and composes the sheet again.
+// Masked-default arguments take their real defaults.
 package unnamed
 
 import android.content.Context
@@ -22,10 +22,10 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 /** The composer: remembers slots and change checks across passes and builds the views of a pass. */
-class aa0(private val context: Context) {
+class Composer(private val context: Context) {
     /** Every pass builds its views anew, so nodes are always inserted. */
     @JvmField
-    var R = true
+    var inserting = true
     private val slots = ArrayList<Any?>()
     private var slot = 0
     private val checks = ArrayList<Any?>()
@@ -38,7 +38,7 @@ class aa0(private val context: Context) {
     internal val fields = ArrayList<EditText>()
 
     /** Builds the views of [content] into [root]; a click or an edit runs [content] again. */
-    fun compose(root: ViewGroup, content: (aa0) -> Unit) {
+    fun compose(root: ViewGroup, content: (Composer) -> Unit) {
         recompose = { compose(root, content) }
         val focused = root.findFocus()
         val cursor = (focused as? EditText)?.selectionEnd ?: 0
@@ -58,56 +58,56 @@ class aa0(private val context: Context) {
         effects.forEach { it.invoke() }
     }
 
-    fun T(flags: Int, changed: Boolean) = changed || flags and 1 != 0
+    fun shouldExecute(flags: Int, changed: Boolean) = changed || flags and 1 != 0
 
-    fun W() {}
+    fun skipToGroupEnd() {}
 
-    fun m() = ComposeApplier
+    fun applier() = ComposeApplier
 
-    fun g0() {}
+    fun startNode() {}
 
-    fun l(factory: ComposeNodeFactory) {
+    fun createNode(factory: ComposeNodeFactory) {
         val node = factory.create(context)
         add(node, null)
         node.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
         parents += node
     }
 
-    fun p0() {}
+    fun useNode() {}
 
-    fun r(isNode: Boolean) {
+    fun end(isNode: Boolean) {
         if (isNode) parents.removeAt(parents.lastIndex)
     }
 
-    fun c0(key: Int) {}
+    fun startReplaceGroup(key: Int) {}
 
-    fun Q(): Any? {
+    fun rememberedValue(): Any? {
         if (slot == slots.size) slots += RememberSlots.EMPTY
         return slots[slot++]
     }
 
-    fun m0(value: Any?) {
+    fun updateRememberedValue(value: Any?) {
         slots[slot - 1] = value
     }
 
-    fun k(key: LocalKey): Any = key.value
+    fun consume(key: LocalKey): Any = key.value
 
-    fun g(value: Any?): Boolean {
+    fun changed(value: Any?): Boolean {
         val changed = check == checks.size || checks[check] != value
         if (check == checks.size) checks += value else checks[check] = value
         check++
         return changed
     }
 
-    fun e(value: Int) = g(value)
+    fun changed(value: Int) = changed(value as Any?)
 
-    fun h(value: Boolean) = g(value)
+    fun changed(value: Boolean) = changed(value as Any?)
 
     internal val currentNode get() = parents.last()
 
     internal fun dp(value: Float) = (value * context.resources.displayMetrics.density).toInt()
 
-    internal fun add(view: View, modifier: vp2?) {
+    internal fun add(view: View, modifier: Modifier?) {
         val parent = currentNode
         val params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         val spacing = (parent.tag as? Float) ?: 0f
@@ -146,13 +146,13 @@ class aa0(private val context: Context) {
 
 object ComposeColumn
 
-class cv
+class HorizontalAlignment
 
 class VerticalAlignment
 
 object ComposeApplier
 
-class ComposeNodeUpdater(internal val update: (aa0, Any?) -> Unit) {
+class ComposeNodeUpdater(internal val update: (Composer, Any?) -> Unit) {
     companion object {
         @JvmField
         val DEFAULT = ComposeNodeUpdater { _, _ -> }
@@ -163,20 +163,20 @@ class FocusSettingsContext
 
 object ComposeUtils {
     @JvmStatic
-    fun rememberContext(composer: aa0) = FocusSettingsContext()
+    fun rememberContext(composer: Composer) = FocusSettingsContext()
 
     @JvmStatic
-    fun applyContext(modifier: vp2, context: FocusSettingsContext) = modifier
+    fun applyContext(modifier: Modifier, context: FocusSettingsContext) = modifier
 
     @JvmStatic
-    fun compositeKeyHash(composer: aa0) = 0
+    fun compositeKeyHash(composer: Composer) = 0
 }
 
 /** A modifier: padding, fill width, weight and height, applied to the view it ends on. */
-open class vp2(internal val parts: List<Pair<String, Float>>) {
-    fun withPart(kind: String, value: Float) = vp2(parts + (kind to value))
+open class Modifier(internal val parts: List<Pair<String, Float>>) {
+    fun withPart(kind: String, value: Float) = Modifier(parts + (kind to value))
 
-    internal fun applyTo(view: View, composer: aa0) {
+    internal fun applyTo(view: View, composer: Composer) {
         val params = view.layoutParams as? LinearLayout.LayoutParams ?: return
         for ((kind, value) in parts) {
             when (kind) {
@@ -194,34 +194,34 @@ open class vp2(internal val parts: List<Pair<String, Float>>) {
     }
 }
 
-object FocusLayoutModifier : vp2(emptyList())
+object FocusLayoutModifier : Modifier(emptyList())
 
 open class Arrangement(internal val spacing: Float)
 
-class xn(space: Float, rtlMirror: Boolean, alignment: ComposeNodeUpdater) : Arrangement(space)
+class SpacedAligned(space: Float, rtlMirror: Boolean, alignment: ComposeNodeUpdater) : Arrangement(space)
 
 object RowArrangements {
     @JvmField
     val SPACE_BETWEEN = Arrangement(0f)
 }
 
-open class l60(internal val vertical: Boolean, internal val arrangement: Arrangement)
+open class MeasurePolicy(internal val vertical: Boolean, internal val arrangement: Arrangement)
 
-class RowColumnPolicy(arrangement: Arrangement) : l60(false, arrangement)
+class RowColumnPolicy(arrangement: Arrangement) : MeasurePolicy(false, arrangement)
 
 object LayoutMeasure {
     @JvmStatic
-    fun columnMeasurePolicy(arrangement: xn, alignment: cv, composer: aa0, changed: Int) = l60(true, arrangement)
+    fun columnMeasurePolicy(arrangement: SpacedAligned, alignment: HorizontalAlignment, composer: Composer, changed: Int) = MeasurePolicy(true, arrangement)
 }
 
 object RowColumnFactory {
     @JvmStatic
-    fun rowMeasurePolicy(arrangement: Arrangement, alignment: VerticalAlignment, composer: aa0, changed: Int) = RowColumnPolicy(arrangement)
+    fun rowMeasurePolicy(arrangement: Arrangement, alignment: VerticalAlignment, composer: Composer, changed: Int) = RowColumnPolicy(arrangement)
 }
 
 object ComposeLayoutNode {
     @JvmStatic
-    fun materialize(composer: aa0, modifier: vp2) = modifier
+    fun materialize(composer: Composer, modifier: Modifier) = modifier
 }
 
 object NodeFactoryHolder
@@ -236,7 +236,7 @@ object FocusNodeFactories {
 
     @JvmField
     val SET_MEASURE_POLICY = ComposeNodeUpdater { composer, policy ->
-        policy as l60
+        policy as MeasurePolicy
         val node = composer.currentNode as LinearLayout
         node.orientation = if (policy.vertical) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
         node.tag = policy.arrangement.spacing
@@ -249,12 +249,12 @@ object FocusNodeFactories {
     val SET_KEY_HASH = ComposeNodeUpdater { _, _ -> }
 
     @JvmField
-    val SET_MODIFIER = ComposeNodeUpdater { composer, modifier -> (modifier as vp2).applyTo(composer.currentNode, composer) }
+    val SET_MODIFIER = ComposeNodeUpdater { composer, modifier -> (modifier as Modifier).applyTo(composer.currentNode, composer) }
 }
 
 object ComposeNodeSetter {
     @JvmStatic
-    fun set(composer: aa0, updater: ComposeNodeUpdater, value: Any?) = updater.update(composer, value)
+    fun set(composer: Composer, updater: ComposeNodeUpdater, value: Any?) = updater.update(composer, value)
 
     /** An ARGB colour packed the way Compose packs an sRGB Color. */
     @JvmStatic
@@ -270,12 +270,12 @@ object ComposeChangeCheck {
 
 object ComposeSkipCheck {
     @JvmStatic
-    fun updateKeyHash(hash: Int, composer: aa0, value: Int, updater: ComposeNodeUpdater) = updater.update(composer, value)
+    fun updateKeyHash(hash: Int, composer: Composer, value: Int, updater: ComposeNodeUpdater) = updater.update(composer, value)
 
     @JvmStatic
-    fun endNodeAndSpacing(composer: aa0, isNode: Boolean, space: Float, rtlMirror: Boolean, alignment: ComposeNodeUpdater): xn {
-        composer.r(isNode)
-        return xn(space, rtlMirror, alignment)
+    fun endNodeAndSpacing(composer: Composer, isNode: Boolean, space: Float, rtlMirror: Boolean, alignment: ComposeNodeUpdater): SpacedAligned {
+        composer.end(isNode)
+        return SpacedAligned(space, rtlMirror, alignment)
     }
 }
 
@@ -292,8 +292,8 @@ class FocusTextStyle(internal val sizeSp: Float)
 
 class ThemeValues(@JvmField val titleStyle: FocusTextStyle, @JvmField val labelStyle: FocusTextStyle, @JvmField val bodyStyle: FocusTextStyle)
 
-/** The colour scheme: a primary, s the text of labels, B the outline of unselected controls. */
-class z50(@JvmField val a: Long, @JvmField val s: Long, @JvmField val B: Long)
+/** The colour scheme: primary, the text of labels, and the outline of unselected controls. */
+class ColorScheme(@JvmField val primary: Long, @JvmField val onSurfaceVariant: Long, @JvmField val outlineVariant: Long)
 
 object ThemeKey {
     @JvmField
@@ -302,7 +302,7 @@ object ThemeKey {
 
 object ColorSchemeKey {
     @JvmField
-    val CURRENT = LocalKey(z50(ComposeNodeSetter.toColor(0xFF3F51B5.toInt()), ComposeNodeSetter.toColor(0xFF49454F.toInt()), ComposeNodeSetter.toColor(0xFFCAC4D0.toInt())))
+    val CURRENT = LocalKey(ColorScheme(ComposeNodeSetter.toColor(0xFF3F51B5.toInt()), ComposeNodeSetter.toColor(0xFF49454F.toInt()), ComposeNodeSetter.toColor(0xFFCAC4D0.toInt())))
 }
 
 class TextOverflowDefault private constructor() {
@@ -316,9 +316,9 @@ class TextOverflowDefault private constructor() {
 object FocusTextBlock {
     @JvmStatic
     fun text(
-        text: String, modifier: vp2?, color: Long, fontSize: Long, fontWeight: TextOverflowDefault?, letterSpacing: Long,
+        text: String, modifier: Modifier?, color: Long, fontSize: Long, fontWeight: TextOverflowDefault?, letterSpacing: Long,
         decoration: Any?, align: Any?, lineHeight: Long, overflow: Int, softWrap: Boolean, maxLines: Int, minLines: Int,
-        style: FocusTextStyle, composer: aa0, changed: Int, changed1: Int, defaults: Int,
+        style: FocusTextStyle, composer: Composer, changed: Int, changed1: Int, defaults: Int,
     ) {
         val view = TextView(composer.viewContext())
         view.text = text
@@ -332,29 +332,29 @@ object FocusTextBlock {
 /** Runs its action after each composition pass. */
 object FocusDialogSetter {
     @JvmStatic
-    fun launch(effect: ActionCallback, composer: aa0, changed: Int) = composer.afterPass(effect)
+    fun launch(effect: ActionCallback, composer: Composer, changed: Int) = composer.afterPass(effect)
 }
 
 /** A composable body: a Function2 of composer and flags, or a Function3 that takes a scope first. */
 class ComposableBlock(private val body: Any) {
     @Suppress("UNCHECKED_CAST")
-    internal fun invoke(composer: aa0) {
+    internal fun invoke(composer: Composer) {
         when (body) {
-            is Function3<*, *, *, *> -> (body as Function3<Any?, aa0, Int, Any?>).invoke(null, composer, 0)
-            else -> (body as Function2<aa0, Int, Any?>).invoke(composer, 0)
+            is Function3<*, *, *, *> -> (body as Function3<Any?, Composer, Int, Any?>).invoke(null, composer, 0)
+            else -> (body as Function2<Composer, Int, Any?>).invoke(composer, 0)
         }
     }
 }
 
 object ComposableLambdaFactory {
     @JvmStatic
-    fun create(key: Int, body: Any, composer: aa0) = ComposableBlock(body)
+    fun create(key: Int, body: Any, composer: Composer) = ComposableBlock(body)
 }
 
 /** A flow row: a horizontal row of the content's items. */
 object FocusCard {
     @JvmStatic
-    fun show(modifier: vp2?, horizontal: xn, vertical: xn, maxItems: Int, maxLines: Int, overflow: Any?, content: ComposableBlock, composer: aa0, changed: Int, defaults: Int) {
+    fun show(modifier: Modifier?, horizontal: SpacedAligned, vertical: SpacedAligned, maxItems: Int, maxLines: Int, overflow: Any?, content: ComposableBlock, composer: Composer, changed: Int, defaults: Int) {
         val row = LinearLayout(composer.viewContext())
         row.tag = horizontal.spacing
         composer.add(row, modifier)
@@ -363,7 +363,7 @@ object FocusCard {
 }
 
 object RowWeights {
-    fun weight(modifier: vp2, weight: Float, fill: Boolean) = modifier.withPart("weight", weight)
+    fun weight(modifier: Modifier, weight: Float, fill: Boolean) = modifier.withPart("weight", weight)
 }
 
 class ColorBox(@JvmField val value: Long)
@@ -375,7 +375,7 @@ object BorderFactory {
     fun stroke(width: Float, color: Long) = BorderSpec(width, color)
 }
 
-private fun outline(composer: aa0, border: BorderSpec, fill: Int) =
+private fun outline(composer: Composer, border: BorderSpec, fill: Int) =
     GradientDrawable().apply {
         setColor(fill)
         cornerRadius = composer.dp(8f).toFloat()
@@ -386,8 +386,8 @@ object FocusChip {
     /** A chip; it shows as selected when its border is not the scheme's unselected outline. */
     @JvmStatic
     fun show(
-        onClick: ActionCallback, label: ComposableBlock, modifier: vp2?, enabled: Boolean, leadingIcon: Any?, trailingIcon: Any?,
-        shape: Any?, colors: Any?, border: BorderSpec, composer: aa0, changed: Int, defaults: Int,
+        onClick: ActionCallback, label: ComposableBlock, modifier: Modifier?, enabled: Boolean, leadingIcon: Any?, trailingIcon: Any?,
+        shape: Any?, colors: Any?, border: BorderSpec, composer: Composer, changed: Int, defaults: Int,
     ) {
         val button = Button(composer.viewContext())
         button.text = composer.textOf(label)
@@ -396,7 +396,7 @@ object FocusChip {
         button.minimumWidth = 0
         button.setPadding(composer.dp(4f), 0, composer.dp(4f), 0)
         button.isEnabled = defaults and 8 != 0 || enabled
-        button.isSelected = border.color != (ColorSchemeKey.CURRENT.value as z50).B
+        button.isSelected = border.color != (ColorSchemeKey.CURRENT.value as ColorScheme).outlineVariant
         button.background = outline(composer, border, if (button.isEnabled) Color.WHITE else Color.LTGRAY)
         button.setTextColor(if (button.isEnabled) Color.BLACK else Color.DKGRAY)
         // A disabled control takes no clicks.
@@ -410,10 +410,10 @@ class InputOptions(internal val keyboardType: Int, internal val defaults: Int)
 object FocusTextField {
     @JvmStatic
     fun show(
-        value: String, onValueChange: RestCallback, modifier: vp2, enabled: Boolean, readOnly: Any?, label: ComposableBlock,
+        value: String, onValueChange: RestCallback, modifier: Modifier, enabled: Boolean, readOnly: Any?, label: ComposableBlock,
         placeholder: Any?, leadingIcon: Any?, trailingIcon: Any?, supportingText: ComposableBlock, isError: Boolean,
         transformation: Any?, options: InputOptions, actions: Any?, singleLine: Boolean, maxLines: Int, minLines: Int,
-        interactionSource: Any?, shape: Any?, composer: aa0, changed: Int, changed1: Int, defaults: Int,
+        interactionSource: Any?, shape: Any?, composer: Composer, changed: Int, changed1: Int, defaults: Int,
     ) {
         val field = EditText(composer.viewContext())
         field.setText(value)
@@ -438,7 +438,7 @@ object FocusTextField {
 
 object Spacers {
     @JvmStatic
-    fun add(composer: aa0, modifier: vp2) = composer.add(View(composer.viewContext()), modifier)
+    fun add(composer: Composer, modifier: Modifier) = composer.add(View(composer.viewContext()), modifier)
 }
 
 class CornerShape(internal val radius: Float)
@@ -453,9 +453,9 @@ enum class ButtonStyle { Primary }
 object FocusComponents {
     /** A framed container whose background is the primary colour at [alpha]. */
     @JvmStatic
-    fun card(modifier: vp2?, shape: CornerShape, color: Long, alpha: Float, elevation: Float, border: Float, content: ComposableBlock, composer: aa0, changed: Int, defaults: Int) {
+    fun card(modifier: Modifier?, shape: CornerShape, color: Long, alpha: Float, elevation: Float, border: Float, content: ComposableBlock, composer: Composer, changed: Int, defaults: Int) {
         val card = FrameLayout(composer.viewContext())
-        val primary = (ColorSchemeKey.CURRENT.value as z50).a.toArgb()
+        val primary = (ColorSchemeKey.CURRENT.value as ColorScheme).primary.toArgb()
         card.background = GradientDrawable().apply {
             cornerRadius = composer.dp(shape.radius).toFloat()
             setColor(Color.argb((alpha * 255).toInt(), Color.red(primary), Color.green(primary), Color.blue(primary)))
@@ -469,7 +469,7 @@ object FocusComponents {
 
     /** A full-colour button; disabled it turns grey. */
     @JvmStatic
-    fun button(text: String, onClick: ActionCallback, modifier: vp2?, enabled: Boolean, loading: Boolean, style: ButtonStyle, icon: Any?, composer: aa0, changed: Int, defaults: Int) {
+    fun button(text: String, onClick: ActionCallback, modifier: Modifier?, enabled: Boolean, loading: Boolean, style: ButtonStyle, icon: Any?, composer: Composer, changed: Int, defaults: Int) {
         val button = Button(composer.viewContext())
         button.text = text
         button.isAllCaps = false
@@ -477,7 +477,7 @@ object FocusComponents {
         button.setTextColor(Color.WHITE)
         button.background = GradientDrawable().apply {
             cornerRadius = composer.dp(20f).toFloat()
-            setColor(if (enabled) (ColorSchemeKey.CURRENT.value as z50).a.toArgb() else Color.GRAY)
+            setColor(if (enabled) (ColorSchemeKey.CURRENT.value as ColorScheme).primary.toArgb() else Color.GRAY)
         }
         // A disabled control takes no clicks.
         if (button.isEnabled) button.setOnClickListener { composer.onEvent { onClick.invoke() } }

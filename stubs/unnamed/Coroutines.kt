@@ -55,7 +55,7 @@ object ContextKey {
     val CENTER_VERTICALLY = VerticalAlignment()
 
     @JvmField
-    val START = cv()
+    val START = HorizontalAlignment()
 }
 
 object CoroutineDispatchers {

@@ -4,6 +4,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import androidx.compose.foundation.layout.PaddingKt;
+import androidx.compose.foundation.layout.SizeKt;
+
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 
@@ -64,112 +67,112 @@ public final class FocusSettingsSheet implements FocusActionCallback {
     @Override
     public final Object invoke(Object obj, Object obj2, Object obj3) {
         ComposeColumn composeColumn = (ComposeColumn) obj;
-        aa0 composer = (aa0) obj2;
+        Composer composer = (Composer) obj2;
         int intValue = (Integer) obj3;
         VerticalAlignment topAlignment = ContextKey.TOP;
-        cv startAlignment = ContextKey.START;
+        HorizontalAlignment startAlignment = ContextKey.START;
         ComposeNodeUpdater defaultUpdater = ComposeNodeUpdater.DEFAULT;
         Integer none = 0;
         // Calling getClass on a null column throws NullPointerException before anything is
         // emitted.
         composeColumn.getClass();
-        // The body runs only when composer.T returns true; otherwise composer.W is called and
+        // The body runs only when composer.shouldExecute returns true; otherwise composer.skipToGroupEnd is called and
         // nothing below is emitted. The arguments are the low bit of intValue and whether intValue
         // & 17 differs from 16. For example, 16 gives (0, false), 17 gives (1, true) and 0 gives
         // (0, true).
-        if (composer.T(intValue & 1, (intValue & 17) != 16)) {
+        if (composer.shouldExecute(intValue & 1, (intValue & 17) != 16)) {
             FocusSettingsContext settingsContext = ComposeUtils.rememberContext(composer);
             FocusLayoutModifier focusLayoutModifier = FocusLayoutModifier.INSTANCE;
-            vp2 sheetModifier = androidx.compose.foundation.layout.a.n(ComposeUtils.applyContext(focusLayoutModifier, settingsContext), 16.0f, 10.0f);
-            l60 sheetPolicy = LayoutMeasure.columnMeasurePolicy(new xn(18.0f, true, defaultUpdater), startAlignment, composer, 6);
+            Modifier sheetModifier = PaddingKt.padding(ComposeUtils.applyContext(focusLayoutModifier, settingsContext), 16.0f, 10.0f);
+            MeasurePolicy sheetPolicy = LayoutMeasure.columnMeasurePolicy(new SpacedAligned(18.0f, true, defaultUpdater), startAlignment, composer, 6);
             int sheetKeyHash = ComposeUtils.compositeKeyHash(composer);
-            ComposeApplier sheetApplier = composer.m();
-            vp2 sheetNodeModifier = ComposeLayoutNode.materialize(composer, sheetModifier);
+            ComposeApplier sheetApplier = composer.applier();
+            Modifier sheetNodeModifier = ComposeLayoutNode.materialize(composer, sheetModifier);
             NodeFactoryHolder.INSTANCE.getClass();
             ComposeNodeFactory nodeFactory = FocusNodeFactories.CONSTRUCTOR;
-            // This body has nine composer.g0 calls. They are matched by seven composer.r(true)
+            // This body has nine composer.startNode calls. They are matched by seven composer.end(true)
             // calls plus the two ComposeSkipCheck.endNodeAndSpacing calls. Each section repeats
             // the same order: open, measure policy, applier, key hash, modifier. Keep that order
             // and that pairing when adding or removing a section.
-            composer.g0();
-            if (composer.R) {
-                composer.l(nodeFactory);
+            composer.startNode();
+            if (composer.inserting) {
+                composer.createNode(nodeFactory);
             } else {
-                composer.p0();
+                composer.useNode();
             }
             ComposeNodeUpdater setMeasurePolicy = FocusNodeFactories.SET_MEASURE_POLICY;
             ComposeNodeSetter.set(composer, setMeasurePolicy, sheetPolicy);
             ComposeNodeUpdater setApplier = FocusNodeFactories.SET_APPLIER;
             ComposeNodeSetter.set(composer, setApplier, sheetApplier);
             ComposeNodeUpdater setKeyHash = FocusNodeFactories.SET_KEY_HASH;
-            // The key hash is written only when composer.R is set or the stored value differs from
+            // The key hash is written only when composer.inserting is set or the stored value differs from
             // the hash just computed. The same test repeats for every node below.
-            if (composer.R || !ComposeChangeCheck.matches(composer.Q(), sheetKeyHash)) {
+            if (composer.inserting || !ComposeChangeCheck.matches(composer.rememberedValue(), sheetKeyHash)) {
                 ComposeSkipCheck.updateKeyHash(sheetKeyHash, composer, sheetKeyHash, setKeyHash);
             }
             ComposeNodeUpdater setModifier = FocusNodeFactories.SET_MODIFIER;
             ComposeNodeSetter.set(composer, setModifier, sheetNodeModifier);
             StringResources strings = StringResources.INSTANCE;
             LocalKey themeKey = ThemeKey.CURRENT;
-            FocusTextStyle titleStyle = ((ThemeValues) composer.k(themeKey)).titleStyle;
+            FocusTextStyle titleStyle = ((ThemeValues) composer.consume(themeKey)).titleStyle;
             TextOverflowDefault titleWeight = TextOverflowDefault.TITLE;
             FocusTextBlock.text(StringResources.get("offline_focus_start_sheet_title"), null, 0L, 0L, titleWeight, 0L, null, null, 0L, 0, false, 0, 0, titleStyle, composer, 196608, 0, 65502);
 
             // Category section
-            xn categorySpacing = new xn(8.0f, true, defaultUpdater);
-            l60 categoryPolicy = LayoutMeasure.columnMeasurePolicy(categorySpacing, startAlignment, composer, 6);
+            SpacedAligned categorySpacing = new SpacedAligned(8.0f, true, defaultUpdater);
+            MeasurePolicy categoryPolicy = LayoutMeasure.columnMeasurePolicy(categorySpacing, startAlignment, composer, 6);
             int categoryKeyHash = ComposeUtils.compositeKeyHash(composer);
-            ComposeApplier categoryApplier = composer.m();
-            vp2 categoryModifier = ComposeLayoutNode.materialize(composer, focusLayoutModifier);
-            composer.g0();
-            if (composer.R) {
-                composer.l(nodeFactory);
+            ComposeApplier categoryApplier = composer.applier();
+            Modifier categoryModifier = ComposeLayoutNode.materialize(composer, focusLayoutModifier);
+            composer.startNode();
+            if (composer.inserting) {
+                composer.createNode(nodeFactory);
             } else {
-                composer.p0();
+                composer.useNode();
             }
             ComposeNodeSetter.set(composer, setMeasurePolicy, categoryPolicy);
             ComposeNodeSetter.set(composer, setApplier, categoryApplier);
-            if (composer.R || !ComposeChangeCheck.matches(composer.Q(), categoryKeyHash)) {
+            if (composer.inserting || !ComposeChangeCheck.matches(composer.rememberedValue(), categoryKeyHash)) {
                 ComposeSkipCheck.updateKeyHash(categoryKeyHash, composer, categoryKeyHash, setKeyHash);
             }
             ComposeNodeSetter.set(composer, setModifier, categoryModifier);
-            vp2 headerModifier = androidx.compose.foundation.layout.c.f(focusLayoutModifier, 1.0f);
+            Modifier headerModifier = SizeKt.fillMaxWidth(focusLayoutModifier, 1.0f);
             RowColumnPolicy headerPolicy = RowColumnFactory.rowMeasurePolicy(RowArrangements.SPACE_BETWEEN, ContextKey.CENTER_VERTICALLY, composer, 54);
             int headerKeyHash = ComposeUtils.compositeKeyHash(composer);
-            ComposeApplier headerApplier = composer.m();
-            vp2 headerNodeModifier = ComposeLayoutNode.materialize(composer, headerModifier);
-            composer.g0();
-            if (composer.R) {
-                composer.l(nodeFactory);
+            ComposeApplier headerApplier = composer.applier();
+            Modifier headerNodeModifier = ComposeLayoutNode.materialize(composer, headerModifier);
+            composer.startNode();
+            if (composer.inserting) {
+                composer.createNode(nodeFactory);
             } else {
-                composer.p0();
+                composer.useNode();
             }
             ComposeNodeSetter.set(composer, setMeasurePolicy, headerPolicy);
             ComposeNodeSetter.set(composer, setApplier, headerApplier);
-            if (composer.R || !ComposeChangeCheck.matches(composer.Q(), headerKeyHash)) {
+            if (composer.inserting || !ComposeChangeCheck.matches(composer.rememberedValue(), headerKeyHash)) {
                 ComposeSkipCheck.updateKeyHash(headerKeyHash, composer, headerKeyHash, setKeyHash);
             }
             ComposeNodeSetter.set(composer, setModifier, headerNodeModifier);
             String categoryLabel = StringResources.get("offline_focus_category");
-            FocusTextStyle categoryStyle = ((ThemeValues) composer.k(themeKey)).labelStyle;
+            FocusTextStyle categoryStyle = ((ThemeValues) composer.consume(themeKey)).labelStyle;
             LocalKey colorKey = ColorSchemeKey.CURRENT;
-            long categoryColor = ((z50) composer.k(colorKey)).s;
+            long categoryColor = ((ColorScheme) composer.consume(colorKey)).onSurfaceVariant;
             FocusTextBlock.text(categoryLabel, null, categoryColor, 0L, null, 0L, null, null, 0L, 0, false, 0, 0, categoryStyle, composer, 0, 0, 65530);
             // Remembered values are rebuilt only on first composition or when their inputs change
-            Object durationEffect = composer.Q();
+            Object durationEffect = composer.rememberedValue();
             EmptyMarker empty = RememberSlots.EMPTY;
             if (durationEffect == empty) {
                 // No inputs are checked here. The action is built only when the slot is empty, so
                 // it holds the onDurationChange of the first pass that filled the slot.
                 durationEffect = new StateAction(this.onDurationChange, 0);
-                composer.m0(durationEffect);
+                composer.updateRememberedValue(durationEffect);
             }
             // The remembered action is passed on every pass, including passes where the slot
             // already held it.
             FocusDialogSetter.launch((ActionCallback) durationEffect, composer, 6);
-            composer.r(true);
-            xn horizontalSpacing = new xn(8.0f, true, defaultUpdater);
-            xn verticalSpacing = new xn(8.0f, true, defaultUpdater);
+            composer.end(true);
+            SpacedAligned horizontalSpacing = new SpacedAligned(8.0f, true, defaultUpdater);
+            SpacedAligned verticalSpacing = new SpacedAligned(8.0f, true, defaultUpdater);
             List list = this.durationOptions;
             MutableFocusState durationState = this.durationState;
             Map map = this.extras;
@@ -182,45 +185,45 @@ public final class FocusSettingsSheet implements FocusActionCallback {
             FocusCard.show(null, horizontalSpacing, verticalSpacing, 0, 0, null, ComposableLambdaFactory.create(110833146, new DurationPicker(list, durationState, map, maxMinutes, intervalState, reminderState, modeState, strictAllowed, focusMode), composer), composer, 1573296, 57);
 
             // Duration section
-            xn durationSpacing = ComposeSkipCheck.endNodeAndSpacing(composer, true, 8.0f, true, defaultUpdater);
-            l60 durationPolicy = LayoutMeasure.columnMeasurePolicy(durationSpacing, startAlignment, composer, 6);
+            SpacedAligned durationSpacing = ComposeSkipCheck.endNodeAndSpacing(composer, true, 8.0f, true, defaultUpdater);
+            MeasurePolicy durationPolicy = LayoutMeasure.columnMeasurePolicy(durationSpacing, startAlignment, composer, 6);
             int durationKeyHash = ComposeUtils.compositeKeyHash(composer);
-            ComposeApplier durationApplier = composer.m();
-            vp2 durationModifier = ComposeLayoutNode.materialize(composer, focusLayoutModifier);
-            composer.g0();
-            if (composer.R) {
-                composer.l(nodeFactory);
+            ComposeApplier durationApplier = composer.applier();
+            Modifier durationModifier = ComposeLayoutNode.materialize(composer, focusLayoutModifier);
+            composer.startNode();
+            if (composer.inserting) {
+                composer.createNode(nodeFactory);
             } else {
-                composer.p0();
+                composer.useNode();
             }
             ComposeNodeSetter.set(composer, setMeasurePolicy, durationPolicy);
             ComposeNodeSetter.set(composer, setApplier, durationApplier);
-            if (composer.R || !ComposeChangeCheck.matches(composer.Q(), durationKeyHash)) {
+            if (composer.inserting || !ComposeChangeCheck.matches(composer.rememberedValue(), durationKeyHash)) {
                 ComposeSkipCheck.updateKeyHash(durationKeyHash, composer, durationKeyHash, setKeyHash);
             }
             ComposeNodeSetter.set(composer, setModifier, durationModifier);
             String durationLabel = StringResources.get("offline_focus_duration");
-            FocusTextStyle durationStyle = ((ThemeValues) composer.k(themeKey)).labelStyle;
-            long durationColor = ((z50) composer.k(colorKey)).s;
+            FocusTextStyle durationStyle = ((ThemeValues) composer.consume(themeKey)).labelStyle;
+            long durationColor = ((ColorScheme) composer.consume(colorKey)).onSurfaceVariant;
             FocusTextBlock.text(durationLabel, null, durationColor, 0L, null, 0L, null, null, 0L, 0, false, 0, 0, durationStyle, composer, 0, 0, 65530);
-            vp2 durationRowModifier = androidx.compose.foundation.layout.c.f(focusLayoutModifier, 1.0f);
-            RowColumnPolicy durationRowPolicy = RowColumnFactory.rowMeasurePolicy(new xn(6.0f, true, defaultUpdater), topAlignment, composer, 6);
+            Modifier durationRowModifier = SizeKt.fillMaxWidth(focusLayoutModifier, 1.0f);
+            RowColumnPolicy durationRowPolicy = RowColumnFactory.rowMeasurePolicy(new SpacedAligned(6.0f, true, defaultUpdater), topAlignment, composer, 6);
             int durationRowKeyHash = ComposeUtils.compositeKeyHash(composer);
-            ComposeApplier durationRowApplier = composer.m();
-            vp2 durationRowNodeModifier = ComposeLayoutNode.materialize(composer, durationRowModifier);
-            composer.g0();
-            if (composer.R) {
-                composer.l(nodeFactory);
+            ComposeApplier durationRowApplier = composer.applier();
+            Modifier durationRowNodeModifier = ComposeLayoutNode.materialize(composer, durationRowModifier);
+            composer.startNode();
+            if (composer.inserting) {
+                composer.createNode(nodeFactory);
             } else {
-                composer.p0();
+                composer.useNode();
             }
             ComposeNodeSetter.set(composer, setMeasurePolicy, durationRowPolicy);
             ComposeNodeSetter.set(composer, setApplier, durationRowApplier);
-            if (composer.R || !ComposeChangeCheck.matches(composer.Q(), durationRowKeyHash)) {
+            if (composer.inserting || !ComposeChangeCheck.matches(composer.rememberedValue(), durationRowKeyHash)) {
                 ComposeSkipCheck.updateKeyHash(durationRowKeyHash, composer, durationRowKeyHash, setKeyHash);
             }
             ComposeNodeSetter.set(composer, setModifier, durationRowNodeModifier);
-            composer.c0(-230825522);
+            composer.startReplaceGroup(-230825522);
             // Preset durations in minutes
             Integer[] durations = new Integer[5];
             durations[0] = 15;
@@ -237,14 +240,15 @@ public final class FocusSettingsSheet implements FocusActionCallback {
                 int minutes = ((Number) durationIterator.next()).intValue();
                 long borderColor;
                 // A chip is selected when the interval value equals its minutes. A selected chip's
-                // border uses the session color when focusSession is present and scheme field a
-                // when it is not. Unselected chips use field B. The rest chips and mode chips
-                // repeat this same choice.
+                // border uses the session color when focusSession is present and the scheme's
+                // primary when it is not. Unselected chips use its outlineVariant. The rest chips
+                // and mode chips repeat this same choice.
                 if (intervalState.getIntValue() == minutes) {
-                    // On every path, each branch calls composer.c0 with a key that no other call
-                    // in this body uses and calls composer.r(false) before leaving. Keep every c0
-                    // matched on every path, including the inner session or no-session branches.
-                    composer.c0(608980864);
+                    // On every path, each branch calls composer.startReplaceGroup with a key that
+                    // no other call in this body uses and calls composer.end(false) before leaving.
+                    // Keep every start matched on every path, including the inner session or
+                    // no-session branches.
+                    composer.startReplaceGroup(608980864);
                     ColorBox sessionColor;
                     // The ColorBox only serves to test for a session; sessionColor is null exactly
                     // when focusSession is null.
@@ -254,53 +258,53 @@ public final class FocusSettingsSheet implements FocusActionCallback {
                         sessionColor = null;
                     }
                     if (sessionColor == null) {
-                        composer.c0(-2058562093);
-                        borderColor = ((z50) composer.k(ColorSchemeKey.CURRENT)).a;
-                        composer.r(false);
+                        composer.startReplaceGroup(-2058562093);
+                        borderColor = ((ColorScheme) composer.consume(ColorSchemeKey.CURRENT)).primary;
+                        composer.end(false);
                     } else {
-                        composer.c0(-2058564294);
-                        composer.r(false);
+                        composer.startReplaceGroup(-2058564294);
+                        composer.end(false);
                         borderColor = sessionColor.value;
                     }
-                    composer.r(false);
+                    composer.end(false);
                 } else {
-                    composer.c0(609134438);
-                    borderColor = ((z50) composer.k(ColorSchemeKey.CURRENT)).B;
-                    composer.r(false);
+                    composer.startReplaceGroup(609134438);
+                    borderColor = ((ColorScheme) composer.consume(ColorSchemeKey.CURRENT)).outlineVariant;
+                    composer.end(false);
                 }
                 BorderSpec border = BorderFactory.stroke(1.0f, borderColor);
                 // Every chip has weight 1 with fill and the gaps are 6.0f. In a row of width W,
                 // each of the five chips is (W - 24) / 5 wide, so a width of 300 gives 55.2.
-                vp2 chipModifier = rowWeights.weight(focusLayoutModifier, 1.0f, true);
-                // The checks are joined with | rather than ||, so every composer.g and composer.e
+                Modifier chipModifier = rowWeights.weight(focusLayoutModifier, 1.0f, true);
+                // The checks are joined with | rather than ||, so every composer.changed
                 // call runs on each pass. With ||, the later calls would be skipped once an
                 // earlier one returned true. The stored callback is replaced when any check is
                 // true or the slot holds EMPTY; otherwise the stored one is reused.
-                boolean changed = composer.g(intervalState) | composer.e(minutes) | composer.g(reminderState);
-                Object onClick = composer.Q();
+                boolean changed = composer.changed(intervalState) | composer.changed(minutes) | composer.changed(reminderState);
+                Object onClick = composer.rememberedValue();
                 if (changed || onClick == empty) {
                     onClick = new DurationAction(minutes, intervalState, reminderState, 2);
-                    composer.m0(onClick);
+                    composer.updateRememberedValue(onClick);
                 }
                 ComposableBlock chipLabel = ComposableLambdaFactory.create(864529001, new DurationLabel(minutes, 1), composer);
                 FocusChip.show((ActionCallback) onClick, chipLabel, chipModifier, false, null, null, null, null, border, composer, 48, 1528);
             }
-            composer.r(false);
-            composer.r(true);
+            composer.end(false);
+            composer.end(true);
             // Custom duration input
             ValueState reminderValue = reminderState;
             // The field shows reminderState's value cast to String; any other value type throws
             // ClassCastException here.
             String reminderText = (String) reminderValue.getValue();
             InputOptions inputOptions = new InputOptions(3, 123);
-            vp2 inputModifier = androidx.compose.foundation.layout.c.f(focusLayoutModifier, 1.0f);
+            Modifier inputModifier = SizeKt.fillMaxWidth(focusLayoutModifier, 1.0f);
             // The callback is rebuilt when reminderValue or intervalState changes. reminderValue
             // is the same object as reminderState, read through the ValueState type.
-            boolean inputChanged = composer.g(reminderValue) | composer.g(intervalState);
-            Object onValueChange = composer.Q();
+            boolean inputChanged = composer.changed(reminderValue) | composer.changed(intervalState);
+            Object onValueChange = composer.rememberedValue();
             if (inputChanged || onValueChange == empty) {
                 onValueChange = new TextInputChange(12, reminderValue, intervalState);
-                composer.m0(onValueChange);
+                composer.updateRememberedValue(onValueChange);
             }
             RestCallback valueCallback = (RestCallback) onValueChange;
             ComposableBlock inputLabel = InputSlots.LABEL;
@@ -308,52 +312,52 @@ public final class FocusSettingsSheet implements FocusActionCallback {
             FocusTextField.show(reminderText, valueCallback, inputModifier, false, null, inputLabel, null, null, null, inputTrailing, false, null, inputOptions, null, true, 0, 0, null, null, composer, 1573248, 12779904, 8220600);
 
             // Rest reminder section
-            xn restSpacing = ComposeSkipCheck.endNodeAndSpacing(composer, true, 8.0f, true, defaultUpdater);
-            l60 restPolicy = LayoutMeasure.columnMeasurePolicy(restSpacing, startAlignment, composer, 6);
+            SpacedAligned restSpacing = ComposeSkipCheck.endNodeAndSpacing(composer, true, 8.0f, true, defaultUpdater);
+            MeasurePolicy restPolicy = LayoutMeasure.columnMeasurePolicy(restSpacing, startAlignment, composer, 6);
             int restKeyHash = ComposeUtils.compositeKeyHash(composer);
-            ComposeApplier restApplier = composer.m();
-            vp2 restModifier = ComposeLayoutNode.materialize(composer, focusLayoutModifier);
+            ComposeApplier restApplier = composer.applier();
+            Modifier restModifier = ComposeLayoutNode.materialize(composer, focusLayoutModifier);
             NodeFactoryHolder.INSTANCE.getClass();
             nodeFactory = FocusNodeFactories.CONSTRUCTOR;
-            composer.g0();
-            if (composer.R) {
-                composer.l(nodeFactory);
+            composer.startNode();
+            if (composer.inserting) {
+                composer.createNode(nodeFactory);
             } else {
-                composer.p0();
+                composer.useNode();
             }
             setMeasurePolicy = FocusNodeFactories.SET_MEASURE_POLICY;
             ComposeNodeSetter.set(composer, setMeasurePolicy, restPolicy);
             setApplier = FocusNodeFactories.SET_APPLIER;
             ComposeNodeSetter.set(composer, setApplier, restApplier);
             setKeyHash = FocusNodeFactories.SET_KEY_HASH;
-            if (composer.R || !ComposeChangeCheck.matches(composer.Q(), restKeyHash)) {
+            if (composer.inserting || !ComposeChangeCheck.matches(composer.rememberedValue(), restKeyHash)) {
                 ComposeSkipCheck.updateKeyHash(restKeyHash, composer, restKeyHash, setKeyHash);
             }
             setModifier = FocusNodeFactories.SET_MODIFIER;
             ComposeNodeSetter.set(composer, setModifier, restModifier);
             strings = StringResources.INSTANCE;
             String restLabel = StringResources.get("offline_focus_rest_reminder_minutes");
-            FocusTextStyle restStyle = ((ThemeValues) composer.k(ThemeKey.CURRENT)).labelStyle;
-            long restColor = ((z50) composer.k(ColorSchemeKey.CURRENT)).s;
+            FocusTextStyle restStyle = ((ThemeValues) composer.consume(ThemeKey.CURRENT)).labelStyle;
+            long restColor = ((ColorScheme) composer.consume(ColorSchemeKey.CURRENT)).onSurfaceVariant;
             FocusTextBlock.text(restLabel, null, restColor, 0L, null, 0L, null, null, 0L, 0, false, 0, 0, restStyle, composer, 0, 0, 65530);
-            vp2 restRowModifier = androidx.compose.foundation.layout.c.f(focusLayoutModifier, 1.0f);
-            RowColumnPolicy restRowPolicy = RowColumnFactory.rowMeasurePolicy(new xn(6.0f, true, defaultUpdater), topAlignment, composer, 6);
+            Modifier restRowModifier = SizeKt.fillMaxWidth(focusLayoutModifier, 1.0f);
+            RowColumnPolicy restRowPolicy = RowColumnFactory.rowMeasurePolicy(new SpacedAligned(6.0f, true, defaultUpdater), topAlignment, composer, 6);
             int restRowKeyHash = ComposeUtils.compositeKeyHash(composer);
-            ComposeApplier restRowApplier = composer.m();
-            vp2 restRowNodeModifier = ComposeLayoutNode.materialize(composer, restRowModifier);
-            composer.g0();
-            if (composer.R) {
-                composer.l(nodeFactory);
+            ComposeApplier restRowApplier = composer.applier();
+            Modifier restRowNodeModifier = ComposeLayoutNode.materialize(composer, restRowModifier);
+            composer.startNode();
+            if (composer.inserting) {
+                composer.createNode(nodeFactory);
             } else {
-                composer.p0();
+                composer.useNode();
             }
             ComposeNodeSetter.set(composer, setMeasurePolicy, restRowPolicy);
             ComposeNodeSetter.set(composer, setApplier, restRowApplier);
-            if (composer.R || !ComposeChangeCheck.matches(composer.Q(), restRowKeyHash)) {
+            if (composer.inserting || !ComposeChangeCheck.matches(composer.rememberedValue(), restRowKeyHash)) {
                 ComposeSkipCheck.updateKeyHash(restRowKeyHash, composer, restRowKeyHash, setKeyHash);
             }
             ComposeNodeSetter.set(composer, setModifier, restRowNodeModifier);
-            composer.c0(-1150608098);
+            composer.startReplaceGroup(-1150608098);
             // Rest reminder choices in minutes; 0 turns the reminder off
             Iterator restIterator = CollectionsKt.listOf(new Integer[]{5, 10, none}).iterator();
             while (restIterator.hasNext()) {
@@ -372,7 +376,7 @@ public final class FocusSettingsSheet implements FocusActionCallback {
                 // 0 chip is, whatever restMinutes holds. With restActive true and restMinutes 7,
                 // no chip is highlighted.
                 if (off ? !restActive : restActive && this.restMinutes == minutes) {
-                    composer.c0(-2134092831);
+                    composer.startReplaceGroup(-2134092831);
                     ColorBox sessionColor;
                     if (focusSession != null) {
                         sessionColor = new ColorBox(ComposeNodeSetter.toColor(focusSession.color));
@@ -380,98 +384,98 @@ public final class FocusSettingsSheet implements FocusActionCallback {
                         sessionColor = null;
                     }
                     if (sessionColor == null) {
-                        composer.c0(1316634962);
-                        borderColor = ((z50) composer.k(ColorSchemeKey.CURRENT)).a;
-                        composer.r(false);
+                        composer.startReplaceGroup(1316634962);
+                        borderColor = ((ColorScheme) composer.consume(ColorSchemeKey.CURRENT)).primary;
+                        composer.end(false);
                     } else {
-                        composer.c0(1316632761);
-                        composer.r(false);
+                        composer.startReplaceGroup(1316632761);
+                        composer.end(false);
                         borderColor = sessionColor.value;
                     }
-                    composer.r(false);
+                    composer.end(false);
                 } else {
-                    composer.c0(-2133939257);
-                    borderColor = ((z50) composer.k(ColorSchemeKey.CURRENT)).B;
-                    composer.r(false);
+                    composer.startReplaceGroup(-2133939257);
+                    borderColor = ((ColorScheme) composer.consume(ColorSchemeKey.CURRENT)).outlineVariant;
+                    composer.end(false);
                 }
                 BorderSpec border = BorderFactory.stroke(1.0f, borderColor);
                 // Rest chips use the same weight and fill as the duration chips, so both rows
                 // share one column grid.
-                vp2 chipModifier = rowWeights.weight(focusLayoutModifier, 1.0f, true);
+                Modifier chipModifier = rowWeights.weight(focusLayoutModifier, 1.0f, true);
                 RestCallback onRestStart = this.onRestStart;
                 RestCallback onRestEnd = this.onRestEnd;
                 // off and minutes are part of the check, so each of the three chips keeps an
                 // action built with its own value. A chip built for 5 never fires the 0 chip's end
                 // path.
-                boolean changed = composer.h(off) | composer.g(onRestStart) | composer.g(onRestEnd) | composer.e(minutes);
-                Object onClick = composer.Q();
+                boolean changed = composer.changed(off) | composer.changed(onRestStart) | composer.changed(onRestEnd) | composer.changed(minutes);
+                Object onClick = composer.rememberedValue();
                 if (changed || onClick == empty) {
                     onClick = new RestReminderAction(off, onRestStart, onRestEnd, minutes);
-                    composer.m0(onClick);
+                    composer.updateRememberedValue(onClick);
                 }
                 FocusChip.show((ActionCallback) onClick, ComposableLambdaFactory.create(-468270200, new RestReminderLabel(minutes, 0, off), composer), chipModifier, false, null, null, null, null, border, composer, 48, 1528);
             }
-            composer.r(false);
-            composer.c0(-1150542057);
+            composer.end(false);
+            composer.startReplaceGroup(-1150542057);
             // Fillers keep the chips the same width as in the duration row
             for (int i = 0; i < 2; i++) {
                 Spacers.add(composer, rowWeights.weight(focusLayoutModifier, 1.0f, true));
             }
-            composer.r(false);
-            composer.r(true);
-            composer.r(true);
+            composer.end(false);
+            composer.end(true);
+            composer.end(true);
 
             // Mode section
-            l60 modePolicy = LayoutMeasure.columnMeasurePolicy(new xn(8.0f, true, defaultUpdater), startAlignment, composer, 6);
+            MeasurePolicy modePolicy = LayoutMeasure.columnMeasurePolicy(new SpacedAligned(8.0f, true, defaultUpdater), startAlignment, composer, 6);
             int modeKeyHash = ComposeUtils.compositeKeyHash(composer);
-            ComposeApplier modeApplier = composer.m();
-            vp2 modeModifier = ComposeLayoutNode.materialize(composer, focusLayoutModifier);
+            ComposeApplier modeApplier = composer.applier();
+            Modifier modeModifier = ComposeLayoutNode.materialize(composer, focusLayoutModifier);
             NodeFactoryHolder.INSTANCE.getClass();
             nodeFactory = FocusNodeFactories.CONSTRUCTOR;
-            composer.g0();
-            if (composer.R) {
-                composer.l(nodeFactory);
+            composer.startNode();
+            if (composer.inserting) {
+                composer.createNode(nodeFactory);
             } else {
-                composer.p0();
+                composer.useNode();
             }
             setMeasurePolicy = FocusNodeFactories.SET_MEASURE_POLICY;
             ComposeNodeSetter.set(composer, setMeasurePolicy, modePolicy);
             setApplier = FocusNodeFactories.SET_APPLIER;
             ComposeNodeSetter.set(composer, setApplier, modeApplier);
             setKeyHash = FocusNodeFactories.SET_KEY_HASH;
-            if (composer.R || !ComposeChangeCheck.matches(composer.Q(), modeKeyHash)) {
+            if (composer.inserting || !ComposeChangeCheck.matches(composer.rememberedValue(), modeKeyHash)) {
                 ComposeSkipCheck.updateKeyHash(modeKeyHash, composer, modeKeyHash, setKeyHash);
             }
             setModifier = FocusNodeFactories.SET_MODIFIER;
             ComposeNodeSetter.set(composer, setModifier, modeModifier);
             strings = StringResources.INSTANCE;
             String modeLabel = StringResources.get("offline_focus_mode");
-            FocusTextStyle modeStyle = ((ThemeValues) composer.k(ThemeKey.CURRENT)).labelStyle;
-            long modeColor = ((z50) composer.k(ColorSchemeKey.CURRENT)).s;
+            FocusTextStyle modeStyle = ((ThemeValues) composer.consume(ThemeKey.CURRENT)).labelStyle;
+            long modeColor = ((ColorScheme) composer.consume(ColorSchemeKey.CURRENT)).onSurfaceVariant;
             FocusTextBlock.text(modeLabel, null, modeColor, 0L, null, 0L, null, null, 0L, 0, false, 0, 0, modeStyle, composer, 0, 0, 65530);
-            RowColumnPolicy modeRowPolicy = RowColumnFactory.rowMeasurePolicy(new xn(8.0f, true, defaultUpdater), topAlignment, composer, 6);
+            RowColumnPolicy modeRowPolicy = RowColumnFactory.rowMeasurePolicy(new SpacedAligned(8.0f, true, defaultUpdater), topAlignment, composer, 6);
             int modeRowKeyHash = ComposeUtils.compositeKeyHash(composer);
-            ComposeApplier modeRowApplier = composer.m();
-            vp2 modeRowModifier = ComposeLayoutNode.materialize(composer, focusLayoutModifier);
-            composer.g0();
-            if (composer.R) {
-                composer.l(nodeFactory);
+            ComposeApplier modeRowApplier = composer.applier();
+            Modifier modeRowModifier = ComposeLayoutNode.materialize(composer, focusLayoutModifier);
+            composer.startNode();
+            if (composer.inserting) {
+                composer.createNode(nodeFactory);
             } else {
-                composer.p0();
+                composer.useNode();
             }
             ComposeNodeSetter.set(composer, setMeasurePolicy, modeRowPolicy);
             ComposeNodeSetter.set(composer, setApplier, modeRowApplier);
-            if (composer.R || !ComposeChangeCheck.matches(composer.Q(), modeRowKeyHash)) {
+            if (composer.inserting || !ComposeChangeCheck.matches(composer.rememberedValue(), modeRowKeyHash)) {
                 ComposeSkipCheck.updateKeyHash(modeRowKeyHash, composer, modeRowKeyHash, setKeyHash);
             }
             ComposeNodeSetter.set(composer, setModifier, modeRowModifier);
-            composer.c0(-2070388706);
+            composer.startReplaceGroup(-2070388706);
             for (FocusMode mode : (Iterable<FocusMode>) FocusMode.entries) {
                 // Strict mode can only be picked when it is allowed
                 boolean enabled = strictAllowed || mode != FocusMode.STRICT;
                 long borderColor;
                 if ((FocusMode) modeState.getValue() == mode) {
-                    composer.c0(-722857695);
+                    composer.startReplaceGroup(-722857695);
                     ColorBox sessionColor;
                     if (focusSession != null) {
                         sessionColor = new ColorBox(ComposeNodeSetter.toColor(focusSession.color));
@@ -479,33 +483,33 @@ public final class FocusSettingsSheet implements FocusActionCallback {
                         sessionColor = null;
                     }
                     if (sessionColor == null) {
-                        composer.c0(-854598638);
-                        borderColor = ((z50) composer.k(ColorSchemeKey.CURRENT)).a;
-                        composer.r(false);
+                        composer.startReplaceGroup(-854598638);
+                        borderColor = ((ColorScheme) composer.consume(ColorSchemeKey.CURRENT)).primary;
+                        composer.end(false);
                     } else {
-                        composer.c0(-854600839);
-                        composer.r(false);
+                        composer.startReplaceGroup(-854600839);
+                        composer.end(false);
                         borderColor = sessionColor.value;
                     }
-                    composer.r(false);
+                    composer.end(false);
                 } else {
-                    composer.c0(-722704121);
-                    borderColor = ((z50) composer.k(ColorSchemeKey.CURRENT)).B;
-                    composer.r(false);
+                    composer.startReplaceGroup(-722704121);
+                    borderColor = ((ColorScheme) composer.consume(ColorSchemeKey.CURRENT)).outlineVariant;
+                    composer.end(false);
                 }
                 BorderSpec border = BorderFactory.stroke(1.0f, borderColor);
                 // The ordinal stands in for the mode in the change check. Reordering FocusMode
                 // changes which stored callback each chip compares against.
-                boolean changed = composer.g(modeState) | composer.e(mode.ordinal());
-                Object onClick = composer.Q();
+                boolean changed = composer.changed(modeState) | composer.changed(mode.ordinal());
+                Object onClick = composer.rememberedValue();
                 if (changed || onClick == empty) {
                     onClick = new ModeSelectAction(26, mode, modeState);
-                    composer.m0(onClick);
+                    composer.updateRememberedValue(onClick);
                 }
                 FocusChip.show((ActionCallback) onClick, ComposableLambdaFactory.create(1498706126, new ModeLabel(0, mode), composer), null, enabled, null, null, null, null, border, composer, 48, 1524);
             }
-            composer.r(false);
-            composer.r(true);
+            composer.end(false);
+            composer.end(true);
             int ordinal = ((FocusMode) modeState.getValue()).ordinal();
             String modeDescription;
             // The description is picked by ordinal: 0 shows the normal text, 1 the strict text,
@@ -523,22 +527,22 @@ public final class FocusSettingsSheet implements FocusActionCallback {
                 strings = StringResources.INSTANCE;
                 modeDescription = StringResources.get("offline_focus_mode_normal_desc");
             }
-            FocusTextStyle descriptionStyle = ((ThemeValues) composer.k(ThemeKey.CURRENT)).bodyStyle;
-            long descriptionColor = ((z50) composer.k(ColorSchemeKey.CURRENT)).s;
+            FocusTextStyle descriptionStyle = ((ThemeValues) composer.consume(ThemeKey.CURRENT)).bodyStyle;
+            long descriptionColor = ((ColorScheme) composer.consume(ColorSchemeKey.CURRENT)).onSurfaceVariant;
             FocusTextBlock.text(modeDescription, null, descriptionColor, 0L, null, 0L, null, null, 0L, 0, false, 0, 0, descriptionStyle, composer, 0, 0, 65530);
             // The info card carrying onStrictInfo appears only when strict is not allowed. The
             // else branch opens an empty group under a different key, so both paths reach the
-            // r(false) call after it.
+            // end(false) call after it.
             if (!strictAllowed) {
-                composer.c0(-1297899358);
+                composer.startReplaceGroup(-1297899358);
                 CornerShape infoShape = Shapes.rounded(24.0f);
                 ComposableBlock strictInfo = ComposableLambdaFactory.create(1165944142, new StrictInfoContent(25, this.onStrictInfo), composer);
                 FocusComponents.card(null, infoShape, 0L, 0.28f, 0.0f, 0.0f, strictInfo, composer, 1575936, 53);
             } else {
-                composer.c0(-1366873924);
+                composer.startReplaceGroup(-1366873924);
             }
-            composer.r(false);
-            composer.r(true);
+            composer.end(false);
+            composer.end(true);
 
             // Start button
             Integer startLimit = this.startLimit;
@@ -560,16 +564,16 @@ public final class FocusSettingsSheet implements FocusActionCallback {
                 strings = StringResources.INSTANCE;
                 startLabel = StringResources.get("offline_focus_start");
             }
-            vp2 buttonModifier = androidx.compose.foundation.layout.c.f(focusLayoutModifier, 1.0f);
+            Modifier buttonModifier = SizeKt.fillMaxWidth(focusLayoutModifier, 1.0f);
             FocusActionCallback onStartClick = this.onStartClick;
-            boolean startChanged = composer.g(startLimit) | composer.g(durationState) | composer.g(modeState) | composer.g(onStartClick) | composer.g(this.onCompleted);
-            Object onStart = composer.Q();
+            boolean startChanged = composer.changed(startLimit) | composer.changed(durationState) | composer.changed(modeState) | composer.changed(onStartClick) | composer.changed(this.onCompleted);
+            Object onStart = composer.rememberedValue();
             // StartAction receives startLimit, durationState, onStartClick, modeState and
             // onCompleted. It is rebuilt when the check on any of them is true, or when the slot
             // is empty.
             if (startChanged || onStart == empty) {
                 onStart = new StartAction(startLimit, durationState, onStartClick, modeState, this.onCompleted, 3);
-                composer.m0(onStart);
+                composer.updateRememberedValue(onStart);
             }
             ActionCallback startCallback = (ActionCallback) onStart;
             boolean startEnabled = this.startEnabled;
@@ -577,10 +581,10 @@ public final class FocusSettingsSheet implements FocusActionCallback {
             FocusComponents.button(startLabel, startCallback, buttonModifier, startEnabled, false, buttonStyle, null, composer, 196992, 80);
             // This spacer runs after the button and before the column is closed, so it sits inside
             // the sheet.
-            Spacers.add(composer, androidx.compose.foundation.layout.c.h(focusLayoutModifier, 10.0f));
-            composer.r(true);
+            Spacers.add(composer, SizeKt.height(focusLayoutModifier, 10.0f));
+            composer.end(true);
         } else {
-            composer.W();
+            composer.skipToGroupEnd();
         }
         return Unit.INSTANCE;
     }

@@ -94,8 +94,8 @@ class StartAction(
     }
 }
 
-internal fun label(text: String, composer: aa0) =
-    FocusTextBlock.text(text, null, 0L, 0L, null, 0L, null, null, 0L, 0, false, 0, 0, (composer.k(ThemeKey.CURRENT) as ThemeValues).labelStyle, composer, 0, 0, 65530)
+internal fun label(text: String, composer: Composer) =
+    FocusTextBlock.text(text, null, 0L, 0L, null, 0L, null, null, 0L, 0, false, 0, 0, (composer.consume(ThemeKey.CURRENT) as ThemeValues).labelStyle, composer, 0, 0, 65530)
 
 private fun minutesText(minutes: Int) = StringResources.get("offline_focus_minutes_format", minutes)
 
@@ -104,21 +104,21 @@ fun durationText(minutes: Int) = if (minutes == 0) StringResources.get("offline_
 
 fun modeText(mode: FocusMode) = StringResources.get("offline_focus_mode_" + mode.name.lowercase())
 
-class DurationLabel(private val minutes: Int, @Suppress("UNUSED_PARAMETER") tag: Int) : (aa0, Int) -> Unit {
-    override fun invoke(composer: aa0, changed: Int) = label(durationText(minutes), composer)
+class DurationLabel(private val minutes: Int, @Suppress("UNUSED_PARAMETER") tag: Int) : (Composer, Int) -> Unit {
+    override fun invoke(composer: Composer, changed: Int) = label(durationText(minutes), composer)
 }
 
-class RestReminderLabel(private val minutes: Int, @Suppress("UNUSED_PARAMETER") tag: Int, private val off: Boolean) : (aa0, Int) -> Unit {
-    override fun invoke(composer: aa0, changed: Int) = label(if (off) StringResources.get("offline_focus_off") else minutesText(minutes), composer)
+class RestReminderLabel(private val minutes: Int, @Suppress("UNUSED_PARAMETER") tag: Int, private val off: Boolean) : (Composer, Int) -> Unit {
+    override fun invoke(composer: Composer, changed: Int) = label(if (off) StringResources.get("offline_focus_off") else minutesText(minutes), composer)
 }
 
-class ModeLabel(@Suppress("UNUSED_PARAMETER") tag: Int, private val mode: FocusMode) : (aa0, Int) -> Unit {
-    override fun invoke(composer: aa0, changed: Int) = label(modeText(mode), composer)
+class ModeLabel(@Suppress("UNUSED_PARAMETER") tag: Int, private val mode: FocusMode) : (Composer, Int) -> Unit {
+    override fun invoke(composer: Composer, changed: Int) = label(modeText(mode), composer)
 }
 
 /** Why strict mode is not there yet, and a button that calls [onStrictInfo]. */
-class StrictInfoContent(@Suppress("UNUSED_PARAMETER") tag: Int, private val onStrictInfo: ActionCallback) : (aa0, Int) -> Unit {
-    override fun invoke(composer: aa0, changed: Int) {
+class StrictInfoContent(@Suppress("UNUSED_PARAMETER") tag: Int, private val onStrictInfo: ActionCallback) : (Composer, Int) -> Unit {
+    override fun invoke(composer: Composer, changed: Int) {
         label(StringResources.get("offline_focus_strict_unavailable"), composer)
         FocusComponents.button(StringResources.get("offline_focus_open_settings"), onStrictInfo, null, true, false, ButtonStyle.Primary, null, composer, 0, 80)
     }
@@ -126,10 +126,10 @@ class StrictInfoContent(@Suppress("UNUSED_PARAMETER") tag: Int, private val onSt
 
 object InputSlots {
     @JvmField
-    val LABEL = ComposableBlock({ composer: aa0, _: Int -> label(StringResources.get("offline_focus_custom_minutes"), composer) })
+    val LABEL = ComposableBlock({ composer: Composer, _: Int -> label(StringResources.get("offline_focus_custom_minutes"), composer) })
 
     @JvmField
-    val TRAILING = ComposableBlock({ composer: aa0, _: Int -> label(StringResources.get("offline_focus_custom_minutes_hint"), composer) })
+    val TRAILING = ComposableBlock({ composer: Composer, _: Int -> label(StringResources.get("offline_focus_custom_minutes_hint"), composer) })
 }
 
 /**
@@ -146,17 +146,17 @@ class DurationPicker(
     private val modeState: MutableFocusState,
     private val strictAllowed: Boolean,
     private val defaultMode: FocusMode,
-) : (Any?, aa0, Int) -> Unit {
-    override fun invoke(scope: Any?, composer: aa0, changed: Int) {
-        val scheme = composer.k(ColorSchemeKey.CURRENT) as z50
+) : (Any?, Composer, Int) -> Unit {
+    override fun invoke(scope: Any?, composer: Composer, changed: Int) {
+        val scheme = composer.consume(ColorSchemeKey.CURRENT) as ColorScheme
         for (option in options) {
-            val border = BorderFactory.stroke(1.0f, if (selection.value == option) scheme.a else scheme.B)
+            val border = BorderFactory.stroke(1.0f, if (selection.value == option) scheme.primary else scheme.outlineVariant)
             val select = ActionCallback {
                 selection.value = option
                 (defaultMinutes[option] as? Int)?.let { DurationAction(minOf(it, maxMinutes), intervalState, textState, 2).invoke() }
                 modeState.value = if (defaultMode == FocusMode.STRICT && !strictAllowed) FocusMode.NORMAL else defaultMode
             }
-            FocusChip.show(select, ComposableBlock({ c: aa0, _: Int -> label(option.toString(), c) }), null, true, null, null, null, null, border, composer, 0, 1524)
+            FocusChip.show(select, ComposableBlock({ c: Composer, _: Int -> label(option.toString(), c) }), null, true, null, null, null, null, border, composer, 0, 1524)
         }
     }
 }

@@ -1,18 +1,18 @@
-// Stand-ins for Compose foundation-layout's padding (a.n), fillMaxWidth (c.f) and height (c.h)
-// modifiers under their obfuscated class names; part of the renderer stand-in in unnamed/Compose.kt.
+// Stand-ins for Compose foundation-layout's padding, fillMaxWidth and height modifiers; part of the
+// renderer stand-in in unnamed/Compose.kt.
 package androidx.compose.foundation.layout
 
-import unnamed.vp2
+import unnamed.Modifier
 
-object a {
+object PaddingKt {
     @JvmStatic
-    fun n(modifier: vp2, horizontal: Float, vertical: Float): vp2 = modifier.withPart("padding", horizontal).withPart("paddingVertical", vertical)
+    fun padding(modifier: Modifier, horizontal: Float, vertical: Float): Modifier = modifier.withPart("padding", horizontal).withPart("paddingVertical", vertical)
 }
 
-object c {
+object SizeKt {
     @JvmStatic
-    fun f(modifier: vp2, fraction: Float): vp2 = modifier.withPart("fillWidth", fraction)
+    fun fillMaxWidth(modifier: Modifier, fraction: Float): Modifier = modifier.withPart("fillWidth", fraction)
 
     @JvmStatic
-    fun h(modifier: vp2, height: Float): vp2 = modifier.withPart("height", height)
+    fun height(modifier: Modifier, height: Float): Modifier = modifier.withPart("height", height)
 }

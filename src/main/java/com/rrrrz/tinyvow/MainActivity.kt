@@ -34,7 +34,7 @@ import unnamed.LimitState
 import unnamed.MutableFocusState
 import unnamed.PreferenceKeys
 import unnamed.RestCallback
-import unnamed.aa0
+import unnamed.Composer
 import unnamed.durationText
 import unnamed.modeText
 import unnamed.runInScope
@@ -55,7 +55,7 @@ class MainActivity : Activity() {
     val sheetCompleted = MutableFocusState(false)
     private var restActive = false
     private var restMinutes = 0
-    private val composer by lazy { aa0(this) }
+    private val composer by lazy { Composer(this) }
 
     // The running focus session: its line, its mode, and the timers of its end and rest reminders.
     private var sessionLine = ""
