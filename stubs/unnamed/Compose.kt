@@ -150,6 +150,17 @@ class HorizontalAlignment
 
 class VerticalAlignment
 
+object Alignment {
+    @JvmField
+    val TOP = VerticalAlignment()
+
+    @JvmField
+    val CENTER_VERTICALLY = VerticalAlignment()
+
+    @JvmField
+    val START = HorizontalAlignment()
+}
+
 object ComposeApplier
 
 class ComposeNodeUpdater(internal val update: (Composer, Any?) -> Unit) {

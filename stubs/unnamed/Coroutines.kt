@@ -1,100 +1,30 @@
-// Stand-ins for the kotlinx.coroutines types the bodies name under other names (CoroutineScope,
-// CoroutineContext and its Element and Key, CoroutineDispatcher, the launch and runBlocking builders,
-// GlobalScope, CoroutineStart, Job and CompletableDeferred internals, runInterruptible's ThreadState)
-// and for Room's runBlockingUninterruptible lambdas. Each hands on to kotlinx.coroutines.
-@file:OptIn(InternalCoroutinesApi::class, DelicateCoroutinesApi::class)
+// Stand-ins for the kotlinx.coroutines internals the bodies name under other names (runInterruptible
+// and its ThreadState, the Job and CompletableDeferred internals, invokeOnCompletion with an
+// internal handler) and for Room's runBlockingUninterruptible lambdas. Each hands on to
+// kotlinx.coroutines.
+@file:OptIn(InternalCoroutinesApi::class)
 
 package unnamed
 
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.CoroutineDispatcher
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.DisposableHandle
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.completeWith
-import kotlinx.coroutines.job
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
-
-/** A kotlinx scope as the bodies see it. */
-class CoroutineScope(@JvmField val scope: kotlinx.coroutines.CoroutineScope) {
-    fun getCoroutineContext() = CoroutineContextRef(scope.coroutineContext)
-}
-
-class CoroutineContextRef(@JvmField val context: CoroutineContext) {
-    @Suppress("UNCHECKED_CAST")
-    fun get(key: CoroutineContext.Key<*>): ContextElement? =
-        when (val element = context[key as CoroutineContext.Key<CoroutineContext.Element>]) {
-            null -> null
-            is CoroutineDispatcher -> CoroutineDispatcherBase(element)
-            else -> ContextElement(element)
-        }
-}
-
-open class ContextElement(@JvmField val element: CoroutineContext.Element)
-
-class CoroutineDispatcherBase(@JvmField val dispatcher: CoroutineDispatcher) : ContextElement(dispatcher)
-
-/** Also holds the alignments of the renderer stand-in in Compose.kt. */
-object ContextKey {
-    @JvmField
-    val DISPATCHER: CoroutineContext.Key<*> = ContinuationInterceptor.Key
-
-    @JvmField
-    val TOP = VerticalAlignment()
-
-    @JvmField
-    val CENTER_VERTICALLY = VerticalAlignment()
-
-    @JvmField
-    val START = HorizontalAlignment()
-}
-
-object CoroutineDispatchers {
-    @JvmField
-    val GLOBAL: kotlinx.coroutines.CoroutineScope = GlobalScope
-}
-
-enum class CoroutineStartMode(val start: CoroutineStart) { UNDISPATCHED(CoroutineStart.UNDISPATCHED) }
-
-open class JobHandle(@JvmField val job: Job)
-
-class LaunchedJob(job: Job) : JobHandle(job)
 
 object CoroutineBuilders {
-    /** launch with the default context and start; [block] gets the new coroutine's scope. */
-    @JvmStatic
-    fun launchDefault(
-        scope: CoroutineScope,
-        context: CoroutineContext?,
-        start: CoroutineStart?,
-        block: Function2<*, *, *>,
-        @Suppress("UNUSED_PARAMETER") defaultsMask: Int,
-    ) = LaunchedJob(scope.scope.launch(context ?: EmptyCoroutineContext, start ?: CoroutineStart.DEFAULT) { block.runOn<Any?>(CoroutineScope(this)) })
-
-    @JvmStatic
-    fun launch(scope: kotlinx.coroutines.CoroutineScope, dispatcher: CoroutineDispatcherBase, start: CoroutineStartMode, block: Function2<*, *, *>) =
-        LaunchedJob(scope.launch(dispatcher.dispatcher, start.start) { block.runOn<Any?>(CoroutineScope(this)) })
-
-    @JvmStatic
-    fun runBlocking(dispatcher: CoroutineDispatcherBase, block: Function2<*, *, *>): Any? =
-        kotlinx.coroutines.runBlocking(dispatcher.dispatcher) { block.runOn(CoroutineScope(this)) }
-
     /** Stands in for kotlinx's runInterruptible: runs [block] so that cancellation interrupts it. */
     suspend fun <T> runInterruptible(context: CoroutineContext, block: BlockingTask): T =
-        withContext(context) { CoroutineTask(block, null, 10).runOn(CoroutineScope(this)) }
+        withContext(context) { CoroutineTask(block, null, 10).runOn(this) }
 
     /** Stands in for Room's runBlockingUninterruptible: blocks for [block], ignoring interrupts. */
     fun <T> runBlockingUninterruptible(block: suspend (CoroutineScope) -> T): T =
-        kotlinx.coroutines.runBlocking { CoroutineTask(block, null, 19).runOn(CoroutineScope(this)) }
+        kotlinx.coroutines.runBlocking { CoroutineTask(block, null, 19).runOn(this) }
 }
 
 /** A CompletableDeferred as the bodies see it. */
@@ -180,9 +110,6 @@ class BlockingEventLoop {
 }
 
 object CoroutineUtils {
-    @JvmStatic
-    fun jobOf(context: CoroutineContextRef): Job = context.context.job
-
     @JvmStatic
     fun invokeOnCompletion(job: Job, invokeImmediately: Boolean, handler: BlockingEventLoop): DisposableHandle =
         job.invokeOnCompletion(onCancelling = true, invokeImmediately = invokeImmediately) { handler.onCancel() }

@@ -29,4 +29,4 @@ suspend fun <R> Function2<*, *, *>.runOn(receiver: Any?): R =
     } as R
 
 /** Runs this suspend lambda on the calling coroutine's scope. */
-suspend fun <R> Function2<*, *, *>.runInScope(): R = coroutineScope { runOn<R>(CoroutineScope(this)) }
+suspend fun <R> Function2<*, *, *>.runInScope(): R = coroutineScope { runOn<R>(this) }

@@ -17,6 +17,7 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
 import com.rrrrz.tinyvow.MainActivity
 import com.rrrrz.tinyvow.service.media.MediaAppPlaybackListenerService
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
@@ -93,23 +94,23 @@ object PreferenceKeys {
  * before it starts [work]. The new run becomes the pending one unless another run took the slot
  * first; then restart returns false and the run it launched goes on all the same.
  */
-class PendingJobHolder(private val scope: kotlinx.coroutines.CoroutineScope, val work: suspend () -> Unit) {
+class PendingJobHolder(private val scope: CoroutineScope, val work: suspend () -> Unit) {
     @JvmField
     val pending = AtomicReference<Any?>(null)
 
     /** Starts a run; false when another run took the slot first, though this run still goes on. */
-    fun restart(): Boolean = CoroutineTask(this, null, 3).invoke(CoroutineScope(scope), null) as Boolean
+    fun restart(): Boolean = CoroutineTask(this, null, 3).invoke(scope, null) as Boolean
 }
 
 /** Body 24: waits for the previous run to stop, then runs the holder's work. */
 class ClaimJobBlock(
-    private val previous: JobHandle?,
+    private val previous: Job?,
     private val holder: PendingJobHolder,
     @Suppress("UNUSED_PARAMETER") completion: Continuation<Unit>?,
     @Suppress("UNUSED_PARAMETER") label: Int,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        previous?.job?.cancelAndJoin()
+        previous?.cancelAndJoin()
         holder.work()
     }
 }
@@ -176,7 +177,7 @@ class LimitController {
         limitMinutes.value = value
     }
 
-    fun request(scope: kotlinx.coroutines.CoroutineScope, request: LimitRequest): Job =
+    fun request(scope: CoroutineScope, request: LimitRequest): Job =
         scope.launch { CoroutineTask(this@LimitController, request, null, 8).runInScope<Unit>() }
 }
 

@@ -43,9 +43,19 @@ import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.ContinuationInterceptor;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function2;
 import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.GlobalScope;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
 
 /**
  * One coroutine body per label; label picks the body in invoke, create and invokeSuspend, so all
@@ -288,9 +298,9 @@ public final class CoroutineTask extends SuspendLambda implements Function2 {
                     PendingJobHolder pendingJobHolder = (PendingJobHolder) this.captured;
                     // Takes the pending handle and clears the slot in one step, so two runs cannot
                     // both claim the same handle.
-                    JobHandle jobHandle = (JobHandle) pendingJobHolder.pending.getAndSet(null);
+                    Job jobHandle = (Job) pendingJobHolder.pending.getAndSet(null);
                     AtomicReference atomicReference = pendingJobHolder.pending;
-                    LaunchedJob launchedJob = CoroutineBuilders.launchDefault(coroutineScope, null, null, new ClaimJobBlock(jobHandle, pendingJobHolder, null, 24), 3);
+                    Job launchedJob = BuildersKt.launch(coroutineScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ClaimJobBlock(jobHandle, pendingJobHolder, null, 24));
                     // Store the new job only if no other job got there first
                     while (true) {
                         // Succeeds only while the slot is still null. If it fails and the slot is
@@ -359,7 +369,7 @@ public final class CoroutineTask extends SuspendLambda implements Function2 {
                     return Unit.INSTANCE;
                 case 10:
                     ResultKt.throwOnFailure(obj);
-                    CoroutineContextRef coroutineContext = ((CoroutineScope) this.receiver).getCoroutineContext();
+                    CoroutineContext coroutineContext = ((CoroutineScope) this.receiver).getCoroutineContext();
                     BlockingTask blockingTask = (BlockingTask) this.captured;
                     try {
                         // Keeps the InterruptedException handler acceptable to the compiler
@@ -369,7 +379,7 @@ public final class CoroutineTask extends SuspendLambda implements Function2 {
                         // The loop is registered on the completion of the context's job before the
                         // task runs, so that job's completion can reach the blocking call.
                         BlockingEventLoop blockingEventLoop = new BlockingEventLoop();
-                        blockingEventLoop.cancelHandle = CoroutineUtils.invokeOnCompletion(CoroutineUtils.jobOf(coroutineContext), true, blockingEventLoop);
+                        blockingEventLoop.cancelHandle = CoroutineUtils.invokeOnCompletion(JobKt.getJob(coroutineContext), true, blockingEventLoop);
                         AtomicIntegerFieldUpdater atomicIntegerFieldUpdater = BlockingEventLoop.STATE;
                         while (true) {
                             // State 0 is kept by a compare-and-set of 0 to 0, retried until it
@@ -532,9 +542,9 @@ public final class CoroutineTask extends SuspendLambda implements Function2 {
                 case 19:
                     ResultKt.throwOnFailure(obj);
                     // The scope must hold a dispatcher; a missing one fails at getClass.
-                    ContextElement element = ((CoroutineScope) this.receiver).getCoroutineContext().get(ContextKey.DISPATCHER);
+                    CoroutineContext.Element element = ((CoroutineScope) this.receiver).getCoroutineContext().get(ContinuationInterceptor.Key);
                     element.getClass();
-                    CoroutineDispatcherBase coroutineDispatcherBase = (CoroutineDispatcherBase) element;
+                    CoroutineDispatcher coroutineDispatcher = (CoroutineDispatcher) element;
                     // A new job with no parent, so cancelling the caller's scope does not cancel
                     // the block.
                     JobBase job = new ActiveJob(true);
@@ -542,17 +552,13 @@ public final class CoroutineTask extends SuspendLambda implements Function2 {
                     SuspendBlock suspendBlock = new SuspendBlock(job, (Function2) this.captured, null, 17);
                     // Starts the block undispatched on the scope's dispatcher under the global
                     // scope, so it runs in this thread up to its first suspension.
-                    CoroutineBuilders.launch(CoroutineDispatchers.GLOBAL, coroutineDispatcherBase, CoroutineStartMode.UNDISPATCHED, suspendBlock);
+                    BuildersKt.launch(GlobalScope.INSTANCE, coroutineDispatcher, CoroutineStart.UNDISPATCHED, suspendBlock);
                     while (!job.isCompleted()) {
                         try {
-                            // Keeps the InterruptedException handler acceptable to the compiler
-                            if (false) {
-                                throw (InterruptedException) null;
-                            }
                             // Blocks until the job ends and returns its result. An interrupt is
                             // swallowed and the wait is tried again while the job is still
                             // running.
-                            return CoroutineBuilders.runBlocking(coroutineDispatcherBase, new AwaitBlock(job, null, 15));
+                            return BuildersKt.runBlocking(coroutineDispatcher, new AwaitBlock(job, null, 15));
                         } catch (InterruptedException unused) {
                         }
                     }

@@ -69,8 +69,8 @@ public final class FocusSettingsSheet implements FocusActionCallback {
         ComposeColumn composeColumn = (ComposeColumn) obj;
         Composer composer = (Composer) obj2;
         int intValue = (Integer) obj3;
-        VerticalAlignment topAlignment = ContextKey.TOP;
-        HorizontalAlignment startAlignment = ContextKey.START;
+        VerticalAlignment topAlignment = Alignment.TOP;
+        HorizontalAlignment startAlignment = Alignment.START;
         ComposeNodeUpdater defaultUpdater = ComposeNodeUpdater.DEFAULT;
         Integer none = 0;
         // Calling getClass on a null column throws NullPointerException before anything is
@@ -137,7 +137,7 @@ public final class FocusSettingsSheet implements FocusActionCallback {
             }
             ComposeNodeSetter.set(composer, setModifier, categoryModifier);
             Modifier headerModifier = SizeKt.fillMaxWidth(focusLayoutModifier, 1.0f);
-            RowColumnPolicy headerPolicy = RowColumnFactory.rowMeasurePolicy(RowArrangements.SPACE_BETWEEN, ContextKey.CENTER_VERTICALLY, composer, 54);
+            RowColumnPolicy headerPolicy = RowColumnFactory.rowMeasurePolicy(RowArrangements.SPACE_BETWEEN, Alignment.CENTER_VERTICALLY, composer, 54);
             int headerKeyHash = ComposeUtils.compositeKeyHash(composer);
             ComposeApplier headerApplier = composer.applier();
             Modifier headerNodeModifier = ComposeLayoutNode.materialize(composer, headerModifier);
