@@ -21,6 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
@@ -34,6 +35,17 @@ import java.util.WeakHashMap
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+
+/** Runs this suspend lambda (a Function2 of receiver and continuation) on [receiver]. */
+@Suppress("UNCHECKED_CAST")
+suspend fun <R> Function2<*, *, *>.runOn(receiver: Any?): R =
+    suspendCoroutineUninterceptedOrReturn<Any?> { continuation ->
+        (this as Function2<Any?, Any?, Any?>).invoke(receiver, continuation)
+    } as R
+
+/** Runs this suspend lambda on the calling coroutine's scope. */
+suspend fun <R> Function2<*, *, *>.runInScope(): R = coroutineScope { runOn<R>(this) }
 
 /** Runs [task] as the transform of an edit of [this] store. */
 suspend fun DataStore<Preferences>.editWith(task: CoroutineTask) = edit { task.runOn<Unit>(it) }

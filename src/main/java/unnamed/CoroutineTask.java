@@ -46,6 +46,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.ContinuationInterceptor;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function2;
 import kotlin.text.StringsKt;
@@ -61,7 +62,7 @@ import kotlinx.coroutines.JobKt;
  * One coroutine body per label; label picks the body in invoke, create and invokeSuspend, so all
  * three switches must cover the same labels.
  */
-public final class CoroutineTask extends SuspendLambda implements Function2 {
+public final class CoroutineTask extends SuspendLambda implements Function2<Object, Object, Object> {
     /**
      * Fixed per instance and copied into every instance create makes, so a copy keeps the body it
      * came from.
@@ -89,88 +90,88 @@ public final class CoroutineTask extends SuspendLambda implements Function2 {
     public final Object invoke(Object obj, Object obj2) {
         switch (this.label) {
             case 0:
-                CoroutineTask coroutineTask = (CoroutineTask) create((Continuation) obj2, (CoroutineScope) obj);
+                CoroutineTask coroutineTask = (CoroutineTask) create((CoroutineScope) obj, (Continuation) obj2);
                 Unit unit = Unit.INSTANCE;
                 coroutineTask.invokeSuspend(unit);
                 return unit;
             case 1:
-                CoroutineTask coroutineTask2 = (CoroutineTask) create((Continuation) obj2, (CoroutineScope) obj);
+                CoroutineTask coroutineTask2 = (CoroutineTask) create((CoroutineScope) obj, (Continuation) obj2);
                 Unit unit2 = Unit.INSTANCE;
                 coroutineTask2.invokeSuspend(unit2);
                 return unit2;
             case 2:
-                CoroutineTask coroutineTask3 = (CoroutineTask) create((Continuation) obj2, (MutablePreferences) obj);
+                CoroutineTask coroutineTask3 = (CoroutineTask) create((MutablePreferences) obj, (Continuation) obj2);
                 Unit unit3 = Unit.INSTANCE;
                 coroutineTask3.invokeSuspend(unit3);
                 return unit3;
             case 3:
-                return ((CoroutineTask) create((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Unit.INSTANCE);
+                return ((CoroutineTask) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
             case 4:
-                return ((CoroutineTask) create((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Unit.INSTANCE);
+                return ((CoroutineTask) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
             case 5:
-                return ((CoroutineTask) create((Continuation) obj2, (TimeWindow) obj)).invokeSuspend(Unit.INSTANCE);
+                return ((CoroutineTask) create((TimeWindow) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
             case 6:
-                return ((CoroutineTask) create((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Unit.INSTANCE);
+                return ((CoroutineTask) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
             case 7:
-                return ((CoroutineTask) create((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Unit.INSTANCE);
+                return ((CoroutineTask) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
             case 8:
-                CoroutineTask coroutineTask4 = (CoroutineTask) create((Continuation) obj2, (CoroutineScope) obj);
+                CoroutineTask coroutineTask4 = (CoroutineTask) create((CoroutineScope) obj, (Continuation) obj2);
                 Unit unit4 = Unit.INSTANCE;
                 coroutineTask4.invokeSuspend(unit4);
                 return unit4;
             case 9:
-                CoroutineTask coroutineTask5 = (CoroutineTask) create((Continuation) obj2, (AppInfo) obj);
+                CoroutineTask coroutineTask5 = (CoroutineTask) create((AppInfo) obj, (Continuation) obj2);
                 Unit unit5 = Unit.INSTANCE;
                 coroutineTask5.invokeSuspend(unit5);
                 return unit5;
             case 10:
-                return ((CoroutineTask) create((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Unit.INSTANCE);
+                return ((CoroutineTask) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
             case 11:
-                CoroutineTask coroutineTask6 = (CoroutineTask) create((Continuation) obj2, (CoroutineScope) obj);
+                CoroutineTask coroutineTask6 = (CoroutineTask) create((CoroutineScope) obj, (Continuation) obj2);
                 Unit unit6 = Unit.INSTANCE;
                 coroutineTask6.invokeSuspend(unit6);
                 return unit6;
             case 12:
-                CoroutineTask coroutineTask7 = (CoroutineTask) create((Continuation) obj2, (MutablePreferences) obj);
+                CoroutineTask coroutineTask7 = (CoroutineTask) create((MutablePreferences) obj, (Continuation) obj2);
                 Unit unit7 = Unit.INSTANCE;
                 coroutineTask7.invokeSuspend(unit7);
                 return unit7;
             case 13:
-                CoroutineTask coroutineTask8 = (CoroutineTask) create((Continuation) obj2, (MutablePreferences) obj);
+                CoroutineTask coroutineTask8 = (CoroutineTask) create((MutablePreferences) obj, (Continuation) obj2);
                 Unit unit8 = Unit.INSTANCE;
                 coroutineTask8.invokeSuspend(unit8);
                 return unit8;
             case 14:
-                CoroutineTask coroutineTask9 = (CoroutineTask) create((Continuation) obj2, (MutablePreferences) obj);
+                CoroutineTask coroutineTask9 = (CoroutineTask) create((MutablePreferences) obj, (Continuation) obj2);
                 Unit unit9 = Unit.INSTANCE;
                 coroutineTask9.invokeSuspend(unit9);
                 return unit9;
             case 15:
-                CoroutineTask coroutineTask10 = (CoroutineTask) create((Continuation) obj2, (MutablePreferences) obj);
+                CoroutineTask coroutineTask10 = (CoroutineTask) create((MutablePreferences) obj, (Continuation) obj2);
                 Unit unit10 = Unit.INSTANCE;
                 coroutineTask10.invokeSuspend(unit10);
                 return unit10;
             case 16:
-                CoroutineTask coroutineTask11 = (CoroutineTask) create((Continuation) obj2, (MutablePreferences) obj);
+                CoroutineTask coroutineTask11 = (CoroutineTask) create((MutablePreferences) obj, (Continuation) obj2);
                 Unit unit11 = Unit.INSTANCE;
                 coroutineTask11.invokeSuspend(unit11);
                 return unit11;
             case 17:
-                CoroutineTask coroutineTask12 = (CoroutineTask) create((Continuation) obj2, (CoroutineScope) obj);
+                CoroutineTask coroutineTask12 = (CoroutineTask) create((CoroutineScope) obj, (Continuation) obj2);
                 Unit unit12 = Unit.INSTANCE;
                 coroutineTask12.invokeSuspend(unit12);
                 return unit12;
             case 18:
-                return ((CoroutineTask) create((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Unit.INSTANCE);
+                return ((CoroutineTask) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
             case 19:
-                return ((CoroutineTask) create((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Unit.INSTANCE);
+                return ((CoroutineTask) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
             case 20:
-                CoroutineTask coroutineTask13 = (CoroutineTask) create((Continuation) obj2, (CoroutineScope) obj);
+                CoroutineTask coroutineTask13 = (CoroutineTask) create((CoroutineScope) obj, (Continuation) obj2);
                 Unit unit13 = Unit.INSTANCE;
                 coroutineTask13.invokeSuspend(unit13);
                 return unit13;
             default:
-                CoroutineTask coroutineTask14 = (CoroutineTask) create((Continuation) obj2, (CoroutineScope) obj);
+                CoroutineTask coroutineTask14 = (CoroutineTask) create((CoroutineScope) obj, (Continuation) obj2);
                 Unit unit14 = Unit.INSTANCE;
                 coroutineTask14.invokeSuspend(unit14);
                 return unit14;
@@ -182,7 +183,7 @@ public final class CoroutineTask extends SuspendLambda implements Function2 {
      * this.receiver and ignore obj.
      */
     @Override
-    public final Continuation create(Continuation continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         switch (this.label) {
             case 0:
                 return new CoroutineTask((AppLimitAccessibilityService) this.receiver, (LimitSettings) this.captured, continuation, 0);
