@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable
 import android.media.session.MediaController
 import android.util.Log
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.datastore.preferences.core.Preferences
@@ -95,7 +96,7 @@ object PreferenceKeys {
     }
 
     @JvmStatic
-    fun fromEntries(entries: List<AppIconEntry>): Map<String, BitmapImage> = entries.associate { it.packageName to it.icon }
+    fun fromEntries(entries: List<AppIconEntry>): Map<String, ImageBitmap> = entries.associate { it.packageName to it.icon }
 
     /** Stores the entries trimmed, without blank ones. */
     suspend fun saveEntries(store: DataStore<Preferences>, entries: Set<String>) = store.editWith(CoroutineTask(entries, null, 14))
@@ -132,11 +133,11 @@ object AppIcons {
         runCatching { context.packageManager.getApplicationIcon(packageName) }.getOrNull()
 
     /** 64 by 64 icons of the apps that have one. */
-    suspend fun loadIcons(context: Context, packages: List<String>): Map<String, BitmapImage> =
+    suspend fun loadIcons(context: Context, packages: List<String>): Map<String, ImageBitmap> =
         withContext(Dispatchers.IO) { CoroutineTask(packages, context, null, 4).runInScope() }
 }
 
-class AppIconEntry(@JvmField val packageName: String, @JvmField val icon: BitmapImage)
+class AppIconEntry(@JvmField val packageName: String, @JvmField val icon: ImageBitmap)
 
 class AppItem(@JvmField val packageName: String) {
     suspend fun loadIcon(context: Context): Drawable? = withContext(Dispatchers.IO) { CoroutineTask(context, this@AppItem, null, 6).runInScope() }

@@ -15,6 +15,8 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import androidx.compose.runtime.MutableState;
+import androidx.compose.ui.graphics.AndroidImageBitmap;
+import androidx.core.graphics.drawable.DrawableKt;
 import androidx.datastore.preferences.core.MutablePreferences;
 import androidx.datastore.preferences.core.Preferences;
 
@@ -324,7 +326,7 @@ public final class CoroutineTask extends SuspendLambda implements Function2<Obje
                         Drawable drawable = AppIcons.INSTANCE.loadIcon(context, str2);
                         // Each icon is scaled to 64 by 64 pixels. A package with no icon adds no
                         // entry, so the result can be shorter than the list, or empty.
-                        AppIconEntry appIconEntry = drawable != null ? new AppIconEntry(str2, new BitmapImage(BitmapUtils.toBitmap(drawable, 64, 64, null))) : null;
+                        AppIconEntry appIconEntry = drawable != null ? new AppIconEntry(str2, new AndroidImageBitmap(DrawableKt.toBitmap(drawable, 64, 64, null))) : null;
                         if (appIconEntry != null) {
                             arrayList.add(appIconEntry);
                         }

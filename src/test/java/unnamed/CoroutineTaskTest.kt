@@ -118,7 +118,7 @@ class CoroutineTaskTest {
         shadowOf(app.packageManager).setApplicationIcon("com.game", android.graphics.drawable.ColorDrawable(0xFF3366CC.toInt()))
         val icons = AppIcons.loadIcons(app, listOf("com.game", "missing.app"))
         assertEquals(setOf("com.game"), icons.keys)
-        assertEquals(64, icons.getValue("com.game").bitmap.width)
+        assertEquals(64, icons.getValue("com.game").width)
         assertNotNull(AppItem("com.game").loadIcon(app))
         assertNull(AppItem("missing.app").loadIcon(app))
     }
