@@ -53,14 +53,14 @@ suspend fun DataStore<Preferences>.editWith(task: CoroutineTask) = edit { task.r
 
 /** What the blocking service enforces; AppLimitAccessibilityService.applySettings takes the values in this order. */
 class LimitSettings(
-    @JvmField val first: Boolean,
-    @JvmField val second: Set<String>,
-    @JvmField val third: Boolean,
-    @JvmField val fourth: Set<String>,
-    @JvmField val fifth: Set<String>,
-    @JvmField val sixth: Long,
-    @JvmField val seventh: Int,
-    @JvmField val eighth: String?,
+    @JvmField val enabled: Boolean,
+    @JvmField val blockedPackages: Set<String>,
+    @JvmField val strictFocus: Boolean,
+    @JvmField val focusPackages: Set<String>,
+    @JvmField val exemptPackages: Set<String>,
+    @JvmField val unlockedUntil: Long,
+    @JvmField val blockAction: Int,
+    @JvmField val blockMessage: String?,
 )
 
 /** The apps whose rules changed. */
@@ -69,15 +69,15 @@ class AppFilter(private val packages: Set<String>) {
 }
 
 /** A day's usage summary kept in the preferences. */
-class UsageStats2(@JvmField val first: String, @JvmField val second: Long, @JvmField val third: Long, @JvmField val fourth: Long) {
+class DailyUsageStats(@JvmField val date: String, @JvmField val totalMillis: Long, @JvmField val launches: Long, @JvmField val updatedAt: Long) {
     suspend fun save(store: DataStore<Preferences>) = store.editWith(CoroutineTask(this, null, 2))
 }
 
 object UsageStatsKeys {
-    @JvmField val FIRST_KEY = stringPreferencesKey("usage_date")
-    @JvmField val SECOND_KEY = longPreferencesKey("usage_total_millis")
-    @JvmField val THIRD_KEY = longPreferencesKey("usage_launches")
-    @JvmField val FOURTH_KEY = longPreferencesKey("usage_updated_at")
+    @JvmField val DATE_KEY = stringPreferencesKey("usage_date")
+    @JvmField val TOTAL_MILLIS_KEY = longPreferencesKey("usage_total_millis")
+    @JvmField val LAUNCHES_KEY = longPreferencesKey("usage_launches")
+    @JvmField val UPDATED_AT_KEY = longPreferencesKey("usage_updated_at")
 }
 
 object PreferenceKeys {

@@ -18,7 +18,6 @@ import androidx.compose.runtime.MutableState;
 import androidx.compose.ui.graphics.AndroidImageBitmap;
 import androidx.core.graphics.drawable.DrawableKt;
 import androidx.datastore.preferences.core.MutablePreferences;
-import androidx.datastore.preferences.core.Preferences;
 
 import com.alipay.sdk.app.PayTask;
 import com.rorolo.tinyvow.R;
@@ -192,7 +191,7 @@ public final class CoroutineTask extends SuspendLambda implements Function2<Obje
             case 1:
                 return new CoroutineTask((AppLimitAccessibilityService) this.receiver, (AppFilter) this.captured, continuation, 1);
             case 2:
-                CoroutineTask coroutineTask = new CoroutineTask((UsageStats2) this.captured, continuation, 2);
+                CoroutineTask coroutineTask = new CoroutineTask((DailyUsageStats) this.captured, continuation, 2);
                 coroutineTask.receiver = obj;
                 return coroutineTask;
             case 3:
@@ -270,7 +269,7 @@ public final class CoroutineTask extends SuspendLambda implements Function2<Obje
                     AppLimitAccessibilityService appLimitAccessibilityService = (AppLimitAccessibilityService) this.receiver;
                     WeakReference reference = AppLimitAccessibilityService.instanceRef;
                     LimitSettings limitSettings = (LimitSettings) this.captured;
-                    appLimitAccessibilityService.applySettings(limitSettings.first, limitSettings.second, limitSettings.third, limitSettings.fourth, limitSettings.fifth, limitSettings.sixth, limitSettings.seventh, limitSettings.eighth);
+                    appLimitAccessibilityService.applySettings(limitSettings.enabled, limitSettings.blockedPackages, limitSettings.strictFocus, limitSettings.focusPackages, limitSettings.exemptPackages, limitSettings.unlockedUntil, limitSettings.blockAction, limitSettings.blockMessage);
                     // Runs after applySettings, so the refresh sees the new settings.
                     appLimitAccessibilityService.refreshBlocking(false);
                     return Unit.INSTANCE;
@@ -287,13 +286,11 @@ public final class CoroutineTask extends SuspendLambda implements Function2<Obje
                 case 2:
                     MutablePreferences mutablePreferences = (MutablePreferences) this.receiver;
                     ResultKt.throwOnFailure(obj);
-                    Preferences.Key preferencesKey = UsageStatsKeys.FIRST_KEY;
-                    UsageStats2 usageStats2 = (UsageStats2) this.captured;
-                    mutablePreferences.set(preferencesKey, usageStats2.first);
-                    mutablePreferences.set(UsageStatsKeys.SECOND_KEY, usageStats2.second);
-                    mutablePreferences.set(UsageStatsKeys.THIRD_KEY, usageStats2.third);
-                    // Only the fourth value is boxed by hand; the other three go in as they are.
-                    mutablePreferences.set(UsageStatsKeys.FOURTH_KEY, new Long(usageStats2.fourth));
+                    DailyUsageStats dailyUsageStats = (DailyUsageStats) this.captured;
+                    mutablePreferences.set(UsageStatsKeys.DATE_KEY, dailyUsageStats.date);
+                    mutablePreferences.set(UsageStatsKeys.TOTAL_MILLIS_KEY, dailyUsageStats.totalMillis);
+                    mutablePreferences.set(UsageStatsKeys.LAUNCHES_KEY, dailyUsageStats.launches);
+                    mutablePreferences.set(UsageStatsKeys.UPDATED_AT_KEY, dailyUsageStats.updatedAt);
                     return Unit.INSTANCE;
                 case 3:
                     ResultKt.throwOnFailure(obj);
@@ -445,13 +442,11 @@ public final class CoroutineTask extends SuspendLambda implements Function2<Obje
                 case 13:
                     MutablePreferences mutablePreferences3 = (MutablePreferences) this.receiver;
                     ResultKt.throwOnFailure(obj);
-                    Preferences.Key reportKey = PreferenceKeys.REPORT_KEY;
-                    mutablePreferences3.set(reportKey, ((ReportType) this.captured).name());
+                    mutablePreferences3.set(PreferenceKeys.REPORT_KEY, ((ReportType) this.captured).name());
                     return Unit.INSTANCE;
                 case 14:
                     MutablePreferences mutablePreferences4 = (MutablePreferences) this.receiver;
                     ResultKt.throwOnFailure(obj);
-                    Preferences.Key preferencesKey2 = PreferenceKeys.ENTRY_SET;
                     Iterable<String> iterable = (Set) this.captured;
                     // Each entry is trimmed, blank entries are dropped, and the rest are collected
                     // into a set, so { " a", "a ", " " } is stored as { "a" }; an empty input
@@ -470,7 +465,7 @@ public final class CoroutineTask extends SuspendLambda implements Function2<Obje
                             arrayList4.add(item);
                         }
                     }
-                    mutablePreferences4.set(preferencesKey2, CollectionsKt.toSet(arrayList4));
+                    mutablePreferences4.set(PreferenceKeys.ENTRY_SET, CollectionsKt.toSet(arrayList4));
                     return Unit.INSTANCE;
                 case 15:
                     MutablePreferences mutablePreferences5 = (MutablePreferences) this.receiver;

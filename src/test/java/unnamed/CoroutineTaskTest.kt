@@ -76,12 +76,12 @@ class CoroutineTaskTest {
 
     @Test
     fun preferenceWritesAreReadBackUnderTheirKeys() = runBlocking {
-        UsageStats2("2026-03-04", 5L, 3L, 7L).save(store)
+        DailyUsageStats("2026-03-04", 5L, 3L, 7L).save(store)
         ReportData("weekly report").save(store)
         ReportType.WEEKLY.save(store)
         LimitState("fr").save(store)
         ScreenState("home").save(store)
-        assertEquals(listOf("2026-03-04", 5L, 3L, 7L), listOf(stored(UsageStatsKeys.FIRST_KEY), stored(UsageStatsKeys.SECOND_KEY), stored(UsageStatsKeys.THIRD_KEY), stored(UsageStatsKeys.FOURTH_KEY)))
+        assertEquals(listOf("2026-03-04", 5L, 3L, 7L), listOf(stored(UsageStatsKeys.DATE_KEY), stored(UsageStatsKeys.TOTAL_MILLIS_KEY), stored(UsageStatsKeys.LAUNCHES_KEY), stored(UsageStatsKeys.UPDATED_AT_KEY)))
         assertEquals(listOf("weekly report", "WEEKLY", "home"), listOf(stored(PreferenceKeys.REPORT_DATA), stored(PreferenceKeys.REPORT_KEY), stored(PreferenceKeys.SCREEN_STATE)))
         assertEquals("fr", LimitState.load(store)?.value)
     }
