@@ -173,9 +173,6 @@ class SnapshotStore(context: Context) {
     suspend fun refresh(date: LocalDate): SnapshotResult = withContext(Dispatchers.IO) { CoroutineTask(this@SnapshotStore, date, null, 7).runInScope() }
 
     companion object {
-        @JvmField
-        val KEYS = setOf("recent_snapshots")
-
         @JvmStatic
         fun save(store: SnapshotStore, snapshots: List<String>): Boolean =
             store.preferences.edit().putString("recent_snapshots", JSONArray(snapshots).toString()).commit()
@@ -206,13 +203,6 @@ data class AppInfo(val packageName: String, val label: String) {
 
 data class AppSession(val packageName: String, val startedAt: Long) {
     suspend fun showIn(state: MutableState<AppSession?>) = CoroutineTask(this, state, null, 21).runInScope<Unit>()
-}
-
-class DefaultEntry
-
-object AppDefaults {
-    @JvmField
-    val DEFAULT = DefaultEntry()
 }
 
 class ReportData(@JvmField val value: String) {

@@ -27,7 +27,6 @@ import com.rrrrz.tinyvow.service.media.MediaAppPlaybackListenerService;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.ref.WeakReference;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -267,7 +266,6 @@ public final class CoroutineTask extends SuspendLambda implements Function2<Obje
                 case 0:
                     ResultKt.throwOnFailure(obj);
                     AppLimitAccessibilityService appLimitAccessibilityService = (AppLimitAccessibilityService) this.receiver;
-                    WeakReference reference = AppLimitAccessibilityService.instanceRef;
                     LimitSettings limitSettings = (LimitSettings) this.captured;
                     appLimitAccessibilityService.applySettings(limitSettings.enabled, limitSettings.blockedPackages, limitSettings.strictFocus, limitSettings.focusPackages, limitSettings.exemptPackages, limitSettings.unlockedUntil, limitSettings.blockAction, limitSettings.blockMessage);
                     // Runs after applySettings, so the refresh sees the new settings.
@@ -343,7 +341,6 @@ public final class CoroutineTask extends SuspendLambda implements Function2<Obje
                     return AppIcons.INSTANCE.loadIcon((Context) this.receiver, ((AppItem) this.captured).packageName);
                 case 7:
                     ResultKt.throwOnFailure(obj);
-                    Set keys = SnapshotStore.KEYS;
                     SnapshotStore snapshotStore = (SnapshotStore) this.receiver;
                     // A missing stored string goes to decode as null, which yields the state the
                     // store starts from.
@@ -411,11 +408,9 @@ public final class CoroutineTask extends SuspendLambda implements Function2<Obje
                     MainActivity mainActivity = (MainActivity) this.receiver;
                     ResultKt.throwOnFailure(obj);
                     MutableState mutableState = (MutableState) this.captured;
-                    int i2 = MainActivity.REQUEST_CODE;
                     LimitState limitState = (LimitState) mutableState.getValue();
                     // With no LimitState yet, nothing is applied and no channels are created.
                     if (limitState != null) {
-                        NotificationHelper notificationHelper = NotificationHelper.INSTANCE;
                         NotificationHelper.apply(limitState, mainActivity);
                         Object systemService = mainActivity.getSystemService("notification");
                         systemService.getClass();
@@ -509,7 +504,6 @@ public final class CoroutineTask extends SuspendLambda implements Function2<Obje
                     Iterator iterator = callbacks.keySet().iterator();
                     while (iterator.hasNext()) {
                         Object token = iterator.next();
-                        int serviceId = MediaAppPlaybackListenerService.SERVICE_ID;
                         token.getClass();
                         if (!CollectionsKt.contains(activeTokens, token)) {
                             iterator.remove();
@@ -590,7 +584,7 @@ public final class CoroutineTask extends SuspendLambda implements Function2<Obje
                     // pending, hidden from other apps, until it is fully written.
                     if (Build.VERSION.SDK_INT >= 29) {
                         contentValues.put("relative_path", Environment.DIRECTORY_PICTURES + "/Tiny Vow");
-                        contentValues.put("is_pending", new Integer(1));
+                        contentValues.put("is_pending", 1);
                     }
                     Uri collection;
                     if (Build.VERSION.SDK_INT >= 29) {
@@ -630,7 +624,7 @@ public final class CoroutineTask extends SuspendLambda implements Function2<Obje
                                 ContentValues contentValues2 = new ContentValues();
                                 // Clearing the pending flag is the last step, so the image becomes
                                 // visible only after all bytes are written.
-                                contentValues2.put("is_pending", new Integer(0));
+                                contentValues2.put("is_pending", 0);
                                 contentResolver.update(insert2, contentValues2, null, null);
                             }
                             return Unit.INSTANCE;
@@ -646,7 +640,6 @@ public final class CoroutineTask extends SuspendLambda implements Function2<Obje
                     ResultKt.throwOnFailure(obj);
                     MutableState mutableState2 = (MutableState) this.captured;
                     AppSession appSession = (AppSession) this.receiver;
-                    DefaultEntry defaultEntry = AppDefaults.DEFAULT;
                     // The session from the receiver is stored as it is.
                     mutableState2.setValue(appSession);
                     return Unit.INSTANCE;

@@ -149,9 +149,6 @@ class MainActivity : Activity() {
     }
 
     companion object {
-        @JvmField
-        var REQUEST_CODE = 1001
-
         private const val MINUTE_MILLIS = 60_000L
 
         val CATEGORIES = listOf("Study", "Work", "Reading")

@@ -43,10 +43,4 @@ class MediaAppPlaybackListenerService : NotificationListenerService() {
 
     fun syncControllers(controllers: List<MediaController>) =
         scope.launch { CoroutineTask(this@MediaAppPlaybackListenerService, ArrayList(controllers), null, 17).runInScope<Unit>() }
-
-    companion object {
-        /** The id this service's notifications use. */
-        @JvmField
-        var SERVICE_ID = 2001
-    }
 }
