@@ -235,8 +235,6 @@ object ComposeLayoutNode {
     fun materialize(composer: Composer, modifier: Modifier) = modifier
 }
 
-object NodeFactoryHolder
-
 class ComposeNodeFactory {
     internal fun create(context: Context) = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
 }

@@ -72,7 +72,6 @@ public final class FocusSettingsSheet implements FocusActionCallback {
         VerticalAlignment topAlignment = Alignment.TOP;
         HorizontalAlignment startAlignment = Alignment.START;
         ComposeNodeUpdater defaultUpdater = ComposeNodeUpdater.DEFAULT;
-        Integer none = 0;
         // Calling getClass on a null column throws NullPointerException before anything is
         // emitted.
         composeColumn.getClass();
@@ -88,7 +87,6 @@ public final class FocusSettingsSheet implements FocusActionCallback {
             int sheetKeyHash = ComposeUtils.compositeKeyHash(composer);
             ComposeApplier sheetApplier = composer.applier();
             Modifier sheetNodeModifier = ComposeLayoutNode.materialize(composer, sheetModifier);
-            NodeFactoryHolder.INSTANCE.getClass();
             ComposeNodeFactory nodeFactory = FocusNodeFactories.CONSTRUCTOR;
             // This body has nine composer.startNode calls. They are matched by seven composer.end(true)
             // calls plus the two ComposeSkipCheck.endNodeAndSpacing calls. Each section repeats
@@ -112,7 +110,6 @@ public final class FocusSettingsSheet implements FocusActionCallback {
             }
             ComposeNodeUpdater setModifier = FocusNodeFactories.SET_MODIFIER;
             ComposeNodeSetter.set(composer, setModifier, sheetNodeModifier);
-            StringResources strings = StringResources.INSTANCE;
             LocalKey themeKey = ThemeKey.CURRENT;
             FocusTextStyle titleStyle = ((ThemeValues) composer.consume(themeKey)).titleStyle;
             TextOverflowDefault titleWeight = TextOverflowDefault.TITLE;
@@ -225,15 +222,8 @@ public final class FocusSettingsSheet implements FocusActionCallback {
             ComposeNodeSetter.set(composer, setModifier, durationRowNodeModifier);
             composer.startReplaceGroup(-230825522);
             // Preset durations in minutes
-            Integer[] durations = new Integer[5];
-            durations[0] = 15;
-            durations[1] = 25;
-            durations[2] = 45;
-            durations[3] = 60;
-            // The fifth preset holds 0 from none, so when the interval value is 0 that chip is the
-            // selected one.
-            durations[4] = none;
-            Iterator durationIterator = CollectionsKt.listOf(durations).iterator();
+            // The fifth preset is 0, so when the interval value is 0 that chip is the selected one.
+            Iterator durationIterator = CollectionsKt.listOf(15, 25, 45, 60, 0).iterator();
             FocusSession focusSession = this.focusSession;
             RowWeights rowWeights = RowWeights.INSTANCE;
             while (durationIterator.hasNext()) {
@@ -292,18 +282,16 @@ public final class FocusSettingsSheet implements FocusActionCallback {
             composer.end(false);
             composer.end(true);
             // Custom duration input
-            ValueState reminderValue = reminderState;
             // The field shows reminderState's value cast to String; any other value type throws
             // ClassCastException here.
-            String reminderText = (String) reminderValue.getValue();
+            String reminderText = (String) reminderState.getValue();
             InputOptions inputOptions = new InputOptions(3, 123);
             Modifier inputModifier = SizeKt.fillMaxWidth(focusLayoutModifier, 1.0f);
-            // The callback is rebuilt when reminderValue or intervalState changes. reminderValue
-            // is the same object as reminderState, read through the ValueState type.
-            boolean inputChanged = composer.changed(reminderValue) | composer.changed(intervalState);
+            // The callback is rebuilt when reminderState or intervalState changes.
+            boolean inputChanged = composer.changed(reminderState) | composer.changed(intervalState);
             Object onValueChange = composer.rememberedValue();
             if (inputChanged || onValueChange == empty) {
-                onValueChange = new TextInputChange(12, reminderValue, intervalState);
+                onValueChange = new TextInputChange(12, reminderState, intervalState);
                 composer.updateRememberedValue(onValueChange);
             }
             RestCallback valueCallback = (RestCallback) onValueChange;
@@ -317,7 +305,6 @@ public final class FocusSettingsSheet implements FocusActionCallback {
             int restKeyHash = ComposeUtils.compositeKeyHash(composer);
             ComposeApplier restApplier = composer.applier();
             Modifier restModifier = ComposeLayoutNode.materialize(composer, focusLayoutModifier);
-            NodeFactoryHolder.INSTANCE.getClass();
             nodeFactory = FocusNodeFactories.CONSTRUCTOR;
             composer.startNode();
             if (composer.inserting) {
@@ -335,7 +322,6 @@ public final class FocusSettingsSheet implements FocusActionCallback {
             }
             setModifier = FocusNodeFactories.SET_MODIFIER;
             ComposeNodeSetter.set(composer, setModifier, restModifier);
-            strings = StringResources.INSTANCE;
             String restLabel = StringResources.get("offline_focus_rest_reminder_minutes");
             FocusTextStyle restStyle = ((ThemeValues) composer.consume(ThemeKey.CURRENT)).labelStyle;
             long restColor = ((ColorScheme) composer.consume(ColorSchemeKey.CURRENT)).onSurfaceVariant;
@@ -359,15 +345,10 @@ public final class FocusSettingsSheet implements FocusActionCallback {
             ComposeNodeSetter.set(composer, setModifier, restRowNodeModifier);
             composer.startReplaceGroup(-1150608098);
             // Rest reminder choices in minutes; 0 turns the reminder off
-            Iterator restIterator = CollectionsKt.listOf(new Integer[]{5, 10, none}).iterator();
+            Iterator restIterator = CollectionsKt.listOf(5, 10, 0).iterator();
             while (restIterator.hasNext()) {
                 int minutes = ((Number) restIterator.next()).intValue();
-                boolean off;
-                if (minutes == 0) {
-                    off = true;
-                } else {
-                    off = false;
-                }
+                boolean off = minutes == 0;
                 boolean restActive = this.restActive;
                 long borderColor;
                 // The 0 chip is selected while the reminder is inactive, and any other chip only
@@ -430,7 +411,6 @@ public final class FocusSettingsSheet implements FocusActionCallback {
             int modeKeyHash = ComposeUtils.compositeKeyHash(composer);
             ComposeApplier modeApplier = composer.applier();
             Modifier modeModifier = ComposeLayoutNode.materialize(composer, focusLayoutModifier);
-            NodeFactoryHolder.INSTANCE.getClass();
             nodeFactory = FocusNodeFactories.CONSTRUCTOR;
             composer.startNode();
             if (composer.inserting) {
@@ -448,7 +428,6 @@ public final class FocusSettingsSheet implements FocusActionCallback {
             }
             setModifier = FocusNodeFactories.SET_MODIFIER;
             ComposeNodeSetter.set(composer, setModifier, modeModifier);
-            strings = StringResources.INSTANCE;
             String modeLabel = StringResources.get("offline_focus_mode");
             FocusTextStyle modeStyle = ((ThemeValues) composer.consume(ThemeKey.CURRENT)).labelStyle;
             long modeColor = ((ColorScheme) composer.consume(ColorSchemeKey.CURRENT)).onSurfaceVariant;
@@ -470,7 +449,7 @@ public final class FocusSettingsSheet implements FocusActionCallback {
             }
             ComposeNodeSetter.set(composer, setModifier, modeRowModifier);
             composer.startReplaceGroup(-2070388706);
-            for (FocusMode mode : (Iterable<FocusMode>) FocusMode.entries) {
+            for (FocusMode mode : FocusMode.entries) {
                 // Strict mode can only be picked when it is allowed
                 boolean enabled = strictAllowed || mode != FocusMode.STRICT;
                 long borderColor;
@@ -521,10 +500,8 @@ public final class FocusSettingsSheet implements FocusActionCallback {
                     WhenErrors.noBranch();
                     return null;
                 }
-                strings = StringResources.INSTANCE;
                 modeDescription = StringResources.get("offline_focus_mode_strict_desc");
             } else {
-                strings = StringResources.INSTANCE;
                 modeDescription = StringResources.get("offline_focus_mode_normal_desc");
             }
             FocusTextStyle descriptionStyle = ((ThemeValues) composer.consume(ThemeKey.CURRENT)).bodyStyle;
@@ -554,14 +531,11 @@ public final class FocusSettingsSheet implements FocusActionCallback {
                 // and the interval is ignored. Only an exact 0 selects the unlimited text. Without
                 // a session, neither format is used and the session name is never read.
                 if (startLimit == null || startLimit.intValue() != 0) {
-                    strings = StringResources.INSTANCE;
                     startLabel = StringResources.get("offline_focus_start_button_format", startLimit != null ? startLimit.intValue() : intervalState.getIntValue(), sessionName);
                 } else {
-                    strings = StringResources.INSTANCE;
                     startLabel = StringResources.get("offline_focus_start_button_unlimited_format", sessionName);
                 }
             } else {
-                strings = StringResources.INSTANCE;
                 startLabel = StringResources.get("offline_focus_start");
             }
             Modifier buttonModifier = SizeKt.fillMaxWidth(focusLayoutModifier, 1.0f);
