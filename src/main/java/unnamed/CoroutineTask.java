@@ -75,11 +75,11 @@ public final class CoroutineTask extends SuspendLambda implements Function2<Obje
      * Two-value form for bodies whose receiver is fixed when the task is built rather than passed
      * in by invoke.
      */
-    public CoroutineTask(Object obj, Object obj2, Continuation continuation, int i) {
-        this.label = i;
-        this.receiver = obj;
-        this.captured = obj2;
-        super(2, continuation);
+    public CoroutineTask(Object receiver, Object captured, Continuation completion, int label) {
+        this.label = label;
+        this.receiver = receiver;
+        this.captured = captured;
+        super(2, completion);
     }
 
     /**
@@ -87,91 +87,91 @@ public final class CoroutineTask extends SuspendLambda implements Function2<Obje
      * its body only for its effect and returns Unit.
      */
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object value, Object completion) {
         switch (this.label) {
             case 0:
-                CoroutineTask coroutineTask = (CoroutineTask) create((CoroutineScope) obj, (Continuation) obj2);
+                CoroutineTask coroutineTask = (CoroutineTask) create((CoroutineScope) value, (Continuation) completion);
                 Unit unit = Unit.INSTANCE;
                 coroutineTask.invokeSuspend(unit);
                 return unit;
             case 1:
-                CoroutineTask coroutineTask2 = (CoroutineTask) create((CoroutineScope) obj, (Continuation) obj2);
+                CoroutineTask coroutineTask2 = (CoroutineTask) create((CoroutineScope) value, (Continuation) completion);
                 Unit unit2 = Unit.INSTANCE;
                 coroutineTask2.invokeSuspend(unit2);
                 return unit2;
             case 2:
-                CoroutineTask coroutineTask3 = (CoroutineTask) create((MutablePreferences) obj, (Continuation) obj2);
+                CoroutineTask coroutineTask3 = (CoroutineTask) create((MutablePreferences) value, (Continuation) completion);
                 Unit unit3 = Unit.INSTANCE;
                 coroutineTask3.invokeSuspend(unit3);
                 return unit3;
             case 3:
-                return ((CoroutineTask) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+                return ((CoroutineTask) create((CoroutineScope) value, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
             case 4:
-                return ((CoroutineTask) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+                return ((CoroutineTask) create((CoroutineScope) value, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
             case 5:
-                return ((CoroutineTask) create((TimeWindow) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+                return ((CoroutineTask) create((TimeWindow) value, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
             case 6:
-                return ((CoroutineTask) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+                return ((CoroutineTask) create((CoroutineScope) value, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
             case 7:
-                return ((CoroutineTask) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+                return ((CoroutineTask) create((CoroutineScope) value, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
             case 8:
-                CoroutineTask coroutineTask4 = (CoroutineTask) create((CoroutineScope) obj, (Continuation) obj2);
+                CoroutineTask coroutineTask4 = (CoroutineTask) create((CoroutineScope) value, (Continuation) completion);
                 Unit unit4 = Unit.INSTANCE;
                 coroutineTask4.invokeSuspend(unit4);
                 return unit4;
             case 9:
-                CoroutineTask coroutineTask5 = (CoroutineTask) create((AppInfo) obj, (Continuation) obj2);
+                CoroutineTask coroutineTask5 = (CoroutineTask) create((AppInfo) value, (Continuation) completion);
                 Unit unit5 = Unit.INSTANCE;
                 coroutineTask5.invokeSuspend(unit5);
                 return unit5;
             case 10:
-                return ((CoroutineTask) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+                return ((CoroutineTask) create((CoroutineScope) value, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
             case 11:
-                CoroutineTask coroutineTask6 = (CoroutineTask) create((CoroutineScope) obj, (Continuation) obj2);
+                CoroutineTask coroutineTask6 = (CoroutineTask) create((CoroutineScope) value, (Continuation) completion);
                 Unit unit6 = Unit.INSTANCE;
                 coroutineTask6.invokeSuspend(unit6);
                 return unit6;
             case 12:
-                CoroutineTask coroutineTask7 = (CoroutineTask) create((MutablePreferences) obj, (Continuation) obj2);
+                CoroutineTask coroutineTask7 = (CoroutineTask) create((MutablePreferences) value, (Continuation) completion);
                 Unit unit7 = Unit.INSTANCE;
                 coroutineTask7.invokeSuspend(unit7);
                 return unit7;
             case 13:
-                CoroutineTask coroutineTask8 = (CoroutineTask) create((MutablePreferences) obj, (Continuation) obj2);
+                CoroutineTask coroutineTask8 = (CoroutineTask) create((MutablePreferences) value, (Continuation) completion);
                 Unit unit8 = Unit.INSTANCE;
                 coroutineTask8.invokeSuspend(unit8);
                 return unit8;
             case 14:
-                CoroutineTask coroutineTask9 = (CoroutineTask) create((MutablePreferences) obj, (Continuation) obj2);
+                CoroutineTask coroutineTask9 = (CoroutineTask) create((MutablePreferences) value, (Continuation) completion);
                 Unit unit9 = Unit.INSTANCE;
                 coroutineTask9.invokeSuspend(unit9);
                 return unit9;
             case 15:
-                CoroutineTask coroutineTask10 = (CoroutineTask) create((MutablePreferences) obj, (Continuation) obj2);
+                CoroutineTask coroutineTask10 = (CoroutineTask) create((MutablePreferences) value, (Continuation) completion);
                 Unit unit10 = Unit.INSTANCE;
                 coroutineTask10.invokeSuspend(unit10);
                 return unit10;
             case 16:
-                CoroutineTask coroutineTask11 = (CoroutineTask) create((MutablePreferences) obj, (Continuation) obj2);
+                CoroutineTask coroutineTask11 = (CoroutineTask) create((MutablePreferences) value, (Continuation) completion);
                 Unit unit11 = Unit.INSTANCE;
                 coroutineTask11.invokeSuspend(unit11);
                 return unit11;
             case 17:
-                CoroutineTask coroutineTask12 = (CoroutineTask) create((CoroutineScope) obj, (Continuation) obj2);
+                CoroutineTask coroutineTask12 = (CoroutineTask) create((CoroutineScope) value, (Continuation) completion);
                 Unit unit12 = Unit.INSTANCE;
                 coroutineTask12.invokeSuspend(unit12);
                 return unit12;
             case 18:
-                return ((CoroutineTask) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+                return ((CoroutineTask) create((CoroutineScope) value, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
             case 19:
-                return ((CoroutineTask) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+                return ((CoroutineTask) create((CoroutineScope) value, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
             case 20:
-                CoroutineTask coroutineTask13 = (CoroutineTask) create((CoroutineScope) obj, (Continuation) obj2);
+                CoroutineTask coroutineTask13 = (CoroutineTask) create((CoroutineScope) value, (Continuation) completion);
                 Unit unit13 = Unit.INSTANCE;
                 coroutineTask13.invokeSuspend(unit13);
                 return unit13;
             default:
-                CoroutineTask coroutineTask14 = (CoroutineTask) create((CoroutineScope) obj, (Continuation) obj2);
+                CoroutineTask coroutineTask14 = (CoroutineTask) create((CoroutineScope) value, (Continuation) completion);
                 Unit unit14 = Unit.INSTANCE;
                 coroutineTask14.invokeSuspend(unit14);
                 return unit14;
@@ -179,78 +179,78 @@ public final class CoroutineTask extends SuspendLambda implements Function2<Obje
     }
 
     /**
-     * Labels 2, 3, 5, 9, 10, 12 to 16 and 19 take obj as their new receiver; the others copy
-     * this.receiver and ignore obj.
+     * Labels 2, 3, 5, 9, 10, 12 to 16 and 19 take value as their new receiver; the others copy
+     * this.receiver and ignore value.
      */
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object value, Continuation completion) {
         switch (this.label) {
             case 0:
-                return new CoroutineTask((AppLimitAccessibilityService) this.receiver, (LimitSettings) this.captured, continuation, 0);
+                return new CoroutineTask((AppLimitAccessibilityService) this.receiver, (LimitSettings) this.captured, completion, 0);
             case 1:
-                return new CoroutineTask((AppLimitAccessibilityService) this.receiver, (AppFilter) this.captured, continuation, 1);
+                return new CoroutineTask((AppLimitAccessibilityService) this.receiver, (AppFilter) this.captured, completion, 1);
             case 2:
-                CoroutineTask coroutineTask = new CoroutineTask((DailyUsageStats) this.captured, continuation, 2);
-                coroutineTask.receiver = obj;
+                CoroutineTask coroutineTask = new CoroutineTask((DailyUsageStats) this.captured, completion, 2);
+                coroutineTask.receiver = value;
                 return coroutineTask;
             case 3:
-                CoroutineTask coroutineTask2 = new CoroutineTask((PendingJobHolder) this.captured, continuation, 3);
-                coroutineTask2.receiver = obj;
+                CoroutineTask coroutineTask2 = new CoroutineTask((PendingJobHolder) this.captured, completion, 3);
+                coroutineTask2.receiver = value;
                 return coroutineTask2;
             case 4:
-                return new CoroutineTask((List) this.receiver, (Context) this.captured, continuation, 4);
+                return new CoroutineTask((List) this.receiver, (Context) this.captured, completion, 4);
             case 5:
-                CoroutineTask coroutineTask3 = new CoroutineTask((TimeWindow) this.captured, continuation, 5);
-                coroutineTask3.receiver = obj;
+                CoroutineTask coroutineTask3 = new CoroutineTask((TimeWindow) this.captured, completion, 5);
+                coroutineTask3.receiver = value;
                 return coroutineTask3;
             case 6:
-                return new CoroutineTask((Context) this.receiver, (AppItem) this.captured, continuation, 6);
+                return new CoroutineTask((Context) this.receiver, (AppItem) this.captured, completion, 6);
             case 7:
-                return new CoroutineTask((SnapshotStore) this.receiver, (LocalDate) this.captured, continuation, 7);
+                return new CoroutineTask((SnapshotStore) this.receiver, (LocalDate) this.captured, completion, 7);
             case 8:
-                return new CoroutineTask((LimitController) this.receiver, (LimitRequest) this.captured, continuation, 8);
+                return new CoroutineTask((LimitController) this.receiver, (LimitRequest) this.captured, completion, 8);
             case 9:
-                CoroutineTask coroutineTask4 = new CoroutineTask((MutableState) this.captured, continuation, 9);
-                coroutineTask4.receiver = obj;
+                CoroutineTask coroutineTask4 = new CoroutineTask((MutableState) this.captured, completion, 9);
+                coroutineTask4.receiver = value;
                 return coroutineTask4;
             case 10:
-                CoroutineTask coroutineTask5 = new CoroutineTask((BlockingTask) this.captured, continuation, 10);
-                coroutineTask5.receiver = obj;
+                CoroutineTask coroutineTask5 = new CoroutineTask((BlockingTask) this.captured, completion, 10);
+                coroutineTask5.receiver = value;
                 return coroutineTask5;
             case 11:
-                return new CoroutineTask((MainActivity) this.receiver, (MutableState) this.captured, continuation, 11);
+                return new CoroutineTask((MainActivity) this.receiver, (MutableState) this.captured, completion, 11);
             case 12:
-                CoroutineTask coroutineTask6 = new CoroutineTask((ReportData) this.captured, continuation, 12);
-                coroutineTask6.receiver = obj;
+                CoroutineTask coroutineTask6 = new CoroutineTask((ReportData) this.captured, completion, 12);
+                coroutineTask6.receiver = value;
                 return coroutineTask6;
             case 13:
-                CoroutineTask coroutineTask7 = new CoroutineTask((ReportType) this.captured, continuation, 13);
-                coroutineTask7.receiver = obj;
+                CoroutineTask coroutineTask7 = new CoroutineTask((ReportType) this.captured, completion, 13);
+                coroutineTask7.receiver = value;
                 return coroutineTask7;
             case 14:
-                CoroutineTask coroutineTask8 = new CoroutineTask((Set) this.captured, continuation, 14);
-                coroutineTask8.receiver = obj;
+                CoroutineTask coroutineTask8 = new CoroutineTask((Set) this.captured, completion, 14);
+                coroutineTask8.receiver = value;
                 return coroutineTask8;
             case 15:
-                CoroutineTask coroutineTask9 = new CoroutineTask((LimitState) this.captured, continuation, 15);
-                coroutineTask9.receiver = obj;
+                CoroutineTask coroutineTask9 = new CoroutineTask((LimitState) this.captured, completion, 15);
+                coroutineTask9.receiver = value;
                 return coroutineTask9;
             case 16:
-                CoroutineTask coroutineTask10 = new CoroutineTask((ScreenState) this.captured, continuation, 16);
-                coroutineTask10.receiver = obj;
+                CoroutineTask coroutineTask10 = new CoroutineTask((ScreenState) this.captured, completion, 16);
+                coroutineTask10.receiver = value;
                 return coroutineTask10;
             case 17:
-                return new CoroutineTask((MediaAppPlaybackListenerService) this.receiver, (ArrayList) this.captured, continuation, 17);
+                return new CoroutineTask((MediaAppPlaybackListenerService) this.receiver, (ArrayList) this.captured, completion, 17);
             case 18:
-                return new CoroutineTask((Activity) this.receiver, (String) this.captured, continuation, 18);
+                return new CoroutineTask((Activity) this.receiver, (String) this.captured, completion, 18);
             case 19:
-                CoroutineTask coroutineTask11 = new CoroutineTask((Function2) this.captured, continuation, 19);
-                coroutineTask11.receiver = obj;
+                CoroutineTask coroutineTask11 = new CoroutineTask((Function2) this.captured, completion, 19);
+                coroutineTask11.receiver = value;
                 return coroutineTask11;
             case 20:
-                return new CoroutineTask((Context) this.receiver, (Bitmap) this.captured, continuation, 20);
+                return new CoroutineTask((Context) this.receiver, (Bitmap) this.captured, completion, 20);
             default:
-                return new CoroutineTask((AppSession) this.receiver, (MutableState) this.captured, continuation, 21);
+                return new CoroutineTask((AppSession) this.receiver, (MutableState) this.captured, completion, 21);
         }
     }
 
@@ -259,12 +259,12 @@ public final class CoroutineTask extends SuspendLambda implements Function2<Obje
      * caller unwrapped.
      */
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         try {
             boolean z = true;
             switch (this.label) {
                 case 0:
-                    ResultKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(result);
                     AppLimitAccessibilityService appLimitAccessibilityService = (AppLimitAccessibilityService) this.receiver;
                     LimitSettings limitSettings = (LimitSettings) this.captured;
                     appLimitAccessibilityService.applySettings(limitSettings.enabled, limitSettings.blockedPackages, limitSettings.strictFocus, limitSettings.focusPackages, limitSettings.exemptPackages, limitSettings.unlockedUntil, limitSettings.blockAction, limitSettings.blockMessage);
@@ -272,18 +272,18 @@ public final class CoroutineTask extends SuspendLambda implements Function2<Obje
                     appLimitAccessibilityService.refreshBlocking(false);
                     return Unit.INSTANCE;
                 case 1:
-                    ResultKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(result);
                     AppLimitAccessibilityService appLimitAccessibilityService2 = (AppLimitAccessibilityService) this.receiver;
-                    String str = appLimitAccessibilityService2.currentPackage;
+                    String currentPackage = appLimitAccessibilityService2.currentPackage;
                     // Skipped when no package is current or the filter rejects it, so an unrelated
                     // change causes no refresh.
-                    if (str != null && ((AppFilter) this.captured).matches(str)) {
+                    if (currentPackage != null && ((AppFilter) this.captured).matches(currentPackage)) {
                         appLimitAccessibilityService2.refreshBlocking(true);
                     }
                     return Unit.INSTANCE;
                 case 2:
                     MutablePreferences mutablePreferences = (MutablePreferences) this.receiver;
-                    ResultKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(result);
                     DailyUsageStats dailyUsageStats = (DailyUsageStats) this.captured;
                     mutablePreferences.set(UsageStatsKeys.DATE_KEY, dailyUsageStats.date);
                     mutablePreferences.set(UsageStatsKeys.TOTAL_MILLIS_KEY, dailyUsageStats.totalMillis);
@@ -291,7 +291,7 @@ public final class CoroutineTask extends SuspendLambda implements Function2<Obje
                     mutablePreferences.set(UsageStatsKeys.UPDATED_AT_KEY, dailyUsageStats.updatedAt);
                     return Unit.INSTANCE;
                 case 3:
-                    ResultKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(result);
                     CoroutineScope coroutineScope = (CoroutineScope) this.receiver;
                     PendingJobHolder pendingJobHolder = (PendingJobHolder) this.captured;
                     // Takes the pending handle and clears the slot in one step, so two runs cannot
@@ -313,22 +313,22 @@ public final class CoroutineTask extends SuspendLambda implements Function2<Obje
                     }
                     return Boolean.valueOf(z);
                 case 4:
-                    ResultKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(result);
                     List<String> list = (List) this.receiver;
                     Context context = (Context) this.captured;
-                    ArrayList arrayList = new ArrayList();
-                    for (String str2 : list) {
-                        Drawable drawable = AppIcons.INSTANCE.loadIcon(context, str2);
+                    ArrayList icons = new ArrayList();
+                    for (String packageName : list) {
+                        Drawable drawable = AppIcons.INSTANCE.loadIcon(context, packageName);
                         // Each icon is scaled to 64 by 64 pixels. A package with no icon adds no
                         // entry, so the result can be shorter than the list, or empty.
-                        AppIconEntry appIconEntry = drawable != null ? new AppIconEntry(str2, new AndroidImageBitmap(DrawableKt.toBitmap(drawable, 64, 64, null))) : null;
+                        AppIconEntry appIconEntry = drawable != null ? new AppIconEntry(packageName, new AndroidImageBitmap(DrawableKt.toBitmap(drawable, 64, 64, null))) : null;
                         if (appIconEntry != null) {
-                            arrayList.add(appIconEntry);
+                            icons.add(appIconEntry);
                         }
                     }
-                    return PreferenceKeys.fromEntries(arrayList);
+                    return PreferenceKeys.fromEntries(icons);
                 case 5:
-                    ResultKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(result);
                     TimeWindow timeWindow = (TimeWindow) this.receiver;
                     // True only for a TimeWindowEntry whose index is at most the captured one;
                     // with captured index 5, index 3 gives true and index 6 gives false.
@@ -337,35 +337,35 @@ public final class CoroutineTask extends SuspendLambda implements Function2<Obje
                     }
                     return Boolean.valueOf(z);
                 case 6:
-                    ResultKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(result);
                     return AppIcons.INSTANCE.loadIcon((Context) this.receiver, ((AppItem) this.captured).packageName);
                 case 7:
-                    ResultKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(result);
                     SnapshotStore snapshotStore = (SnapshotStore) this.receiver;
                     // A missing stored string goes to decode as null, which yields the state the
                     // store starts from.
                     SnapshotState state = SnapshotCodec.decode(snapshotStore.preferences.getString("recent_snapshots", null));
-                    List list2 = state.snapshots;
-                    ArrayList arrayList2 = SnapshotCodec.updateForDate(list2, (LocalDate) this.captured);
+                    List snapshots = state.snapshots;
+                    ArrayList updated = SnapshotCodec.updateForDate(snapshots, (LocalDate) this.captured);
                     SaveStatus status = state.status;
                     // Writes only when the dated update changed the list or the decoded state
                     // carried a status. A failed save changes only the status; the updated list is
                     // still returned.
-                    if ((!arrayList2.equals(list2) || status != null) && !SnapshotStore.save(snapshotStore, arrayList2)) {
+                    if ((!updated.equals(snapshots) || status != null) && !SnapshotStore.save(snapshotStore, updated)) {
                         status = SaveStatus.WRITE_FAILED;
                     }
-                    return new SnapshotResult(arrayList2, status);
+                    return new SnapshotResult(updated, status);
                 case 8:
-                    ResultKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(result);
                     ((LimitController) this.receiver).update(((LimitRequest) this.captured).value);
                     return Unit.INSTANCE;
                 case 9:
                     AppInfo appInfo = (AppInfo) this.receiver;
-                    ResultKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(result);
                     ((MutableState) this.captured).setValue(appInfo);
                     return Unit.INSTANCE;
                 case 10:
-                    ResultKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(result);
                     CoroutineContext coroutineContext = ((CoroutineScope) this.receiver).getCoroutineContext();
                     BlockingTask blockingTask = (BlockingTask) this.captured;
                     try {
@@ -382,13 +382,13 @@ public final class CoroutineTask extends SuspendLambda implements Function2<Obje
                             // State 0 is kept by a compare-and-set of 0 to 0, retried until it
                             // holds; states 2 and 3 go straight on; any other value throws in
                             // invalidState.
-                            int i = atomicIntegerFieldUpdater.get(blockingEventLoop);
-                            if (i != 0) {
-                                if (i != 2 && i != 3) {
-                                    BlockingEventLoop.invalidState(i);
+                            int loopState = atomicIntegerFieldUpdater.get(blockingEventLoop);
+                            if (loopState != 0) {
+                                if (loopState != 2 && loopState != 3) {
+                                    BlockingEventLoop.invalidState(loopState);
                                     throw null;
                                 }
-                            } else if (!atomicIntegerFieldUpdater.compareAndSet(blockingEventLoop, i, 0)) {
+                            } else if (!atomicIntegerFieldUpdater.compareAndSet(blockingEventLoop, loopState, 0)) {
                                 continue;
                             }
                             try {
@@ -406,7 +406,7 @@ public final class CoroutineTask extends SuspendLambda implements Function2<Obje
                     }
                 case 11:
                     MainActivity mainActivity = (MainActivity) this.receiver;
-                    ResultKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(result);
                     MutableState mutableState = (MutableState) this.captured;
                     LimitState limitState = (LimitState) mutableState.getValue();
                     // With no LimitState yet, nothing is applied and no channels are created.
@@ -431,49 +431,49 @@ public final class CoroutineTask extends SuspendLambda implements Function2<Obje
                     return Unit.INSTANCE;
                 case 12:
                     MutablePreferences mutablePreferences2 = (MutablePreferences) this.receiver;
-                    ResultKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(result);
                     mutablePreferences2.set(PreferenceKeys.REPORT_DATA, ((ReportData) this.captured).value);
                     return Unit.INSTANCE;
                 case 13:
                     MutablePreferences mutablePreferences3 = (MutablePreferences) this.receiver;
-                    ResultKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(result);
                     mutablePreferences3.set(PreferenceKeys.REPORT_KEY, ((ReportType) this.captured).name());
                     return Unit.INSTANCE;
                 case 14:
                     MutablePreferences mutablePreferences4 = (MutablePreferences) this.receiver;
-                    ResultKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(result);
                     Iterable<String> iterable = (Set) this.captured;
                     // Each entry is trimmed, blank entries are dropped, and the rest are collected
                     // into a set, so { " a", "a ", " " } is stored as { "a" }; an empty input
                     // stores an empty set.
-                    ArrayList arrayList3 = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
-                    for (String str4 : iterable) {
-                        arrayList3.add(StringsKt.trim((CharSequence) str4).toString());
+                    ArrayList trimmed = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
+                    for (String entry : iterable) {
+                        trimmed.add(StringsKt.trim((CharSequence) entry).toString());
                     }
-                    ArrayList arrayList4 = new ArrayList();
-                    int size = arrayList3.size();
-                    int i3 = 0;
-                    while (i3 < size) {
-                        Object item = arrayList3.get(i3);
-                        i3++;
+                    ArrayList nonBlank = new ArrayList();
+                    int size = trimmed.size();
+                    int index = 0;
+                    while (index < size) {
+                        Object item = trimmed.get(index);
+                        index++;
                         if (!StringsKt.isBlank((String) item)) {
-                            arrayList4.add(item);
+                            nonBlank.add(item);
                         }
                     }
-                    mutablePreferences4.set(PreferenceKeys.ENTRY_SET, CollectionsKt.toSet(arrayList4));
+                    mutablePreferences4.set(PreferenceKeys.ENTRY_SET, CollectionsKt.toSet(nonBlank));
                     return Unit.INSTANCE;
                 case 15:
                     MutablePreferences mutablePreferences5 = (MutablePreferences) this.receiver;
-                    ResultKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(result);
                     mutablePreferences5.set(PreferenceKeys.LIMIT_STATE, ((LimitState) this.captured).value);
                     return Unit.INSTANCE;
                 case 16:
                     MutablePreferences mutablePreferences6 = (MutablePreferences) this.receiver;
-                    ResultKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(result);
                     mutablePreferences6.set(PreferenceKeys.SCREEN_STATE, ((ScreenState) this.captured).value);
                     return Unit.INSTANCE;
                 case 17:
-                    ResultKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(result);
                     MediaAppPlaybackListenerService service = (MediaAppPlaybackListenerService) this.receiver;
                     ArrayList controllers = (ArrayList) this.captured;
                     LinkedHashMap callbacks = service.controllerCallbacks;
@@ -526,13 +526,13 @@ public final class CoroutineTask extends SuspendLambda implements Function2<Obje
                     }
                     return Unit.INSTANCE;
                 case 18:
-                    ResultKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(result);
                     // The second argument to payV2 is true. A reply without a resultStatus becomes
                     // an empty status, never null.
                     String resultStatus = (String) new PayTask((Activity) this.receiver).payV2((String) this.captured, true).get("resultStatus");
                     return new PaymentResult(resultStatus == null ? "" : resultStatus);
                 case 19:
-                    ResultKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(result);
                     // The scope must hold a dispatcher; a missing one fails at getClass.
                     CoroutineContext.Element element = ((CoroutineScope) this.receiver).getCoroutineContext().get(ContinuationInterceptor.Key);
                     element.getClass();
@@ -558,27 +558,27 @@ public final class CoroutineTask extends SuspendLambda implements Function2<Obje
                     // failure rethrows its cause; a state that is still incomplete only logs and
                     // gives null.
                     Object jobState = JobBase.STATE.get(job);
-                    Object result = null;
+                    Object jobResult = null;
                     if (jobState instanceof IncompleteMarker) {
                         Logger.warn("This job has not completed yet");
                     } else if (jobState instanceof FailedResult) {
                         throw ((FailedResult) jobState).cause;
                     } else {
-                        result = JobStates.unboxState(jobState);
+                        jobResult = JobStates.unboxState(jobState);
                     }
-                    return result;
+                    return jobResult;
                 case 20:
-                    ResultKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(result);
                     Context context3 = (Context) this.receiver;
                     Bitmap bitmap = (Bitmap) this.captured;
                     context3.getClass();
                     bitmap.getClass();
                     // The millisecond timestamp keeps file names apart between saves; two saves in
                     // the same millisecond get the same name.
-                    String str3 = "tinyvow-report-" + System.currentTimeMillis() + ".png";
+                    String fileName = "tinyvow-report-" + System.currentTimeMillis() + ".png";
                     ContentResolver contentResolver = context3.getContentResolver();
                     ContentValues contentValues = new ContentValues();
-                    contentValues.put("_display_name", str3);
+                    contentValues.put("_display_name", fileName);
                     contentValues.put("mime_type", "image/png");
                     // On API 29 and above the image goes under Pictures/Tiny Vow and stays
                     // pending, hidden from other apps, until it is fully written.
@@ -592,24 +592,24 @@ public final class CoroutineTask extends SuspendLambda implements Function2<Obje
                     } else {
                         collection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                     }
-                    Uri insert2 = contentResolver.insert(collection, contentValues);
+                    Uri imageUri = contentResolver.insert(collection, contentValues);
                     // A failed insert only logs and returns null; nothing is thrown and no file is
                     // written.
-                    if (insert2 != null) {
+                    if (imageUri != null) {
                         // The pending entry is removed again if anything goes wrong
                         try {
-                            OutputStream openOutputStream = contentResolver.openOutputStream(insert2);
+                            OutputStream openOutputStream = contentResolver.openOutputStream(imageUri);
                             boolean written;
                             if (openOutputStream != null) {
                                 try {
                                     // PNG is lossless, so the quality value of 100 has no effect.
                                     written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, openOutputStream);
-                                } catch (Throwable th) {
+                                } catch (Throwable compressError) {
                                     // closeFinally closes the stream without hiding the compress
                                     // error, which is rethrown; on success the stream is closed
                                     // below.
-                                    CloseableKt.closeFinally(openOutputStream, th);
-                                    throw th;
+                                    CloseableKt.closeFinally(openOutputStream, compressError);
+                                    throw compressError;
                                 }
                                 openOutputStream.close();
                             } else {
@@ -625,38 +625,38 @@ public final class CoroutineTask extends SuspendLambda implements Function2<Obje
                                 // Clearing the pending flag is the last step, so the image becomes
                                 // visible only after all bytes are written.
                                 contentValues2.put("is_pending", 0);
-                                contentResolver.update(insert2, contentValues2, null, null);
+                                contentResolver.update(imageUri, contentValues2, null, null);
                             }
                             return Unit.INSTANCE;
-                        } catch (Throwable th2) {
-                            contentResolver.delete(insert2, null, null);
-                            throw th2;
+                        } catch (Throwable writeError) {
+                            contentResolver.delete(imageUri, null, null);
+                            throw writeError;
                         }
                     } else {
                         Logger.error("Unable to create report image");
                         return null;
                     }
                 default:
-                    ResultKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(result);
                     MutableState mutableState2 = (MutableState) this.captured;
                     AppSession appSession = (AppSession) this.receiver;
                     // The session from the receiver is stored as it is.
                     mutableState2.setValue(appSession);
                     return Unit.INSTANCE;
             }
-        } catch (Throwable th3) {
-            throw rethrow(th3);
+        } catch (Throwable failure) {
+            throw rethrow(failure);
         }
     }
 
     /**
-     * Form for bodies whose receiver is set later: create assigns the obj passed to invoke as the
+     * Form for bodies whose receiver is set later: create assigns the value passed to invoke as the
      * receiver.
      */
-    public CoroutineTask(Object obj, Continuation continuation, int i) {
-        this.label = i;
-        this.captured = obj;
-        super(2, continuation);
+    public CoroutineTask(Object captured, Continuation completion, int label) {
+        this.label = label;
+        this.captured = captured;
+        super(2, completion);
     }
 
     /**
