@@ -65,21 +65,21 @@ public final class FocusSettingsSheet implements FocusActionCallback {
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2, Object obj3) {
-        ComposeColumn composeColumn = (ComposeColumn) obj;
-        Composer composer = (Composer) obj2;
-        int intValue = (Integer) obj3;
+    public final Object invoke(Object column, Object composerValue, Object changedValue) {
+        ComposeColumn composeColumn = (ComposeColumn) column;
+        Composer composer = (Composer) composerValue;
+        int changedFlags = (Integer) changedValue;
         VerticalAlignment topAlignment = Alignment.TOP;
         HorizontalAlignment startAlignment = Alignment.START;
         ComposeNodeUpdater defaultUpdater = ComposeNodeUpdater.DEFAULT;
         // Calling getClass on a null column throws NullPointerException before anything is
         // emitted.
         composeColumn.getClass();
-        // The body runs only when composer.shouldExecute returns true; otherwise composer.skipToGroupEnd is called and
-        // nothing below is emitted. The arguments are the low bit of intValue and whether intValue
-        // & 17 differs from 16. For example, 16 gives (0, false), 17 gives (1, true) and 0 gives
-        // (0, true).
-        if (composer.shouldExecute(intValue & 1, (intValue & 17) != 16)) {
+        // The body runs only when composer.shouldExecute returns true; otherwise
+        // composer.skipToGroupEnd is called and nothing below is emitted. The arguments are the
+        // low bit of changedFlags and whether changedFlags & 17 differs from 16. For example, 16
+        // gives (0, false), 17 gives (1, true) and 0 gives (0, true).
+        if (composer.shouldExecute(changedFlags & 1, (changedFlags & 17) != 16)) {
             FocusSettingsContext settingsContext = ComposeUtils.rememberContext(composer);
             FocusLayoutModifier focusLayoutModifier = FocusLayoutModifier.INSTANCE;
             Modifier sheetModifier = PaddingKt.padding(ComposeUtils.applyContext(focusLayoutModifier, settingsContext), 16.0f, 10.0f);
