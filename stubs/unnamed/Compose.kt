@@ -314,18 +314,18 @@ object ColorSchemeKey {
     val CURRENT = LocalKey(ColorScheme(ComposeNodeSetter.toColor(0xFF3F51B5.toInt()), ComposeNodeSetter.toColor(0xFF49454F.toInt()), ComposeNodeSetter.toColor(0xFFCAC4D0.toInt())))
 }
 
-class TextOverflowDefault private constructor() {
+class FontWeight private constructor() {
     companion object {
         /** The bold weight of titles. */
         @JvmField
-        val TITLE = TextOverflowDefault()
+        val BOLD = FontWeight()
     }
 }
 
 object FocusTextBlock {
     @JvmStatic
     fun text(
-        text: String, modifier: Modifier?, color: Long, fontSize: Long, fontWeight: TextOverflowDefault?, letterSpacing: Long,
+        text: String, modifier: Modifier?, color: Long, fontSize: Long, fontWeight: FontWeight?, letterSpacing: Long,
         decoration: Any?, align: Any?, lineHeight: Long, overflow: Int, softWrap: Boolean, maxLines: Int, minLines: Int,
         style: FocusTextStyle, composer: Composer, changed: Int, changed1: Int, defaults: Int,
     ) {
@@ -339,7 +339,7 @@ object FocusTextBlock {
 }
 
 /** Runs its action after each composition pass. */
-object FocusDialogSetter {
+object SideEffects {
     @JvmStatic
     fun launch(effect: ActionCallback, composer: Composer, changed: Int) = composer.afterPass(effect)
 }
@@ -361,7 +361,7 @@ object ComposableLambdaFactory {
 }
 
 /** A flow row: a horizontal row of the content's items. */
-object FocusCard {
+object FlowRow {
     @JvmStatic
     fun show(modifier: Modifier?, horizontal: SpacedAligned, vertical: SpacedAligned, maxItems: Int, maxLines: Int, overflow: Any?, content: ComposableBlock, composer: Composer, changed: Int, defaults: Int) {
         val row = LinearLayout(composer.viewContext())

@@ -112,7 +112,7 @@ public final class FocusSettingsSheet implements FocusActionCallback {
             ComposeNodeSetter.set(composer, setModifier, sheetNodeModifier);
             LocalKey themeKey = ThemeKey.CURRENT;
             FocusTextStyle titleStyle = ((ThemeValues) composer.consume(themeKey)).titleStyle;
-            TextOverflowDefault titleWeight = TextOverflowDefault.TITLE;
+            FontWeight titleWeight = FontWeight.BOLD;
             FocusTextBlock.text(StringResources.get("offline_focus_start_sheet_title"), null, 0L, 0L, titleWeight, 0L, null, null, 0L, 0, false, 0, 0, titleStyle, composer, 196608, 0, 65502);
 
             // Category section
@@ -166,7 +166,7 @@ public final class FocusSettingsSheet implements FocusActionCallback {
             }
             // The remembered action is passed on every pass, including passes where the slot
             // already held it.
-            FocusDialogSetter.launch((ActionCallback) durationEffect, composer, 6);
+            SideEffects.launch((ActionCallback) durationEffect, composer, 6);
             composer.end(true);
             SpacedAligned horizontalSpacing = new SpacedAligned(8.0f, true, defaultUpdater);
             SpacedAligned verticalSpacing = new SpacedAligned(8.0f, true, defaultUpdater);
@@ -179,7 +179,7 @@ public final class FocusSettingsSheet implements FocusActionCallback {
             MutableFocusState modeState = this.modeState;
             boolean strictAllowed = this.strictAllowed;
             FocusMode focusMode = this.modeSelection;
-            FocusCard.show(null, horizontalSpacing, verticalSpacing, 0, 0, null, ComposableLambdaFactory.create(110833146, new DurationPicker(list, durationState, map, maxMinutes, intervalState, reminderState, modeState, strictAllowed, focusMode), composer), composer, 1573296, 57);
+            FlowRow.show(null, horizontalSpacing, verticalSpacing, 0, 0, null, ComposableLambdaFactory.create(110833146, new DurationPicker(list, durationState, map, maxMinutes, intervalState, reminderState, modeState, strictAllowed, focusMode), composer), composer, 1573296, 57);
 
             // Duration section
             SpacedAligned durationSpacing = ComposeSkipCheck.endNodeAndSpacing(composer, true, 8.0f, true, defaultUpdater);
