@@ -412,19 +412,18 @@ public final class CoroutineTask extends SuspendLambda implements Function2<Obje
                     // With no LimitState yet, nothing is applied and no channels are created.
                     if (limitState != null) {
                         NotificationHelper.apply(limitState, mainActivity);
-                        Object systemService = mainActivity.getSystemService("notification");
+                        Object systemService = mainActivity.getSystemService(Context.NOTIFICATION_SERVICE);
                         systemService.getClass();
                         NotificationManager notificationManager = (NotificationManager) systemService;
                         // Channel names and descriptions come from the context NotificationHelper
                         // returns, not from the activity itself.
                         Context localized = NotificationHelper.contextFor(mainActivity);
                         // The channel ids stay fixed across calls, so creating them again changes
-                        // only the name and description. Importance 3 is
-                        // NotificationManager.IMPORTANCE_DEFAULT.
-                        NotificationChannel notificationChannel = new NotificationChannel("daily_limit_alerts", localized.getString(R.string.notification_channel_name), 3);
+                        // only the name and description.
+                        NotificationChannel notificationChannel = new NotificationChannel("daily_limit_alerts", localized.getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
                         notificationChannel.setDescription(localized.getString(R.string.notification_channel_desc));
                         notificationManager.createNotificationChannel(notificationChannel);
-                        NotificationChannel notificationChannel2 = new NotificationChannel("achievement_unlocks", localized.getString(R.string.notification_achievement_channel_name), 3);
+                        NotificationChannel notificationChannel2 = new NotificationChannel("achievement_unlocks", localized.getString(R.string.notification_achievement_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
                         notificationChannel2.setDescription(localized.getString(R.string.notification_achievement_channel_desc));
                         notificationManager.createNotificationChannel(notificationChannel2);
                     }
@@ -578,17 +577,17 @@ public final class CoroutineTask extends SuspendLambda implements Function2<Obje
                     String fileName = "tinyvow-report-" + System.currentTimeMillis() + ".png";
                     ContentResolver contentResolver = context3.getContentResolver();
                     ContentValues contentValues = new ContentValues();
-                    contentValues.put("_display_name", fileName);
-                    contentValues.put("mime_type", "image/png");
+                    contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                    contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
                     // On API 29 and above the image goes under Pictures/Tiny Vow and stays
                     // pending, hidden from other apps, until it is fully written.
-                    if (Build.VERSION.SDK_INT >= 29) {
-                        contentValues.put("relative_path", Environment.DIRECTORY_PICTURES + "/Tiny Vow");
-                        contentValues.put("is_pending", 1);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/Tiny Vow");
+                        contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1);
                     }
                     Uri collection;
-                    if (Build.VERSION.SDK_INT >= 29) {
-                        collection = MediaStore.Images.Media.getContentUri("external_primary");
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        collection = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
                     } else {
                         collection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                     }
@@ -620,11 +619,11 @@ public final class CoroutineTask extends SuspendLambda implements Function2<Obje
                             if (!written) {
                                 throw new IOException("Unable to write report image");
                             }
-                            if (Build.VERSION.SDK_INT >= 29) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 ContentValues contentValues2 = new ContentValues();
                                 // Clearing the pending flag is the last step, so the image becomes
                                 // visible only after all bytes are written.
-                                contentValues2.put("is_pending", 0);
+                                contentValues2.put(MediaStore.MediaColumns.IS_PENDING, 0);
                                 contentResolver.update(imageUri, contentValues2, null, null);
                             }
                             return Unit.INSTANCE;
