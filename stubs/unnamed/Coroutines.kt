@@ -74,7 +74,7 @@ fun interface BlockingTask {
  * runInterruptible's thread state: 0 working, 1 finished, 2 interrupting, 3 interrupted. When the
  * job is cancelled while the block works, the thread that made this is interrupted.
  */
-class BlockingEventLoop {
+class ThreadState {
     private val target = Thread.currentThread()
 
     @JvmField
@@ -102,7 +102,7 @@ class BlockingEventLoop {
 
     companion object {
         @JvmField
-        val STATE: AtomicIntegerFieldUpdater<BlockingEventLoop> = AtomicIntegerFieldUpdater.newUpdater(BlockingEventLoop::class.java, "state")
+        val STATE: AtomicIntegerFieldUpdater<ThreadState> = AtomicIntegerFieldUpdater.newUpdater(ThreadState::class.java, "state")
 
         @JvmStatic
         fun invalidState(state: Int): Nothing = error("Illegal state $state")
@@ -111,7 +111,7 @@ class BlockingEventLoop {
 
 object CoroutineUtils {
     @JvmStatic
-    fun invokeOnCompletion(job: Job, invokeImmediately: Boolean, handler: BlockingEventLoop): DisposableHandle =
+    fun invokeOnCompletion(job: Job, invokeImmediately: Boolean, handler: ThreadState): DisposableHandle =
         job.invokeOnCompletion(onCancelling = true, invokeImmediately = invokeImmediately) { handler.onCancel() }
 }
 

@@ -375,20 +375,20 @@ public final class CoroutineTask extends SuspendLambda implements Function2<Obje
                         }
                         // The loop is registered on the completion of the context's job before the
                         // task runs, so that job's completion can reach the blocking call.
-                        BlockingEventLoop blockingEventLoop = new BlockingEventLoop();
-                        blockingEventLoop.cancelHandle = CoroutineUtils.invokeOnCompletion(JobKt.getJob(coroutineContext), true, blockingEventLoop);
-                        AtomicIntegerFieldUpdater atomicIntegerFieldUpdater = BlockingEventLoop.STATE;
+                        ThreadState threadState = new ThreadState();
+                        threadState.cancelHandle = CoroutineUtils.invokeOnCompletion(JobKt.getJob(coroutineContext), true, threadState);
+                        AtomicIntegerFieldUpdater atomicIntegerFieldUpdater = ThreadState.STATE;
                         while (true) {
                             // State 0 is kept by a compare-and-set of 0 to 0, retried until it
                             // holds; states 2 and 3 go straight on; any other value throws in
                             // invalidState.
-                            int loopState = atomicIntegerFieldUpdater.get(blockingEventLoop);
-                            if (loopState != 0) {
-                                if (loopState != 2 && loopState != 3) {
-                                    BlockingEventLoop.invalidState(loopState);
+                            int stateValue = atomicIntegerFieldUpdater.get(threadState);
+                            if (stateValue != 0) {
+                                if (stateValue != 2 && stateValue != 3) {
+                                    ThreadState.invalidState(stateValue);
                                     throw null;
                                 }
-                            } else if (!atomicIntegerFieldUpdater.compareAndSet(blockingEventLoop, loopState, 0)) {
+                            } else if (!atomicIntegerFieldUpdater.compareAndSet(threadState, stateValue, 0)) {
                                 continue;
                             }
                             try {
@@ -396,7 +396,7 @@ public final class CoroutineTask extends SuspendLambda implements Function2<Obje
                                 // so no interrupt carries over to later work on this thread.
                                 return blockingTask.run();
                             } finally {
-                                blockingEventLoop.clearInterrupt();
+                                threadState.clearInterrupt();
                             }
                         }
                     } catch (InterruptedException e) {
