@@ -243,7 +243,7 @@ class ArchiveRepository(
         // with dayEnd.
         val queryEnd = DayBounds.cappedEnd(day, zoneId(), dayStartHour)
         val apps = appSource.apps()
-        val rules = performBlocking(ruleSource.db, true, false, RowMappers<List<*>>(14)) as List<*>
+        val rules = performBlocking(ruleSource.db, true, false, RowMappers<List<*>>(14))
         val dailyGoals = goalDao.forDate(dateKey)
         // Rows with a null package name are grouped under the empty string.
         val rowsByPackage = appRowDao.forDate(dateKey).groupBy { it.packageName ?: "" }
@@ -276,7 +276,7 @@ class ArchiveRepository(
             events.isEmpty()
         if (noUsage) {
             // An empty event history is only trusted when the system aggregate agrees.
-            val systemTotal = getTotalForegroundTime(dayStart, queryEnd) as Long?
+            val systemTotal = getTotalForegroundTime(dayStart, queryEnd)
             if (systemTotal != null && systemTotal > 0L) {
                 // Throwing here leaves the stored archive for this date unchanged.
                 throw UsageArchiveException(
@@ -587,7 +587,7 @@ class ArchiveRepository(
         val stepCount = if (countsSteps) {
             val stepDao = database.stepDao()
             // No stored record counts as 0 steps.
-            val stepRecord = performSuspending(stepDao.db, true, false, StringQueryBlock(18, summaryDate)) as StepRecord?
+            val stepRecord = performSuspending(stepDao.db, true, false, StringQueryBlock(18, summaryDate))
             stepRecord?.steps ?: 0
         } else {
             0
@@ -599,7 +599,7 @@ class ArchiveRepository(
 
         val effects = performSuspending(
             effectDao.db, true, false, EffectQueryBlock(policy.id, summaryDate, effectDao, 0)
-        ) as List<EffectRecord>
+        )
 
         val bonusMinutes = policy.bonusMinutes
         val policyId = policy.id
