@@ -109,7 +109,7 @@ object PreferenceKeys {
  */
 class PendingJobHolder(private val scope: CoroutineScope, val work: suspend () -> Unit) {
     @JvmField
-    val pending = AtomicReference<Any?>(null)
+    val pending = AtomicReference<Job?>(null)
 
     /** Starts a run; false when another run took the slot first, though this run still goes on. */
     fun restart(): Boolean = CoroutineTask(this, null, 3).invoke(scope, null) as Boolean

@@ -18,7 +18,6 @@ import com.rrrrz.tinyvow.MainActivity
 import com.rrrrz.tinyvow.service.block.AppLimitAccessibilityService
 import com.rrrrz.tinyvow.service.media.MediaAppPlaybackListenerService
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.flow.first
@@ -105,7 +104,7 @@ class CoroutineTaskTest {
             if (runs == 2) inner = holder.restart() else awaitCancellation()
         }
         assertTrue(holder.restart())
-        val first = holder.pending.get() as Job
+        val first = holder.pending.get()!!
         // The second run starts a third inside it, which takes the slot before the second publishes.
         assertFalse(holder.restart())
         assertEquals(true, inner)
